@@ -1,5 +1,6 @@
 package ir.nornelor.goblin;
 
+import net.iharder.Base64;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;

@@ -107,6 +107,8 @@ public class Fragment_C extends Fragment {
 	SwipeRefreshLayout mSwipeRefreshLayout;
 	int page = 0;
 	String adType = "", type = "";
+	// General ads ("omu") by default; Fragment_B shows job ads ("est") through the "for" argument.
+	String forAds = "omu", offlineTab = "omumi";
 	private ImageLoadingListener imageListener;
 	LinearLayout lnup;
 	SharedPreferences position, settings;
@@ -132,7 +134,10 @@ public class Fragment_C extends Fragment {
 		search = false;
 		allowScroll = true;
 		if (bundle != null) {
-
+			if ("est".equals(bundle.getString("for"))) {
+				forAds = "est";
+				offlineTab = "estekhdam";
+			}
 			if (bundle.getString("baraye") != null) {
 				allowScroll = false;
 				if (bundle.getString("baraye").equals("favorits")) {
@@ -140,7 +145,7 @@ public class Fragment_C extends Fragment {
 					DatabaseHandler mdb = new DatabaseHandler(getActivity());
 					if (!mdb.isOpen())
 						mdb.open();
-					Cursor c = mdb.getFavorits("omu");
+					Cursor c = mdb.getFavorits(forAds);
 					if (c.getCount() > 0) {
 						url += "?fav=";
 						String ids = null;
@@ -281,7 +286,7 @@ public class Fragment_C extends Fragment {
 
 				in.putExtra("profileImg", item.get("profileImg"));
 				in.putExtra("img", item.get("img"));
-				in.putExtra("adtype", "omu");
+				in.putExtra("adtype", forAds);
 				in.putExtra("price", item.get("price"));
 				in.putExtra("editable", ads);
 				if (fav != null)
@@ -490,7 +495,7 @@ public class Fragment_C extends Fragment {
 						"") + settings.getString("subcatname", "")));
 				tvcat.setOnClickListener(new OnClickListener() {
 					public void onClick(View vv) {
-						SelectionDialogs.cats(getActivity());
+						F.cats(getActivity());
 					}
 				});
 
@@ -536,11 +541,11 @@ public class Fragment_C extends Fragment {
 			Spots_tab1_json sh = new Spots_tab1_json();
 
 			// the cached first page is used only for plain listings
-			if (db_c.checkOfflineType("omumi", type) && page == 0
+			if (db_c.checkOfflineType(offlineTab, type) && page == 0
 					&& search == false && ads == false && !url.contains("uid")
 					&& fav == false && animate == false) {
 
-				jsonStr = db_c.getOffline("omumi", type);
+				jsonStr = db_c.getOffline(offlineTab, type);
 				offline = true;
 				if (jsonStr.contains("id") == false) {
 					jsonStr = sh.makeServiceCall(url + page, 1);
@@ -641,7 +646,7 @@ public class Fragment_C extends Fragment {
 
 			// cache the first page fetched from the server
 			if (page == 0 && jsonStr != null && jsonStr.length() > 5 && offline == false && ads == false)
-				db_c.insertOffline("omumi", jsonStr, type);
+				db_c.insertOffline(offlineTab, jsonStr, type);
 
 			if (!showProgressBar) {
 				ladap.clear();
@@ -1083,7 +1088,7 @@ public class Fragment_C extends Fragment {
 				DatabaseHandler db = new DatabaseHandler(getActivity());
 				if (!db.isOpen())
 					db.open();
-				db.deleteOffline("omumi");
+				db.deleteOffline(offlineTab);
 
 				page = 0;
 				new GetContacts(0).execute();

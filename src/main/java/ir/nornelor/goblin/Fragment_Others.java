@@ -62,14 +62,14 @@ public class Fragment_Others extends Fragment {
 		bartarinha.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getActivity(), Bartarinha.class));
+				startActivity(new Intent(getActivity(), MoarefWeekly.class));
 			}
 		});	
 		ImageView bart = (ImageView) v.findViewById(R.id.bart);
 		bart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getActivity(), Bartarinha.class));
+				startActivity(new Intent(getActivity(), MoarefWeekly.class));
 			}
 		});
 		

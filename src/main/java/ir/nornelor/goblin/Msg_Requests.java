@@ -58,7 +58,7 @@ public class Msg_Requests extends BroadcastReceiver {
 
 					final Notification cNotification = new Notification(R.drawable.ic_launcher, contentTitle.toString(), System.currentTimeMillis());
 					final Intent notifyIntent = new Intent(android.content.Intent.ACTION_MAIN);
-					notifyIntent.setClass(context, Popup.class);
+					notifyIntent.setClass(context, FistActiivty.class);
 					notifyIntent.putExtra("msg", msg);
 					// Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share
 					// one PendingIntent. Its "msg" extra is therefore always the latest message.

@@ -1,5 +1,6 @@
 package ir.nornelor.goblin;
 
+import net.iharder.Base64;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

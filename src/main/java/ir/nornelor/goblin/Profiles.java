@@ -57,7 +57,7 @@ public class Profiles extends DrawerActivity{
 		
 	    ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setAdapter(new SampleFragmentPagerAdapter(getSupportFragmentManager(), Profiles.this));
-		// Opens on the last tab, position 4, which getItem maps to kifPol; the index must stay
+		// Opens on the last tab, position 4, which getItem maps to Fragment_Others; the index must stay
 		// below PAGE_COUNT.
 		viewPager.setCurrentItem(4);
 		if (getResources().getBoolean (R.bool.isTablet))
@@ -158,7 +158,7 @@ private void actionbar() {
 			@Override
 			public void onClick(View v) {
 
-                SelectionDialogs.ding(Profiles.this);
+                F.ding(Profiles.this);
 				
 			}
 		});
@@ -211,12 +211,12 @@ class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
         // Depending on which position is passed (passed based on which tab is clicked)
         // You should create and return the proper fragment
     	Fragment fragment=null;
-        // Position to fragment: 0 Requests, 1 EditUserName, 2 EditProfile, 3 Myads, 4 kifPol.
+        // Position to fragment: 0 Requests, 1 EditUserName, 2 EditProfile, 3 Myads, 4 Fragment_Others (the wallet).
         if(position==0) {
             fragment = new Requests();
         }
         if(position==4){
-            fragment=new kifPol();
+            fragment=new Fragment_Others();
         }
         if(position==2){
             fragment=new EditProfile();

@@ -49,6 +49,9 @@ public class Register2 extends DrawerActivity{
 	EditText email,pass,username;
 	Button button1;
 	TextView tvemail,tvpass,tvusername;
+	// Register (sign-up by mobile number) reuses this screen with these values changed.
+	String contactField = "email", contactLabel = "ایمیل *";
+	boolean byEmail = true;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
@@ -175,7 +178,7 @@ public class Register2 extends DrawerActivity{
 		 typeface=Typeface.createFromAsset(getAssets(),"yekan.ttf");
 		tvemail=(TextView)findViewById(R.id.tvemail);
 		tvemail.setTypeface(typeface);
-		tvemail.setText(Z_Farsi.Convert("ایمیل *"));
+		tvemail.setText(Z_Farsi.Convert(contactLabel));
 
 		tvusername=(TextView)findViewById(R.id.tvusername);
 		tvusername.setTypeface(typeface);
@@ -300,7 +303,7 @@ public class Register2 extends DrawerActivity{
 				List	<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>(5);
 				// User name and email are trimmed; the password is sent exactly as typed.
 				nameValuePairs.add(new BasicNameValuePair("username", username.getText().toString().trim()));
-				nameValuePairs.add(new BasicNameValuePair("email", email.getText().toString().trim()));
+				nameValuePairs.add(new BasicNameValuePair(contactField, email.getText().toString().trim()));
 				nameValuePairs.add(new BasicNameValuePair("pass", pass.getText().toString()));
 
 
@@ -396,14 +399,14 @@ public class Register2 extends DrawerActivity{
 	       		        }	       		     
 	       		   i++; 		   
 	       	      }  
-	       	    pref.putBoolean("byEmail",true);
+	       	    pref.putBoolean("byEmail",byEmail);
 	       	    // This overrides the moaref token stored above: on one editor the last put before
 	       	    // commit wins, so moaref is committed as "".
 	       	    pref.putString("moaref", "");
 	       	    pref.putString("email", "");
 	       	    pref.putString("name", "");
 	       	    pref.putString("famil", "");
-				pref.putString("mobile", "");
+				pref.putString("mobile", byEmail ? "" : email.getText().toString().trim());
 				pref.putString("username", username.getText().toString());
 	       	    
 	       	    // Profile fields start at defaults: numeric choices 0, and ostan2 and city2 as the

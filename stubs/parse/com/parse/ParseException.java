@@ -1,0 +1,8 @@
+// Stand-in for the Parse SDK's error type.
+package com.parse;
+
+public class ParseException extends Exception {
+	public ParseException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,175 @@
+// Stand-in for an Android device: Robolectric hosts the app. Launches it from its launcher intent
+// with the stub back end running, follows the screens it opens and prints what each shows. Each
+// argument is then one user action on the screen: "text" taps the view or list row showing that
+// text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
+// pager or spinner), "back" presses back.
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	Application app;
+	Activity screen;
+	final Deque<Activity> stack = new ArrayDeque<Activity>();
+
+	public static void main(String[] args) {
+		// The test runs in Robolectric's own class loader, so the actions travel as a property.
+		System.setProperty("start.actions", String.join("\n", args));
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		BackEnd.start();
+		app = RuntimeEnvironment.getApplication();
+		show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		for (String action : System.getProperty("start.actions", "").split("\n")) {
+			if (action.isEmpty())
+				continue;
+			System.out.println("-- " + action);
+			View root = top();
+			if (action.equals("back"))
+				screen.onBackPressed();
+			else if (action.startsWith("#") && action.contains("="))
+				type(find(root, action.substring(1, action.indexOf('=')), null), action.substring(action.indexOf('=') + 1));
+			else
+				tap(action.startsWith("#") ? find(root, action.substring(1), null) : find(root, null, action));
+			settle();
+		}
+	}
+
+	/** Runs the app until it rests, opening each activity it starts, and prints the screen. */
+	void settle() throws InterruptedException {
+		for (int quiet = 0; quiet < 40; quiet++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				show(next);
+				return;
+			}
+			if (next != null)
+				System.out.println("(opens outside the app: " + next + ")");
+			Thread.sleep(50);
+		}
+		while (screen.isFinishing() && !stack.isEmpty())
+			screen = stack.pop();
+		print();
+	}
+
+	void show(Intent intent) throws InterruptedException {
+		if (screen != null && !screen.isFinishing())
+			stack.push(screen);
+		try {
+			screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		print();
+		settle();
+	}
+
+	View top() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
+	void print() {
+		Set<String> texts = new LinkedHashSet<String>();
+		collect(top(), texts);
+		System.out.println("== " + screen.getClass().getSimpleName() + (top() != screen.getWindow().getDecorView() ? " (dialog)" : ""));
+		for (String t : texts)
+			System.out.println("   " + t);
+	}
+
+	static void collect(View v, Set<String> texts) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
+			texts.add(((TextView) v).getText().toString().trim().replace('\n', ' '));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	static View find(View v, String id, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (id != null && v.getId() > 0 && id.equals(name(v)) || text != null && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static String name(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Types text into a field, or picks a page of a pager or an item of a spinner by its position. */
+	static void type(View v, String value) {
+		if (v instanceof ViewPager)
+			((ViewPager) v).setCurrentItem(Integer.parseInt(value));
+		else if (v instanceof AdapterView)
+			((AdapterView<?>) v).setSelection(Integer.parseInt(value));
+		else
+			((TextView) v).setText(value);
+	}
+
+	/** Taps a view, or the list row that holds it. */
+	static void tap(View v) {
+		if (v == null)
+			throw new IllegalArgumentException("nothing on screen matches");
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (child.isClickable()) {
+				child.performClick();
+				return;
+			}
+		}
+		v.performClick();
+	}
+}
