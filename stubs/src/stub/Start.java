@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -33,11 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	Application app;
 	Activity screen;
+	Toast toast;
+	final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 	final Deque<Activity> stack = new ArrayDeque<Activity>();
 
 	public static void main(String[] args) {
@@ -53,6 +62,8 @@ public class Start {
 	public void run() throws Exception {
 		BackEnd.start();
 		app = RuntimeEnvironment.getApplication();
+		// targetSdk 22: the device grants the manifest's permissions at install
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String action : System.getProperty("start.actions", "").split("\n")) {
 			if (action.isEmpty())
@@ -73,6 +84,8 @@ public class Start {
 	void settle() throws InterruptedException {
 		for (int quiet = 0; quiet < 40; quiet++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// a device draws frames; drawing runs scroll animations such as the drawer sliding open
+			screen.getWindow().getDecorView().draw(frame);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				show(next);
@@ -101,7 +114,10 @@ public class Start {
 
 	View top() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+		Context c = d == null ? null : d.getContext();
+		while (c instanceof ContextWrapper && c != screen)
+			c = ((ContextWrapper) c).getBaseContext();
+		return d != null && d.isShowing() && c == screen ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
 	void print() {
@@ -110,6 +126,9 @@ public class Start {
 		System.out.println("== " + screen.getClass().getSimpleName() + (top() != screen.getWindow().getDecorView() ? " (dialog)" : ""));
 		for (String t : texts)
 			System.out.println("   " + t);
+		if (ShadowToast.getLatestToast() != toast)
+			System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
+		toast = ShadowToast.getLatestToast();
 	}
 
 	static void collect(View v, Set<String> texts) {
