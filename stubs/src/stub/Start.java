@@ -2,7 +2,8 @@
 // with the stub back end running, follows the screens it opens and prints what each shows. Each
 // argument is then one user action on the screen: "text" taps the view or list row showing that
 // text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
-// pager or spinner), "back" presses back.
+// pager, spinner or list), "pull #id" pulls that list down to refresh it, "back" presses back,
+// "launch" starts the app again from its launcher icon.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -53,7 +56,8 @@ public class Start {
 	public void run() throws Exception {
 		BackEnd.start();
 		app = RuntimeEnvironment.getApplication();
-		show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		show(launcher);
 		for (String action : System.getProperty("start.actions", "").split("\n")) {
 			if (action.isEmpty())
 				continue;
@@ -61,6 +65,10 @@ public class Start {
 			View root = top();
 			if (action.equals("back"))
 				screen.onBackPressed();
+			else if (action.equals("launch"))
+				show(launcher);
+			else if (action.startsWith("pull #"))
+				pull(find(root, action.substring(6), null));
 			else if (action.startsWith("#") && action.contains("="))
 				type(find(root, action.substring(1, action.indexOf('=')), null), action.substring(action.indexOf('=') + 1));
 			else
@@ -73,6 +81,7 @@ public class Start {
 	void settle() throws InterruptedException {
 		for (int quiet = 0; quiet < 40; quiet++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			scroll(screen.getWindow().getDecorView());
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				show(next);
@@ -99,6 +108,14 @@ public class Start {
 		settle();
 	}
 
+	/** Moves scrolling views (pagers, tab strips) on as each drawn frame would; Robolectric draws none. */
+	static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				scroll(((ViewGroup) v).getChildAt(i));
+	}
+
 	View top() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
@@ -112,8 +129,13 @@ public class Start {
 			System.out.println("   " + t);
 	}
 
+	/** Visible, and not a pager's page scrolled off screen. */
+	static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE && !(v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX());
+	}
+
 	static void collect(View v, Set<String> texts) {
-		if (v.getVisibility() != View.VISIBLE)
+		if (!shown(v))
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
 			texts.add(((TextView) v).getText().toString().trim().replace('\n', ' '));
@@ -123,7 +145,7 @@ public class Start {
 	}
 
 	static View find(View v, String id, String text) {
-		if (v.getVisibility() != View.VISIBLE)
+		if (!shown(v))
 			return null;
 		if (id != null && v.getId() > 0 && id.equals(name(v)) || text != null && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
 			return v;
@@ -152,6 +174,15 @@ public class Start {
 			((AdapterView<?>) v).setSelection(Integer.parseInt(value));
 		else
 			((TextView) v).setText(value);
+	}
+
+	/** Pulls a list's SwipeRefreshLayout down, if the app lets it. Robolectric runs no view animations,
+	 * so the gesture's end, the call of the app's refresh listener, is made here. */
+	public static void pull(View v) throws Exception {
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		if (v.isEnabled())
+			((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
 	}
 
 	/** Taps a view, or the list row that holds it. */

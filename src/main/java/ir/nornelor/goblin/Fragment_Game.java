@@ -213,6 +213,7 @@ public class Fragment_Game extends Fragment {
 			lv = (ListView) v.findViewById(R.id.listView1);
 		firstTime = true;
 		lv = (ListView) v.findViewById(R.id.listView1);
+		ladap = null; // a load begun for an earlier view may have set it
 		new GetContacts(1).execute();
 		if (isTablet)
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

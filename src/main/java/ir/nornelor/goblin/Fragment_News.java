@@ -86,6 +86,7 @@ public class Fragment_News extends Fragment {
 		lv = (ListView) v.findViewById(R.id.listView1);
 
 		type = "nothing";
+		ladap = null; // a load begun for an earlier view may have set it
 		new GetContacts(1).execute();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
