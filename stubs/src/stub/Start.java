@@ -2,7 +2,8 @@
 // with the stub back end running, follows the screens it opens and prints what each shows. Each
 // argument is then one user action on the screen: "text" taps the view or list row showing that
 // text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
-// pager or spinner), "back" presses back.
+// pager or spinner), "back" presses back, "@file" has the outside app the screen opened (a
+// gallery) answer with that file.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -33,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	Application app;
 	Activity screen;
+	Toast toast;
+	final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 	final Deque<Activity> stack = new ArrayDeque<Activity>();
 
 	public static void main(String[] args) {
@@ -53,6 +65,8 @@ public class Start {
 	public void run() throws Exception {
 		BackEnd.start();
 		app = RuntimeEnvironment.getApplication();
+		// targetSdk 22: the device grants the manifest's permissions at install
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (String action : System.getProperty("start.actions", "").split("\n")) {
 			if (action.isEmpty())
@@ -61,6 +75,9 @@ public class Start {
 			View root = top();
 			if (action.equals("back"))
 				screen.onBackPressed();
+			else if (action.startsWith("@"))
+				shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+						new Intent().setData(Uri.fromFile(new File(action.substring(1)))));
 			else if (action.startsWith("#") && action.contains("="))
 				type(find(root, action.substring(1, action.indexOf('=')), null), action.substring(action.indexOf('=') + 1));
 			else
@@ -73,6 +90,8 @@ public class Start {
 	void settle() throws InterruptedException {
 		for (int quiet = 0; quiet < 40; quiet++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// a device draws frames; drawing runs scroll animations such as the drawer sliding open
+			screen.getWindow().getDecorView().draw(frame);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				show(next);
@@ -101,7 +120,11 @@ public class Start {
 
 	View top() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+		// a dialog shows over the screen that opened it, not over later screens
+		Context c = d == null ? null : d.getContext();
+		while (c instanceof ContextWrapper && c != screen)
+			c = ((ContextWrapper) c).getBaseContext();
+		return d != null && d.isShowing() && c == screen ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
 	void print() {
@@ -110,6 +133,9 @@ public class Start {
 		System.out.println("== " + screen.getClass().getSimpleName() + (top() != screen.getWindow().getDecorView() ? " (dialog)" : ""));
 		for (String t : texts)
 			System.out.println("   " + t);
+		if (ShadowToast.getLatestToast() != toast)
+			System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
+		toast = ShadowToast.getLatestToast();
 	}
 
 	static void collect(View v, Set<String> texts) {

@@ -360,6 +360,7 @@ public class Login extends DrawerActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
+            goterr = false;
             pDialog = new ProgressDialog(Login.this);
             pDialog.setMessage(Z_Farsi.Convert(Z_Farsi
                     .Convert("در حال ارسال اطلاعات")));

@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,5 +82,13 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				sb.append(texts(((ViewGroup) v).getChildAt(i)));
 		return sb.toString();
+	}
+
+	/** targetSdk 22: the device grants the manifest's permissions at install. */
+	@Before
+	public void installed() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
 }
