@@ -3,7 +3,8 @@
 // argument is then one user action on the screen: "text" taps the view or list row showing that
 // text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
 // pager, spinner or list), "pull #id" pulls that list down to refresh it, "back" presses back,
-// "launch" starts the app again from its launcher icon.
+// "launch" starts the app again from its launcher icon, "@file" has the outside app the screen
+// opened (a gallery) answer with that file.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -80,6 +83,9 @@ public class Start {
 				show(launcher);
 			else if (action.startsWith("pull #"))
 				pull(find(root, action.substring(6), null));
+			else if (action.startsWith("@"))
+				shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+						new Intent().setData(Uri.fromFile(new File(action.substring(1)))));
 			else if (action.startsWith("#") && action.contains("="))
 				type(find(root, action.substring(1, action.indexOf('=')), null), action.substring(action.indexOf('=') + 1));
 			else
@@ -122,6 +128,7 @@ public class Start {
 
 	View top() {
 		Dialog d = ShadowDialog.getLatestDialog();
+		// a dialog shows over the screen that opened it, not over later screens
 		Context c = d == null ? null : d.getContext();
 		while (c instanceof ContextWrapper && c != screen)
 			c = ((ContextWrapper) c).getBaseContext();
