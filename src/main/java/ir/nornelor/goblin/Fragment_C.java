@@ -86,7 +86,7 @@ import org.json.JSONObject;
 public class Fragment_C extends Fragment {
 	View v;
 	JSONArray contacts = null;
-	private static String url;
+	private String url;
 	private static final String TAG_CONTACTS = "contacts";
 	ListView lv;
 	GridView grid;

@@ -169,10 +169,6 @@ public class Urlchema extends DrawerActivity {
 				db.open();
 			}
 
-			// Stored category and subcategory rows are cleared before every fetch, whether or not
-			// the fetch succeeds.
-			db.removeCats_va_subcats();
-
 			// Kept on the activity, not the task, so onStop can dismiss it too. It cannot be
 			// cancelled by the user.
 			pDialog = new ProgressDialog(Urlchema.this);
@@ -254,6 +250,7 @@ public class Urlchema extends DrawerActivity {
 				in.putExtra("shahrestan", shahrestan);
 				in.putExtra("profileImg", profileImg);
 				in.putExtra("img", img);
+				in.putExtra("adtype", "omu");
 				in.putExtra("fromSchema","ok");
 				startActivity(in);
 
