@@ -364,7 +364,7 @@ public class BackEnd implements HttpHandler {
 		return obj(kv.toArray());
 	}
 
-	/** getAds.php / getAdsGame.php: favourites, my ads (mine=true), another user's ads (uid), or the filtered public list. */
+	/** getAds.php / getAdsGame.php: favourites, my ads (mine=true), another user's ads (uid), or the filtered public list (with vipAd rows). */
 	String adList(List<String> kinds, boolean game) {
 		if (q.containsKey("fav")) return favs(kinds, game);
 		boolean mine = s("mine").equals("true"), others = !mine && !s("uid").isEmpty(), ani = s("ani").equals("true");
@@ -381,6 +381,10 @@ public class BackEnd implements HttpHandler {
 		}
 		l.sort(ORDER);
 		List<String> out = new ArrayList<>();
+		if (!mine && !others && cat != 0 && i("page") == 0) // sponsored rows: the category's special ads open the first page
+			for (Ad a : st.ads.values()) if (a.kind.equals("vije") && a.act && a.cat == cat)
+				out.add(obj("id", a.id, "onvan", a.txt, "dates", a.dates, "name", "vipAd", "img", a.img, "pimage", "", "ostan", a.ostan,
+						"shahr", a.shahr, "fori", "0", "ban", "0", "act", "1", "price", ""));
 		for (Ad a : page(l, i("page"))) out.add(adRow(a, game));
 		return list(out);
 	}
