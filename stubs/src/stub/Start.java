@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -73,6 +77,7 @@ public class Start {
 	void settle() throws InterruptedException {
 		for (int quiet = 0; quiet < 40; quiet++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); // runs what waits for a draw (the drawer opening)
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				show(next);
@@ -101,7 +106,10 @@ public class Start {
 
 	View top() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+		Context c = d == null ? null : d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		return c == screen && d.isShowing() ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
 	void print() {
