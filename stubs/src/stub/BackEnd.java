@@ -672,7 +672,8 @@ public class BackEnd implements HttpHandler {
 		return from.size();
 	}
 
-	/** Entering someone's referral code: needs REF_MIN_BALANCE in the wallet, credits the owner REF_REWARD. */
+	/** Entering someone's referral code: needs REF_MIN_BALANCE in the wallet, credits the owner REF_REWARD.
+	 * Two codes a day; the same code once a day, not again within 48 hours, twice in 30 days. */
 	String checkMoaref() {
 		User u = st.user(i("uid")), o = null;
 		if (u == null) return "msgerr" + "ابتدا وارد حساب کاربری خود شوید";
@@ -689,9 +690,10 @@ public class BackEnd implements HttpHandler {
 				if (now - r.time < 30 * DAY) month++;
 			}
 		}
+		if (day >= 2) return "twoTimes";
+		if (now - last < DAY) return "already";
 		if (now - last < 2 * DAY) return "last48";
 		if (month >= 2) return "lastMOnth";
-		if (day >= 2) return "twoTimes";
 		Ref r = new Ref();
 		r.from = u.id; r.owner = o.id; r.time = now;
 		st.refs.add(r);

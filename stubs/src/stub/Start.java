@@ -2,8 +2,8 @@
 // with the stub back end running, follows the screens it opens and prints what each shows. Each
 // argument is then one user action on the screen: "text" taps the view or list row showing that
 // text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
-// pager, spinner or list), "pull #id" pulls that list down to refresh it, "back" presses back,
-// "launch" starts the app again from its launcher icon.
+// pager, spinner or list; "#=value" types into the first field with no id, as in a dialog), "pull #id"
+// pulls that list down to refresh it, "back" presses back, "launch" starts the app again from its icon.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +23,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -157,7 +158,7 @@ public class Start {
 	static View find(View v, String id, String text) {
 		if (!shown(v))
 			return null;
-		if (id != null && v.getId() > 0 && id.equals(name(v)) || text != null && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+		if (id != null && (id.isEmpty() ? v instanceof EditText && v.getId() < 0 : v.getId() > 0 && id.equals(name(v))) || text != null && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

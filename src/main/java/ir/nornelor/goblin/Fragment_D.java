@@ -234,7 +234,7 @@ public class Fragment_D extends Fragment {
 										int which) {
 									dialog.cancel();
 									Intent in = new Intent(getActivity(),
-											EditProfile.class);
+											Profiles.class);
 									startActivity(in);
 								}
 							});
