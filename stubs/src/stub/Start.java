@@ -20,10 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -70,6 +74,8 @@ public class Start {
 		app = RuntimeEnvironment.getApplication();
 		// targetSdk 22: the device grants the manifest's permissions at install
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// the device's notification sound, which the app plays (Robolectric's player must be told of it)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		show(launcher);
 		for (String action : System.getProperty("start.actions", "").split("\n")) {
@@ -156,6 +162,8 @@ public class Start {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
 			texts.add(((TextView) v).getText().toString().trim().replace('\n', ' '));
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) // the page as it reads, without its markup
+			texts.add(Uri.decode(shadowOf((WebView) v).getLastLoadData().data).replaceAll("<style>.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), texts);

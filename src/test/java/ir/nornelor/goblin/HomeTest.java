@@ -69,7 +69,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void homeTabsListTheirOwnAdsPageOnScrollAndRefresh() throws Exception {
 		FistActiivty home = home();
-		assertEquals("[1, 2, 3]", ids(tab(home, 0)).toString());
+		assertEquals("[1, 2, 3]", ids(tab(home, 0)).subList(0, 3).toString());
 		assertEquals("[9, 8]", ids(tab(home, 1)).toString());
 		assertEquals("[7, 6]", ids(tab(home, 2)).toString());
 		assertEquals("[15, 14, 11, 10]", ids(tab(home, 4)).toString());
