@@ -25,7 +25,7 @@ import stub.Store.*;
 public class BackEnd implements HttpHandler {
 	/** The billing stand-in's answer; only test code sets it true. */
 	public static volatile boolean paid = false;
-	/** What getLastUpdate.php reports; the app's manifest has versionCode 10. */
+	/** What getLastUpdate.php reports (-Dstub.lastVersion, else 10, the manifest's versionCode). */
 	public static volatile int lastVersion = 10;
 	static final int PAGE = 20, REF_MIN_BALANCE = 1000, REF_REWARD = 500;
 	static final long HOUR = 3600000L, DAY = 24 * HOUR;
@@ -78,7 +78,7 @@ public class BackEnd implements HttpHandler {
 			throw new UncheckedIOException(e);
 		}
 		paid = false;
-		lastVersion = 10;
+		lastVersion = Integer.getInteger("stub.lastVersion", 10);
 	}
 
 	@Override

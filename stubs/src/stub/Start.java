@@ -4,7 +4,9 @@
 // text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
 // pager, spinner or list), "pull #id" pulls that list down to refresh it, "back" presses back,
 // "launch" starts the app again from its launcher icon, "@file" has the outside app the screen
-// opened (a gallery) answer with that file.
+// opened (a gallery) answer with that file, "push <action> <json>" delivers a push (the json as
+// its com.parse.Data), "notification" taps the newest notification, "offline"/"online" set the
+// network, "wait <minutes>" lets time pass. Services the app starts are run as Android would.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -33,7 +41,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -44,7 +55,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +67,13 @@ public class Start {
 	Application app;
 	Activity screen;
 	Toast toast;
+	/** The notifications seen posted, and the newest, which "notification" taps. */
+	final Set<Notification> posted = new HashSet<Notification>();
+	Notification notification;
 	final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 	final Deque<Activity> stack = new ArrayDeque<Activity>();
+	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	int startId;
 
 	public static void main(String[] args) {
 		// The test runs in Robolectric's own class loader, so the actions travel as a property.
@@ -66,6 +86,8 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// the device's notification sound, which the app plays (Robolectric's player needs to know it)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		BackEnd.start();
 		app = RuntimeEnvironment.getApplication();
 		// targetSdk 22: the device grants the manifest's permissions at install
@@ -83,6 +105,15 @@ public class Start {
 				show(launcher);
 			else if (action.startsWith("pull #"))
 				pull(find(root, action.substring(6), null));
+			else if (action.startsWith("push "))
+				app.sendBroadcast(new Intent(action.split(" ", 3)[1]).putExtra("com.parse.Data", action.split(" ", 3)[2]));
+			else if (action.equals("notification"))
+				notification.contentIntent.send();
+			else if (action.equals("offline") || action.equals("online"))
+				shadowOf(((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo())
+						.setConnectionStatus(action.equals("online") ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			else if (action.startsWith("wait "))
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(action.substring(5))));
 			else if (action.startsWith("@"))
 				shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 						new Intent().setData(Uri.fromFile(new File(action.substring(1)))));
@@ -100,6 +131,7 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			// a device draws frames; drawing runs scroll animations such as the drawer sliding open
 			screen.getWindow().getDecorView().draw(frame);
+			run(shadowOf(app).getNextStartedService());
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				show(next);
@@ -118,12 +150,29 @@ public class Start {
 		if (screen != null && !screen.isFinishing())
 			stack.push(screen);
 		try {
-			screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+			// a device runs no more of the lifecycle of an activity that finishes in onCreate
+			screen = (c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible().topActivityResumed(true)).get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 		print();
 		settle();
+	}
+
+	/** A started service is created once and each start runs its onStartCommand. */
+	void run(Intent intent) {
+		if (intent == null)
+			return;
+		String name = intent.getComponent().getClassName();
+		try {
+			if (!services.containsKey(name))
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		services.get(name).withIntent(intent).startCommand(0, ++startId);
+		System.out.println("(service " + name.substring(name.lastIndexOf('.') + 1) + " started)");
 	}
 
 	View top() {
@@ -144,6 +193,11 @@ public class Start {
 		if (ShadowToast.getLatestToast() != toast)
 			System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
 		toast = ShadowToast.getLatestToast();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (posted.add(n)) {
+				notification = n;
+				System.out.println("   (notification) " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
 	}
 
 	/** Visible, and not a pager's page scrolled off screen. */
