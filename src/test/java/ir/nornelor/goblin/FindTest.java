@@ -257,7 +257,12 @@ public class FindTest extends AppTest {
 				tap(l, i);
 				return;
 			}
-		fail("no row " + text);
+		final int n = l.getCount();
+		if (n == 0 || n % 20 != 0)
+			fail("no row " + text);
+		l.setSelection(n - 1); // a full page: scroll to its end for the next one
+		waitFor(() -> l.getCount() > n);
+		tapRow(a, cls, text);
 	}
 
 	static Fragment frag(AppCompatActivity a, Class<?> cls) {
