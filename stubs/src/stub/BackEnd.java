@@ -572,6 +572,9 @@ public class BackEnd implements HttpHandler {
 		return "paid";
 	}
 
+	/** For tests only: the site's admin approves an ad (nothing in the app does). */
+	public static synchronized void approve(int id) { st.ads.get(id).act = true; }
+
 	String report() {
 		if (!st.ads.containsKey(i("id"))) return "noAd";
 		st.reports.add(s("uid") + " -> " + s("id") + ": " + s("msg"));

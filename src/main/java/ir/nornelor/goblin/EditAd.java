@@ -1031,7 +1031,7 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 					}
 				});
 			  if(result.get(0).get("payam").equals("0")){
-				  payam.setSelected(true);
+				  payam.setChecked(true);
 			  }
 			  try {
 			     List<String> lables = db.getAllCats();
