@@ -168,8 +168,8 @@ public class EditProfile extends Fragment{
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(first_shahrestan==true){
-					first_shahrestan=false;
 					shahrestan.setSelection(p_shahrestan);
+					first_shahrestan=false;
 				}
 			}
 			@Override

@@ -248,6 +248,7 @@ public class AccountTest extends AppTest {
 		assertEquals("علی", e.name.getText().toString());
 		e.name.setText("علیرضا");
 		e.ostan.setSelection(4);
+		idle(100); // the next layout reports the province, which lists its cities
 		e.shahrestan.setSelection(2);
 		e.email.setText("ali");
 		assertEquals("آدرس ایمیل صحیح وارد کنید", toastAfter(e.bt));

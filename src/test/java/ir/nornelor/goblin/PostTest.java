@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,16 +37,10 @@ import stub.BackEnd;
 public class PostTest extends AppTest {
 	static final String CREATED = "آگهی با موفقیت ایجاد شد،پس از تایید نمایش داده میشود";
 
-	/** As on Android, a spinner reports a selection once, at its next layout (EditAd's restore rests on it); the device has a notification sound. */
+	/** The device has a notification sound. */
 	@Before
 	public void device() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
-	}
-
-	@After
-	public void androidSpinnersOff() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Runs the background service as the app's launch starts it; it fetches the form fields EditAd shows. */
