@@ -89,8 +89,6 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		// the device's notification sound, which the app plays (Robolectric's player needs to know it)
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		BackEnd.start();
 		app = RuntimeEnvironment.getApplication();
 		// targetSdk 22: the device grants the manifest's permissions at install

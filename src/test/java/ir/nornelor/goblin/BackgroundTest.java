@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,9 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stub.BackEnd;
 
@@ -43,9 +40,7 @@ public class BackgroundTest extends AppTest {
 	final SharedPreferences prefs = AccountTest.prefs();
 
 	@Before
-	public void sound() {
-		// the device's notification sound, which the app plays (Robolectric's player needs to know it)
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
+	public void loggedIn() {
 		AccountTest.loggedInAsAli();
 	}
 

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,10 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
 public class CommsTest extends AppTest {
 	final List<Chat> chats = new ArrayList<Chat>();
@@ -171,7 +168,6 @@ public class CommsTest extends AppTest {
 	@Test
 	public void contactUsLoadsSectionsRefusesShortMessagesAndSends() {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		AccountTest.loggedInAsAli();
 		Contactus c = fromDrawer(launch(FistActiivty.class, null), 8, Contactus.class);
 		waitFor(() -> c.part.getAdapter() != null);

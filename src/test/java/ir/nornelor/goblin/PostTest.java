@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,25 +22,16 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stub.BackEnd;
 
 public class PostTest extends AppTest {
 	static final String CREATED = "آگهی با موفقیت ایجاد شد،پس از تایید نمایش داده میشود";
-
-	/** The device has a notification sound. */
-	@Before
-	public void device() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
-	}
 
 	/** Runs the background service as the app's launch starts it; it fetches the form fields EditAd shows. */
 	static void services() {
