@@ -1,13 +1,17 @@
 // Stand-in for an Android device: Robolectric hosts the app. Launches it from its launcher intent
 // with the stub back end running, follows the screens it opens and prints what each shows. Each
 // argument is then one user action on the screen: "text" taps the view or list row showing that
-// text, "#id" taps the view with that id, "#id=value" types into it (or picks that position of a
-// pager, spinner or list; "#=value" types into the first field with no id, as in a dialog), "pull #id"
-// pulls that list down to refresh it, "back" presses back, "launch" starts the app again from its icon,
-// "@file" has the outside app the screen opened (a gallery) answer with that file, "push <action> <json>"
-// delivers a push (the json as its com.parse.Data), "notification" taps the newest notification,
-// "offline"/"online" set the network, "wait <minutes>" lets time pass. Services the app starts are run
-// as Android would.
+// text, "#id" taps the view with that id ("#id[n]" the n-th of several), "#id=value" types into it (or
+// picks that position of a pager, spinner or list; "#=value" types into the first field with no id, as
+// in a dialog), "hold text" or "hold #id" long-presses it, "pull #id" pulls that list down to refresh it,
+// "back" presses back (closing a showing dialog first), "launch" starts the app again from its icon,
+// "link <uri>" opens a link from another app, "@file" has the outside app the screen opened (a gallery)
+// answer with that file, "push <action> <json>" delivers a push (the json as its com.parse.Data),
+// "notification" taps the newest notification, "offline"/"online" set the network, "wait <minutes>"
+// lets time pass. As on a device, a screen that another covers is paused and stopped, and restarted
+// when it shows again; a new screen draws its first frame before the back end answers; an intent with
+// no component opens the app's activity whose filter answers it. Services the app starts are run as
+// Android would.
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +22,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -47,6 +53,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -69,12 +77,16 @@ import org.robolectric.shadows.util.DataSource;
 public class Start {
 	Application app;
 	Activity screen;
+	ActivityController<? extends Activity> top;
+	/** An outside app's screen (a dialer, a gallery) covering the app's, until "back" or "@file". */
+	Intent outside;
 	Toast toast;
+	CharSequence copied;
 	/** The notifications seen posted, and the newest, which "notification" taps. */
 	final Set<Notification> posted = new HashSet<Notification>();
 	Notification notification;
 	final Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-	final Deque<Activity> stack = new ArrayDeque<Activity>();
+	final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	int startId;
 
@@ -102,12 +114,20 @@ public class Start {
 				continue;
 			System.out.println("-- " + action);
 			View root = top();
-			if (action.equals("back"))
+			if (action.equals("back") && root != screen.getWindow().getDecorView())
+				ShadowDialog.getLatestDialog().onBackPressed();
+			else if (action.equals("back") && outside != null)
+				uncover(null);
+			else if (action.equals("back"))
 				screen.onBackPressed();
 			else if (action.equals("launch"))
 				show(launcher);
 			else if (action.startsWith("pull #"))
-				pull(find(root, action.substring(6), null));
+				pull(target(root, action.substring(5)));
+			else if (action.startsWith("link "))
+				open(new Intent(Intent.ACTION_VIEW, Uri.parse(action.substring(5))).addCategory(Intent.CATEGORY_BROWSABLE));
+			else if (action.startsWith("hold "))
+				hold(target(root, action.substring(5)));
 			else if (action.startsWith("push "))
 				app.sendBroadcast(new Intent(action.split(" ", 3)[1]).putExtra("com.parse.Data", action.split(" ", 3)[2]));
 			else if (action.equals("notification"))
@@ -118,12 +138,11 @@ public class Start {
 			else if (action.startsWith("wait "))
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(action.substring(5))));
 			else if (action.startsWith("@"))
-				shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-						new Intent().setData(Uri.fromFile(new File(action.substring(1)))));
+				uncover(new Intent().setData(Uri.fromFile(new File(action.substring(1)))));
 			else if (action.startsWith("#") && action.contains("="))
-				type(find(root, action.substring(1, action.indexOf('=')), null), action.substring(action.indexOf('=') + 1));
+				type(target(root, action.substring(0, action.indexOf('='))), action.substring(action.indexOf('=') + 1));
 			else
-				tap(action.startsWith("#") ? find(root, action.substring(1), null) : find(root, null, action));
+				tap(target(root, action));
 			settle();
 		}
 	}
@@ -136,29 +155,84 @@ public class Start {
 			screen.getWindow().getDecorView().draw(frame);
 			run(shadowOf(app).getNextStartedService());
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-				show(next);
+			if (next != null && open(next))
 				return;
+			if (screen.isFinishing() && !screen.isDestroyed()) { // the screen below, if any, shows again
+				ActivityController<? extends Activity> gone = top;
+				boolean resumed = pause(gone);
+				if (!stack.isEmpty()) {
+					top = stack.pop();
+					screen = top.get();
+					if (!screen.isFinishing())
+						top.restart().resume().topActivityResumed(true);
+				}
+				(resumed ? gone.stop() : gone).destroy();
+				quiet = 0;
 			}
-			if (next != null)
-				System.out.println("(opens outside the app: " + next + ")");
 			Thread.sleep(50);
 		}
-		while (screen.isFinishing() && !stack.isEmpty())
-			screen = stack.pop();
 		print();
 	}
 
+	/** Opens the app's activity that the intent names, or whose filter answers it; another app's covers the screen. */
+	boolean open(Intent next) throws InterruptedException {
+		ResolveInfo r = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+		if (r != null && r.activityInfo.packageName.equals(app.getPackageName()))
+			next.setClassName(app, r.activityInfo.name);
+		if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+			show(next);
+			return true;
+		}
+		System.out.println("(opens outside the app: " + next + ")");
+		if (pause(top))
+			top.stop();
+		outside = next;
+		return false;
+	}
+
+	/** The outside app closes, answering with data if it was asked for a result, and the screen shows again. */
+	void uncover(Intent data) {
+		outside = null;
+		if (screen.isDestroyed())
+			return;
+		top.restart();
+		if (data != null)
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+		top.resume().topActivityResumed(true);
+	}
+
+	/** Pauses the screen if it is resumed, and tells whether it was. */
+	static boolean pause(ActivityController<? extends Activity> c) {
+		if (!c.get().isResumed())
+			return false;
+		c.topActivityResumed(false).pause();
+		return true;
+	}
+
 	void show(Intent intent) throws InterruptedException {
-		if (screen != null && !screen.isFinishing())
-			stack.push(screen);
+		ActivityController<? extends Activity> last = top;
+		boolean resumed = last != null && pause(last);
 		try {
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-			// a device runs no more of the lifecycle of an activity that finishes in onCreate
-			screen = (c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible().topActivityResumed(true)).get();
+			top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		// over a network the back end answers after the new screen's first frame
+		synchronized (BackEnd.class) {
+			screen = top.create().get();
+			// a device runs no more of the lifecycle of an activity that finishes in onCreate
+			if (!screen.isFinishing())
+				top.start().postCreate(null).resume().visible().topActivityResumed(true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			screen.getWindow().getDecorView().draw(frame);
+		}
+		if (resumed)
+			last.stop();
+		if (last != null && last.get().isFinishing() && !last.get().isDestroyed())
+			last.destroy();
+		else if (last != null && !last.get().isDestroyed())
+			stack.push(last);
+		outside = null;
 		print();
 		settle();
 	}
@@ -189,13 +263,18 @@ public class Start {
 
 	void print() {
 		Set<String> texts = new LinkedHashSet<String>();
-		collect(top(), texts);
-		System.out.println("== " + screen.getClass().getSimpleName() + (top() != screen.getWindow().getDecorView() ? " (dialog)" : ""));
+		if (!screen.isDestroyed())
+			collect(top(), texts);
+		System.out.println(screen.isDestroyed() ? "== (no screen: the app closed)"
+				: "== " + screen.getClass().getSimpleName() + (top() != screen.getWindow().getDecorView() ? " (dialog)" : ""));
 		for (String t : texts)
 			System.out.println("   " + t);
 		if (ShadowToast.getLatestToast() != toast)
 			System.out.println("   (toast) " + ShadowToast.getTextOfLatestToast());
 		toast = ShadowToast.getLatestToast();
+		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (clip.hasPrimaryClip() && !clip.getPrimaryClip().getItemAt(0).getText().equals(copied))
+			System.out.println("   (copied) " + (copied = clip.getPrimaryClip().getItemAt(0).getText()));
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			if (posted.add(n)) {
 				notification = n;
@@ -220,18 +299,27 @@ public class Start {
 				collect(((ViewGroup) v).getChildAt(i), texts);
 	}
 
-	static View find(View v, String id, String text) {
+	/** The view that "text", "#id" or "#id[n]" (the n-th with that id, from 1) names. */
+	static View target(View root, String spec) {
+		List<View> found = new ArrayList<View>();
+		if (!spec.startsWith("#"))
+			find(root, null, spec, found);
+		else
+			find(root, spec.replaceAll("^#|\\[\\d+\\]$", ""), null, found);
+		int n = spec.matches(".*\\[\\d+\\]") ? Integer.parseInt(spec.replaceAll(".*\\[(\\d+)\\]", "$1")) : 1;
+		if (found.size() < n)
+			throw new IllegalArgumentException("nothing on screen matches " + spec);
+		return found.get(n - 1);
+	}
+
+	static void find(View v, String id, String text, List<View> found) {
 		if (!shown(v))
-			return null;
+			return;
 		if (id != null && (id.isEmpty() ? v instanceof EditText && v.getId() < 0 : v.getId() > 0 && id.equals(name(v))) || text != null && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return v;
+			found.add(v);
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), id, text);
-				if (found != null)
-					return found;
-			}
-		return null;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), id, text, found);
 	}
 
 	static String name(View v) {
@@ -261,10 +349,15 @@ public class Start {
 			((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
 	}
 
+	/** Long-presses a view, or the view holding it that answers a long press. */
+	static void hold(View v) {
+		while (!v.isLongClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performLongClick();
+	}
+
 	/** Taps a view, or the list row that holds it. */
 	static void tap(View v) {
-		if (v == null)
-			throw new IllegalArgumentException("nothing on screen matches");
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();

@@ -296,6 +296,7 @@ public class Fragment_C extends Fragment {
 					if (item.get("id") != null && item.get("id").length() > 0) {
 						in = new Intent(getActivity(), SpecialAds.class);
 						in.putExtra("id", item.get("id"));
+						in.putExtra("adtype", "vije");
 					}
 				} catch (Exception ex) {
 				}

@@ -373,6 +373,7 @@ public class Fragment_Game extends Fragment {
 					if (item.get("id") != null && item.get("id").length() > 0) {
 						in = new Intent(getActivity(), SpecialAds.class);
 						in.putExtra("id", item.get("id"));
+						in.putExtra("adtype", "vije");
 					}
 				} catch (Exception e) {
 				}

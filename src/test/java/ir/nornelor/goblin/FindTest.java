@@ -169,7 +169,9 @@ public class FindTest extends AppTest {
 		FistActiivty cat = launch(FistActiivty.class, started(FistActiivty.class));
 		waitFor(() -> list(cat, Fragment_C.class) != null && list(cat, Fragment_C.class).getCount() > 0);
 		tap(list(cat, Fragment_C.class), 0);
-		assertEquals("10", started(SpecialAds.class).getStringExtra("id"));
+		Intent in = started(SpecialAds.class);
+		assertEquals("10", in.getStringExtra("id"));
+		assertEquals("vije", in.getStringExtra("adtype")); // liked under its kind, so favourites list it
 	}
 
 	@Test
