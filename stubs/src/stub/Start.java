@@ -115,7 +115,7 @@ public class Start {
 			System.out.println("-- " + action);
 			View root = top();
 			if (action.equals("back") && root != screen.getWindow().getDecorView())
-				ShadowDialog.getLatestDialog().onBackPressed();
+				dialog().onBackPressed();
 			else if (action.equals("back") && outside != null)
 				uncover(null);
 			else if (action.equals("back"))
@@ -253,12 +253,22 @@ public class Start {
 	}
 
 	View top() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		// a dialog shows over the screen that opened it, not over later screens
-		Context c = d == null ? null : d.getContext();
-		while (c instanceof ContextWrapper && c != screen)
-			c = ((ContextWrapper) c).getBaseContext();
-		return d != null && d.isShowing() && c == screen ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
+	/** The newest dialog showing over the screen: a dialog shows over the screen that opened it, not
+	 * over later screens, and shows again when its screen does. */
+	Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c instanceof ContextWrapper && c != screen)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && c == screen)
+				return shown.get(i);
+		}
+		return null;
 	}
 
 	void print() {
