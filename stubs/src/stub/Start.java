@@ -344,8 +344,8 @@ public class Start {
 	static void type(View v, String value) {
 		if (v instanceof ViewPager)
 			((ViewPager) v).setCurrentItem(Integer.parseInt(value));
-		else if (v instanceof AdapterView)
-			((AdapterView<?>) v).setSelection(Integer.parseInt(value));
+		else if (v instanceof AdapterView) // a position past the end scrolls to the last row, as a fling would
+			((AdapterView<?>) v).setSelection(Math.min(Integer.parseInt(value), Math.max(((AdapterView<?>) v).getCount() - 1, 0)));
 		else
 			((TextView) v).setText(value);
 	}
