@@ -53,7 +53,7 @@ public class Chat extends DrawerActivity{
 	EditText msg;ProgressDialog pDialog;
 	ImageView bt;DatabaseHandler db;String userNamechatTo,usernameFrom;Cursor cursor;
 	ListView lv;getListMessages adapter;Boolean block;TextView tvblocking;
-	Typeface typeface;Timer timer;SharedPreferences settings;
+	Typeface typeface;Timer timer;SharedPreferences settings;GetData poll;
 
 	  @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,10 +90,12 @@ public class Chat extends DrawerActivity{
 		
 		timer=new Timer();
 		timer.scheduleAtFixedRate(new TimerTask(){ public void run() {
-			
-			new GetData().execute();
+			runOnUiThread(new Runnable(){ public void run() {
+				if(poll==null || poll.getStatus()==AsyncTask.Status.FINISHED)
+					poll=(GetData) new GetData().execute();
+			}});
 			}
-		}, 0, 1000);// poll every second
+		}, 0, 1000);// poll every second, a poll still running skips the tick
 		
 		
 		cursor=db.getAllMessages(userNamechatTo,usernameFrom);
@@ -253,7 +255,7 @@ public class Chat extends DrawerActivity{
 			    	try{
 			        Spots_tab1_json sh = new Spots_tab1_json();
 			        // Making a request to url and getting response
-			        String jsonStr = sh.makeServiceCall("http://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), 1);
+			        String jsonStr = sh.makeServiceCall("https://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), 1);
 			        
 			       if(jsonStr.contains("userIsBlocked"))
 			    	   block=true;
@@ -344,7 +346,7 @@ public class Chat extends DrawerActivity{
 				@Override
 				protected String doInBackground(Void... arg0) {
 					HttpClient client = new DefaultHttpClient();
-					HttpGet request = new HttpGet("http://chat-server.example/getBlockUser.php?us="+username+"&uid="
+					HttpGet request = new HttpGet("https://chat-server.example/getBlockUser.php?us="+username+"&uid="
 				    + settings.getString("uid", "0")+"&p="+settings.getString("p", "0"));
 					String responsed = null;
 					try {
@@ -525,7 +527,7 @@ public class Chat extends DrawerActivity{
 	                    }
 	                    break;
 	                default:
-	        	
+	                	goterr=true;
 						break;
 	            }
 
@@ -537,7 +539,13 @@ public class Chat extends DrawerActivity{
 	        return responseBody;
 	     
 	}
-	
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if(goterr)
+				MyToast.makeText(Chat.this, Z_Farsi.Convert(getString(R.string.problem)));
+		}
 	}
 	
 	

@@ -120,6 +120,7 @@ public class Chat_list extends DrawerActivity{
 		    ViewHolder holder = (ViewHolder) v.getTag();
 			holder.tvUser.setText(Z_Farsi.Convert(c.getString(3)));
 			holder.tvDates.setText(Z_Farsi.Convert(c.getString(2)));
+				holder.tvImage.setTag(c.getString(3));
 				new AsyncImg(holder.tvImage,c.getString(3)).execute();
 		}
 	}
@@ -238,7 +239,7 @@ public class Chat_list extends DrawerActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result != null){
+			if(result != null && uimg.equals(img.getTag())){
 				imageLoader.displayImage("http://app-backend.example/usersPic/" + result,
 						img, options2,
 						imageListener);

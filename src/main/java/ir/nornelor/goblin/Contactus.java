@@ -67,6 +67,7 @@ public class Contactus extends DrawerActivity {
 						@Override
 						public void onClick(View v) {
 							if(msg.length()<6)MyToast.makeText(Contactus.this,DariGlyphUtils.reshapeText("متن پیام کوتاه است"));
+							else if(part.getSelectedItemPosition()<0)MyToast.makeText(Contactus.this,DariGlyphUtils.reshapeText(getString(R.string.problem)));
 							else postData("", "");
 						}});
 		      }

@@ -149,7 +149,7 @@ public class EditPass extends DrawerActivity {
                 String... params) {
             String responseBody = "";
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://service.example/getEditPass.php");
+            HttpPost httppost = new HttpPost("https://service.example/getEditPass.php");
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
                         1);

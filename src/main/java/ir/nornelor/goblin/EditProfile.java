@@ -138,10 +138,11 @@ public class EditProfile extends Fragment{
     	shahrestan.setAdapter(dataAdapter);
     	Cursor citi;
     	if(settings.getString("ostan2", "0").length()==0){citi= db.getShahrestanIdes(0);}
-    	else{citi = db.getShahrestanIdes(Integer.parseInt(settings.getString("city2", "0"))-1);}
+    	else{citi = db.getShahrestanIdes(Integer.parseInt(settings.getString("ostan2", "0")));}
     	shahrestanid=null;
-    	shahrestanid= new Integer[citi.getCount()];
-    	for(int i=0;i<citi.getCount();i++){
+    	shahrestanid= new Integer[citi.getCount()+1];
+    	shahrestanid[0]=0;
+    	for(int i=1;i<=citi.getCount();i++){
     		shahrestanid[i]=citi.getInt(0);
     		citi.moveToNext();
     	}
@@ -272,8 +273,8 @@ public class EditProfile extends Fragment{
 		protected String doInBackground(String... params) {
 			
 				Spots_tab1_json sh= new Spots_tab1_json();
-				jsonStr = sh.makeServiceCall("http://app.example/getLogin2.php?us="+settings.getString("uid", ""), 1);
-				boolean contains = jsonStr.contains("notFoundss");
+				jsonStr = sh.makeServiceCall("https://app.example/getLogin2.php?us="+settings.getString("uid", ""), 1);
+				boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
 				try
 				{
 					if(!contains)
@@ -379,7 +380,7 @@ public class EditProfile extends Fragment{
 			HttpResponse response;
 			String responseBody = "";
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://app.example/getEditProfile.php");
+			HttpPost httppost = new HttpPost("https://app.example/getEditProfile.php");
 			try
 			{
 				 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);

@@ -243,18 +243,18 @@ public class EditUserName extends Fragment {
 			super.onActivityResult(requestCode, resultCode, data);
 				if (requestCode == CAMERA_CAPTURE) {
 
-				// user is returning from the camera or the gallery
+				// user is returning from the camera (no uri: its picture is the extra "data") or the gallery
 				if (data == null)
 					return;
 				picUri = data.getData();
 				Bitmap thePic = null;
 				try {
-					thePic = MediaStore.Images.Media.getBitmap(getActivity()
+					thePic = picUri == null ? (Bitmap) data.getParcelableExtra("data") : MediaStore.Images.Media.getBitmap(getActivity()
 							.getContentResolver(), picUri);
 					} catch (Exception e1) {
 							e1.printStackTrace();
 						MyToast.makeText(getActivity(),
-								Z_Farsi.Convert(e1.getMessage().toString()));
+								Z_Farsi.Convert(String.valueOf(e1.getMessage())));
 					}
 				if (thePic == null)
 					return;
@@ -331,7 +331,7 @@ int whichimg = 1;
 			Resources res = c.getResources();
 			String[] title= res.getStringArray(R.array.edituser);
 			int images[] = new int[]{ R.drawable.ic_action_picture,  R.drawable.ic_action_accounts2, R.drawable.ic_action_person2, R.drawable.image_remove, R.drawable.ic_action_map};
-			for(int i =0 ; i < 3 ; i++)
+			for(int i =0 ; i < 4 ; i++)
 			list.add(new SingleRow(title[i], images[i]));
 		}
 		@Override
@@ -400,7 +400,7 @@ int whichimg = 1;
 			HttpClient client = new DefaultHttpClient();
 
 			HttpGet request = new HttpGet(
-					"http://app.example/getNumAds.php"+"?uid="+settings.getString("uid", "0")+"&n="+number);	
+					"https://app.example/getNumAds.php"+"?uid="+settings.getString("uid", "0")+"&n="+number);	
 
 			try {
 				request.setHeader("Cache-Control", "no-cache");
@@ -470,7 +470,7 @@ int whichimg = 1;
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new  HttpPost("http://app.example/getProfileImg.php"); 
+			HttpPost httppost = new  HttpPost("https://app.example/getProfileImg.php"); 
 			String responseBody = "";
 				try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -490,6 +490,8 @@ int whichimg = 1;
 					responseBody = EntityUtils.toString(entity);
 				}
 				break;
+				default:
+					goterr = true;
 				}
 				} catch (Exception e) {
 					goterr = true;

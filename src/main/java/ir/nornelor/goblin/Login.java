@@ -378,12 +378,12 @@ public class Login extends DrawerActivity
             Spots_tab1_json sh = new Spots_tab1_json();
 
             jsonStr = sh.makeServiceCall(
-                    "http://api.example/getLogin.php?us="
+                    "https://api.example/getLogin.php?us="
                             + encode(email.getText().toString().trim()) + "&p="
                             + encode(pass.getText().toString().trim()),
                     1);
 
-            boolean contains = jsonStr.contains("notFoundss");
+            boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
             try
             {
                 if (!contains)
@@ -562,7 +562,7 @@ public class Login extends DrawerActivity
         {
             long rnd = (long) (Math.floor(Math.random() * 9000000000L) + 1000000000L);
             HttpClient httpclient = new DefaultHttpClient();
-            String url = "http://api.example/getForgotPass.php?mob="
+            String url = "https://api.example/getForgotPass.php?mob="
                     + encode(mobile) + "&meli=" + encode(meli) + "&email=" + encode(email) + "&n="
                     + rnd;
             HttpGet httpget = new HttpGet(url);

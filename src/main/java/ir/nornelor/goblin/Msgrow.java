@@ -348,7 +348,7 @@ public class Msgrow extends DrawerActivity {
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall("http://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, 1);
+			String jsonStr = sh.makeServiceCall("https://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, 1);
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>() ;
 			if (jsonStr != null) {
 				try {
@@ -418,7 +418,7 @@ public class Msgrow extends DrawerActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			HttpClient client = new DefaultHttpClient();
-			String URL= "http://server.example/getDelMsg.php?id="+id+"&uid="+settings.getString("uid", "0")+"&p="+settings.getString("p", "0");		
+			String URL= "https://server.example/getDelMsg.php?id="+id+"&uid="+settings.getString("uid", "0")+"&p="+settings.getString("p", "0");		
 			HttpGet request = new HttpGet(URL);
 			try {
 				request.setHeader("Cache-Control", "no-cache");

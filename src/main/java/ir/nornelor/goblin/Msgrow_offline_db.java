@@ -134,7 +134,7 @@ public class Msgrow_offline_db extends DrawerActivity {
             Spots_tab1_json sh = new Spots_tab1_json();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall("http://api.example/getMsges.php?id=" + settings.getString("uid", "0"), 1);
+            String jsonStr = sh.makeServiceCall("https://api.example/getMsges.php?id=" + settings.getString("uid", "0"), 1);
             try {
                 if (jsonStr != null) {
                     // Getting JSON Array node
@@ -194,7 +194,7 @@ public class Msgrow_offline_db extends DrawerActivity {
 
             String object = "";
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://api.example/getMsgPrivate.php?f=example-studio&id=" + id + "&uid=" + uid);
+            HttpPost httppost = new HttpPost("https://api.example/getMsgPrivate.php?f=example-studio&id=" + id + "&uid=" + uid);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -367,6 +367,8 @@ public class Msgrow_offline_db extends DrawerActivity {
             });
             if (c.getInt(1) == uid) {// my message
                 holder.ln.setBackgroundColor(getResources().getColor(R.color.student));
+            } else {
+                holder.ln.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -465,7 +467,7 @@ public class Msgrow_offline_db extends DrawerActivity {
         protected String doInBackground(Void... params) {
             String output = null;
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet("http://api.example/getDelMsg.php?id=" + id + "&uid=" + settings.getString("uid", "0") + "&p=" + settings.getString("p", "0"));
+            HttpGet request = new HttpGet("https://api.example/getDelMsg.php?id=" + id + "&uid=" + settings.getString("uid", "0") + "&p=" + settings.getString("p", "0"));
             try {
                 request.setHeader("Cache-Control", "no-cache");
                 request.setHeader("Cache-Control", "no-store");

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -221,6 +223,30 @@ public class AccountTest extends AppTest {
 		waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 125);
 	}
 
+	/** Takes a picture with the camera from the profile tab: asked for no file, the camera answers with the picture itself, no uri. */
+	static void takePicture(Profiles p) {
+		tapRow(profile(p).lv, 1);
+		ListView choice = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		choice.performItemClick(choice.getChildAt(0), 0, 0);
+		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void cameraPictureUploadsAndARefusedUploadKeepsThePicture() {
+		Profiles p = profileTab(1);
+		takePicture(p);
+		waitFor(() -> prefs().getString("pimage", "").endsWith(".jpg"));
+		assertEquals("u1_1.jpg", prefs().getString("pimage", ""));
+		prefs().edit().putString("p", "tokChangedElsewhere").commit(); // the password was changed on another phone
+		ShadowToast.reset();
+		takePicture(p);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("اشکالی به وجود آمده است . مجددا سعی کنید", ShadowToast.getTextOfLatestToast());
+		assertEquals("u1_1.jpg", prefs().getString("pimage", ""));
+	}
+
 	@Test
 	public void changedPasswordWorksAtTheNextLogin() {
 		tapRow(profile(profileTab(1)).lv, 2);
@@ -262,7 +288,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void logoutFromTheDrawerClearsTheLogin() {
+	public void logoutFromTheDrawerOrTheProfileTabClearsTheLogin() {
 		loggedInAsAli();
 		FistActiivty home = launch(FistActiivty.class, null);
 		ListView rows = (ListView) home.findViewById(R.id.drawer_list);
@@ -270,6 +296,12 @@ public class AccountTest extends AppTest {
 		started(FistActiivty.class);
 		assertFalse(prefs().contains("login"));
 		assertFalse(prefs().contains("uid"));
+		assertFalse(prefs().contains("p"));
+		ListView lv = profile(profileTab(1)).lv;
+		assertEquals("خروج از حساب کاربری", ((TextView) lv.getAdapter().getView(4, null, lv).findViewById(R.id.title)).getText());
+		tapRow(lv, 4);
+		started(FistActiivty.class);
+		assertFalse(prefs().contains("login"));
 		assertFalse(prefs().contains("p"));
 	}
 }

@@ -169,7 +169,16 @@ public class CommsTest extends AppTest {
 	public void contactUsLoadsSectionsRefusesShortMessagesAndSends() {
 		Context app = RuntimeEnvironment.getApplication();
 		AccountTest.loggedInAsAli();
-		Contactus c = fromDrawer(launch(FistActiivty.class, null), 8, Contactus.class);
+		FistActiivty home = launch(FistActiivty.class, null);
+		CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { loading.await(); } catch (InterruptedException e) { } });
+		Contactus c = fromDrawer(home, 8, Contactus.class);
+		c.msg.setText("پرداخت من ثبت نشد");
+		ShadowToast.reset();
+		c.bt.performClick(); // while the sections are still loading
+		String early = ShadowToast.getTextOfLatestToast();
+		loading.countDown();
+		assertEquals("مشکلی پیش آمد. دوباره تلاش کنید", early);
 		waitFor(() -> c.part.getAdapter() != null);
 		assertEquals(7, c.part.getCount());
 		assertEquals("پیشنهاد دسته بندی", c.part.getItemAtPosition(5));
