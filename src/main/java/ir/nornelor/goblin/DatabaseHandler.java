@@ -117,7 +117,7 @@ public class DatabaseHandler {
 	public Cursor getAllQuestions() 
     {
 		String where="answered=0";
-    	Cursor c = myDB.query(true, "game", CATKEYS ,where,null, null, null, "_id desC", null);
+    	Cursor c = myDB.query(true, "game", null ,where,null, null, null, "_id desC", null);
     	
     	if(c!=null) c.moveToFirst();
         return c;
@@ -155,7 +155,7 @@ public class DatabaseHandler {
 	public void insertCats(String name,String img,String id)
 	{
 		if(!isIdReged(id)){
-			myDB.execSQL("insert into cats values (?,?,?);", new Object[] { Integer.parseInt(id), name, img });
+			myDB.execSQL("insert into cats values (?,?,?,0,0);", new Object[] { Integer.parseInt(id), name, img });
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class DatabaseHandler {
         return c;
     }
     public int getsub(Integer catid){
-    	Cursor c = myDB.rawQuery("select _id from sub_cats WHERE cat_id='"+catid+"'",null);
+    	Cursor c = myDB.rawQuery("select _id from cats WHERE parrent_id=?", new String[] { String.valueOf(catid) });
        	
     	return c.getCount();
     }
@@ -227,7 +227,7 @@ public class DatabaseHandler {
     
     public void insertGame(String id)
     {
-    	myDB.execSQL("insert into game values ("+Integer.parseInt(id)+");");
+    	myDB.execSQL("insert into game (_id) values ("+Integer.parseInt(id)+");");
     }
     
 	
@@ -778,7 +778,7 @@ public class DatabaseHandler {
 	        db.execSQL(CREATE_CATEGORIES_TABLE);
 	        
 	        CREATE_CATEGORIES_TABLE = "CREATE TABLE IF NOT EXISTS  game("
-	                + "_id INTEGER  KEY)";
+	                + "_id INTEGER  KEY,question TEXT,image TEXT,dates TEXT,answered INTEGER,answer1 TEXT,answer2 TEXT,answer3 TEXT,sahih TEXT,game_emtiaz TEXT)";
 	        db.execSQL(CREATE_CATEGORIES_TABLE);
 	        
 	        CREATE_CATEGORIES_TABLE = "CREATE TABLE IF NOT EXISTS  chat("

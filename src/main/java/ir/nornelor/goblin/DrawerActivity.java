@@ -225,6 +225,11 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				}
 			});
 		} else {
+			LinearLayout ls = (LinearLayout) findViewById(R.id.lnlogin);
+			ls.setVisibility(View.VISIBLE);
+
+			RelativeLayout lvloged = (RelativeLayout) findViewById(R.id.lnloged);
+			lvloged.setVisibility(View.GONE);
 			TextView tvlog = (TextView) findViewById(R.id.tvlogin);
 			tvlog.setTypeface(typeface);
 			tvlog.setText(F.farsi(this, R.string.log));
@@ -995,13 +1000,17 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				holder = new myViewHolder(row);
 				row.setTag(holder);
 			} else {
-				// Recycled rows reuse their holder. The background is reset below because a reused
-				// row may still carry another row's colour.
+				// Recycled rows reuse their holder. The background, visibility and badge are reset
+				// below because a reused row may still carry another row's colour, hidden views or count.
 				holder = (myViewHolder) row.getTag();
 			}
 			holder.myTitle.setTypeface(typeface);
 			holder.myimage.setImageResource(images[position]);
 			holder.rlS.setBackgroundColor(Color.parseColor("#343434"));
+			holder.rlS.setVisibility(View.VISIBLE);
+			holder.myTitle.setVisibility(View.VISIBLE);
+			holder.myimage.setVisibility(View.VISIBLE);
+			holder.numround.setVisibility(View.GONE);
 			if (titlearray[position].equals("استان")) {
 
 				final SharedPreferences settings = getSharedPreferences(

@@ -807,6 +807,8 @@ public class FistActiivty extends DrawerActivity {
 					goterr = true;
 				} catch (final UnsupportedEncodingException e) {
 					goterr = true;
+				} catch (final NumberFormatException e) {
+					goterr = true;
 				}
 			else
 				goterr = true;
@@ -830,6 +832,17 @@ public class FistActiivty extends DrawerActivity {
 					pDialog.dismiss();
 				if (db.isOpen())
 					db.close();
+			} else {
+				if (pDialog != null && pDialog.isShowing())
+					pDialog.dismiss();
+				if (db.isOpen())
+					db.close();
+				MyToast.makeText(FistActiivty.this, Z_Farsi.Convert("دریافت اطلاعات جهت تکمیل نصب ناموفق بود.لطفا برنامه رو مجدد باز کنید"));
+				Intent intent = new Intent(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_HOME);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				finish();
 			}
 		}
 	}

@@ -52,7 +52,6 @@ public class Fragment_News extends Fragment {
 	ProgressDialog pDialog;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options;
-	Boolean goterr = false;
 	private ImageLoadingListener imageListener;
 	HashMap<String, String> item;
 	ListAdapter ladap;
@@ -173,6 +172,9 @@ public class Fragment_News extends Fragment {
 						// page 0 from the network instead of reading the cache.
 						db.deleteOffline("akhabar");
 						page = 0;
+						loadmore = true;
+						preLast = 0;
+						in = 0;
 						// Mode 0 shows no dialog, and onPostExecute replaces the adapter instead
 						// of appending to it.
 						new GetContacts(0).execute();
@@ -232,7 +234,7 @@ public class Fragment_News extends Fragment {
 	private class GetContacts extends
 			AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 		String jsonStr;
-		Boolean offline, showProgressBar;
+		Boolean offline, showProgressBar, goterr = false;
 
 		public GetContacts(int mode) {
 			if (mode == 0) {
@@ -322,6 +324,8 @@ public class Fragment_News extends Fragment {
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			super.onPostExecute(result);
+			if (!isAdded())
+				return;
 			if (pDialog != null) {
 				if (!firstTime) {
 					if (pDialog.isShowing()) {

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,10 +126,10 @@ public class Fragment_Others extends Fragment {
 
 	private void DialogMoaref() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(
-				DariGlyphUtils.reshapeText(getActivity().getResources().getString(R.string.moaref))
-						+ Html.fromHtml(
-								"<br /> <font color='red'>شما می توانید روزانه به میزان نامحدود شارژ دریافت نمایید به این صورت که برای کد خود تبلیغ کنید...</font>")).setPositiveButton(
+		builder.setMessage(TextUtils.concat(
+				DariGlyphUtils.reshapeText(getActivity().getResources().getString(R.string.moaref)),
+						Html.fromHtml(
+								"<br /> <font color='red'>شما می توانید روزانه به میزان نامحدود شارژ دریافت نمایید به این صورت که برای کد خود تبلیغ کنید...</font>"))).setPositiveButton(
 						DariGlyphUtils.reshapeText("تایید"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Editor pref = settings.edit();
@@ -223,6 +224,8 @@ public class Fragment_Others extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (!isAdded())
+				return;
 			if (pDialog != null && pDialog.isShowing())
 				pDialog.dismiss();
 			if (result == null || goterror) {

@@ -63,7 +63,6 @@ public class MoarefWeekly extends DrawerActivity {
 	ListView lv;
 	ExpandableHeightGridView gridView;
 	ProgressDialog pDialog;
-	Boolean goterr = false;
 	Boolean loadmore = true;
 
 	String userHimSelfPosition;
@@ -159,6 +158,8 @@ public class MoarefWeekly extends DrawerActivity {
 	 */
 	private class GetContacts
 			extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
+		Boolean goterr = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -234,8 +235,6 @@ public class MoarefWeekly extends DrawerActivity {
 						dataC.add(contact);
 					}
 				} catch (JSONException e) {
-					// goterr is only ever set to true in this class, so after one failed load
-					// every later onPostExecute takes the error branch.
 					goterr = true;
 				} catch (UnsupportedEncodingException e) {
 					goterr = true;
@@ -358,15 +357,15 @@ public class MoarefWeekly extends DrawerActivity {
 											// to avoid multiple calls
 											preLast = lastItem;
 											// in and to record the grid's first visible row and
-											// its pixel offset, so the list can be put back after
-											// new rows are added.
+											// its pixel offset. The next grid page is appended to
+											// the grid's adapter by GetContacts2.
 											page++;
 											in = gridView
 													.getFirstVisiblePosition();
 											View v = (View) gridView
 													.getChildAt(0);
 											to = (v == null) ? 0 : v.getTop();
-											new GetContacts().execute();
+											new GetContacts2(view2).execute();
 										}
 									}
 								}
@@ -376,7 +375,7 @@ public class MoarefWeekly extends DrawerActivity {
 					});
 					firsttime = false;
 				}
-				// This only runs once a paging scroll has set in; on the first load in is 0.
+				// GetContacts runs once, on create, so in is still 0 here.
 				if (in > 0)
 					lv.setSelectionFromTop(in, to);
 
@@ -387,6 +386,7 @@ public class MoarefWeekly extends DrawerActivity {
 	private class GetContacts2
 			extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 		View v;
+		Boolean goterr = false;
 
 		public GetContacts2(View view) {
 			v = view;

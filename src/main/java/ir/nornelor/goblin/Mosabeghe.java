@@ -81,7 +81,7 @@ public class Mosabeghe extends DrawerActivity {
 		Bundle bl = getIntent().getExtras();
 		if (bl != null) {
 			adId = Integer.parseInt(bl.getString("id"));
-			url = "http://quiz.example/getMosabeghe.php?id=" + adId + "&uid="
+			url = "https://quiz.example/getMosabeghe.php?id=" + adId + "&uid="
 					+ settings.getString("uid", "0");
 
 			new GetContacts().execute();
@@ -344,7 +344,7 @@ public class Mosabeghe extends DrawerActivity {
 			long number = (long) Math.floor(Math.random() * 9000000000L) + 1000000000L;
 			HttpClient httpClient = new DefaultHttpClient();
 
-			HttpGet httpPost = new HttpGet("http://quiz.example/getJoinMosabeghe.php?id="+gameId+"&uid="+settings.getString("uid", "")+"&p="+settings.getString("p", "")+"&s="+selected.replace(" ", "-")+"&n="+number);
+			HttpGet httpPost = new HttpGet("https://quiz.example/getJoinMosabeghe.php?id="+gameId+"&uid="+settings.getString("uid", "")+"&p="+settings.getString("p", "")+"&s="+selected.replace(" ", "-")+"&n="+number);
 			String html = null;
 			try {
 				httpPost.setHeader("Cache-Control", "no-cache");
@@ -567,7 +567,7 @@ public class Mosabeghe extends DrawerActivity {
 				
 				HttpClient httpClient = new DefaultHttpClient();
 
-				HttpGet httpPost = new HttpGet("http://quiz.example/getMojudi.php?id="+settings.getString("uid", "0")+"&n="+number);
+				HttpGet httpPost = new HttpGet("https://quiz.example/getMojudi.php?id="+settings.getString("uid", "0")+"&n="+number);
 
 				
 					httpPost.setHeader("Cache-Control", "no-cache");

@@ -1395,7 +1395,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 						lastCat = Integer.parseInt(new String(c.getString(
 								"lastCats").getBytes("ISO-8859-1"), "UTF-8"));
 					}
-				} catch (JSONException | UnsupportedEncodingException e) {
+				} catch (JSONException | UnsupportedEncodingException | NumberFormatException e) {
 					goterr = true;
 				}
 			} else {

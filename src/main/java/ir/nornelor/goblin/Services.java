@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.IBinder;
 
 import java.io.BufferedInputStream;
@@ -173,11 +172,11 @@ public class Services extends Service{
 	        @Override
 	        protected Void doInBackground(Void... params) {
 	            String url = "http://backend.example/update.apk";
-	            String FileName=Environment.getExternalStorageDirectory()+"/app.apk";
+	            String FileName=getFilesDir()+"/app.apk";
 	            int count = 0;
 	            try {
 	                BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-	                FileOutputStream fos = new FileOutputStream(FileName);
+	                FileOutputStream fos = openFileOutput("app.apk", MODE_WORLD_READABLE);
 	                BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
 	                byte[] data = new byte[1024];
 	                while((count = in.read(data,0,1024))>=0){
@@ -217,7 +216,7 @@ public class Services extends Service{
 	            super.onPostExecute(result);
 	            if(!gotErr & !isCancelled()){
 	                Intent intent = new Intent(Intent.ACTION_VIEW);
-	                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/app.apk")),"application/vnd.android.package-archive");
+	                intent.setDataAndType(Uri.fromFile(new File(getFilesDir()+"/app.apk")),"application/vnd.android.package-archive");
 	                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                startActivity(intent);
 	                SharedPreferences settings = getSharedPreferences("settings", 0);
@@ -353,8 +352,6 @@ public class Services extends Service{
 			db = new DatabaseHandler(Services.this);
 		    if(!db.isOpen())
 		    	db.open();
-		  
-		    db.removeExtras();
 		    
 		    
 		}
@@ -375,6 +372,7 @@ public class Services extends Service{
  
 					// Getting JSON Array node
 					contacts = jsonObj.getJSONArray(TAG_CONTACTS);
+					db.removeExtras();
 					String onvan,catid,id,types,list;
 					// looping through All Contacts
 					for (int i = 0; i < contacts.length(); i++) {
@@ -415,7 +413,6 @@ public class Services extends Service{
 		    	db = new DatabaseHandler(Services.this);
 		    	if(!db.isOpen())
 		    		db.open();
-		    	db.removeCities();
 		    }
 
 		    @Override
@@ -429,6 +426,7 @@ public class Services extends Service{
 
 		    			// Getting JSON Array node
 		    			contacts = jsonObj.getJSONArray(TAG_CONTACTS);
+		    			db.removeCities();
 		    			String id,name,province;
 		    			for (int i = 0; i < contacts.length(); i++) {
 		    				JSONObject c = contacts.getJSONObject(i);
@@ -468,8 +466,6 @@ public class Services extends Service{
 				db = new DatabaseHandler(Services.this);
 			    if(!db.isOpen())
 			    	db.open();
-			  
-			    db.removeCats_va_subcats();
 				
 			}
 	 
@@ -488,6 +484,7 @@ public class Services extends Service{
 			 
 						// Getting JSON Array node
 						contacts = jsonObj.getJSONArray(TAG_CONTACTS);
+						db.removeCats_va_subcats();
 						String name,img,id,parrent_id,order;
 						
 						for (int i = 0; i < contacts.length(); i++) {
@@ -510,7 +507,7 @@ public class Services extends Service{
 							lastCat = Integer.parseInt(new String(c.getString("lastCats").getBytes("ISO-8859-1"), "UTF-8"));
 							}
 						} catch (JSONException e) {goterr = true;} catch (UnsupportedEncodingException e) {goterr = true;
-							}
+							} catch (NumberFormatException e) {goterr = true;}
 				}else
 					goterr = true;
 				

@@ -22,7 +22,9 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,5 +273,20 @@ public class AccountTest extends AppTest {
 		assertFalse(prefs().contains("login"));
 		assertFalse(prefs().contains("uid"));
 		assertFalse(prefs().contains("p"));
+	}
+
+	@Test
+	public void aScreenReturnedToAfterALogoutElsewhereShowsItsDrawerLoggedOut() {
+		loggedInAsAli();
+		ActivityController<FistActiivty> first = Robolectric.buildActivity(FistActiivty.class).setup();
+		((ListView) launch(FistActiivty.class, null).findViewById(R.id.drawer_list)).performItemClick(null, 13, 13);
+		FistActiivty back = first.pause().stop().restart().resume().get();
+		assertEquals(View.VISIBLE, back.findViewById(R.id.lnlogin).getVisibility());
+		assertEquals(View.GONE, back.findViewById(R.id.lnloged).getVisibility());
+		// the hidden logout row's view, reused for another row, shows that row
+		ListView rows = (ListView) back.findViewById(R.id.drawer_list);
+		View row = rows.getAdapter().getView(13, null, rows);
+		assertEquals("", texts(row));
+		assertTrue(texts(rows.getAdapter().getView(0, row, rows)).contains("صفحه اصلی"));
 	}
 }

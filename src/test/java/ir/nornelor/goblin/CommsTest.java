@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,10 +31,15 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import stub.BackEnd;
+import stub.Start;
 
 public class CommsTest extends AppTest {
 	final List<Chat> chats = new ArrayList<Chat>();
@@ -87,6 +94,32 @@ public class CommsTest extends AppTest {
 		News n = launch(News.class, started(News.class));
 		waitFor(() -> page(n.tvtozihat).contains("متن خبر شماره 21"));
 		waitFor(loaded((ImageView) n.findViewById(R.id.img)));
+	}
+
+	@Test
+	public void newsPagesAgainAfterARefreshAndALoadEndingAfterTheScreenIsLeftIsDropped() throws Exception {
+		ActivityController<FistActiivty> home = Robolectric.buildActivity(FistActiivty.class).setup();
+		waitFor(() -> ((ViewPager) home.get().findViewById(R.id.viewpager)).getAdapter() != null);
+		ListView news = HomeTest.tab(home.get(), 0);
+		for (int refresh = 0; refresh < 2; refresh++) {
+			news.setSelection(19);
+			waitFor(() -> news.getCount() == 21);
+			news.setSelection(0);
+			idle(500);
+			Start.pull((View) news.getParent());
+			waitFor(() -> news.getCount() == 20);
+		}
+		// the user leaves while a refresh is still loading
+		news.setSelection(0);
+		idle(500);
+		synchronized (BackEnd.class) {
+			Start.pull((View) news.getParent());
+			home.pause().stop().destroy();
+		}
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		loaded.await();
+		idle(100);
 	}
 
 	@Test

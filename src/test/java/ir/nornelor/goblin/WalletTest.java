@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +71,27 @@ public class WalletTest extends AppTest {
 		assertTrue(texts(top.lv).contains("تا کنون 2 نفر"));
 		assertTrue(texts(top.lv).contains("رتبه شما در بین دیگر کاربران: 1"));
 		assertEquals("[sara99]", items(top.gridView, "user").toString());
+	}
+
+	@Test
+	public void aReferralAnswerArrivingAfterTheWalletIsLeftIsDropped() throws Exception {
+		login("ali1360", "ali12345");
+		ActivityController<Profiles> profiles = Robolectric.buildActivity(Profiles.class).setup();
+		tab(profiles.get(), 4).findViewById(R.id.moaref).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("k1002");
+		synchronized (BackEnd.class) { // the user leaves before the answer comes
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle(10);
+			profiles.pause().stop().destroy();
+		}
+		CountDownLatch answered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+		answered.await();
+		idle(100);
+		assertEquals("500", mojudi(2));
 	}
 
 	@Test
