@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +24,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import stub.BackEnd;
 import stub.Start;
 
 public class HomeTest extends AppTest {
@@ -98,6 +102,28 @@ public class HomeTest extends AppTest {
 		assertEquals("7", settings.getString("lastCat", ""));
 		// a later start builds its tabs at once from the stored data
 		assertNotNull(((ViewPager) launch(FistActiivty.class, null).findViewById(R.id.viewpager)).getAdapter());
+	}
+
+	@Test
+	public void aFirstRunDownloadThatFailsClosesItsDialogAndSaysSo() throws Exception {
+		// a back end whose categories carry a mark that is not a number
+		File seed = Files.createTempDirectory("seed").toFile();
+		for (File f : new File("stubs/data").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(seed, f.getName()).toPath());
+		Files.write(new File(seed, "lastCats.txt").toPath(), "v7\n".getBytes());
+		System.setProperty("stub.data", seed.getPath());
+		try {
+			BackEnd.reset();
+			FistActiivty home = launch(FistActiivty.class, null);
+			waitFor(() -> "دریافت اطلاعات جهت تکمیل نصب ناموفق بود.لطفا برنامه رو مجدد باز کنید".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(home.isFinishing());
+			assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getBoolean("firstTime", true));
+		} finally {
+			System.clearProperty("stub.data");
+			BackEnd.reset();
+		}
 	}
 
 	@Test
