@@ -128,7 +128,7 @@ public class Fragment_C extends Fragment {
 			v = inflater.inflate(R.layout.third, container, false);
 
 		sdk = android.os.Build.VERSION.SDK_INT;
-		url = "http://ads-service.example/getAds.php";
+		url = "https://ads-service.example/getAds.php";
 
 		Bundle bundle = getArguments();
 		search = false;
@@ -152,12 +152,14 @@ public class Fragment_C extends Fragment {
 						c.moveToFirst();
 
 						while (!c.isAfterLast()) {
-							if (!c.getString(3).equals("null")
-									|| c.getString(3) != null) {
+							if (c.getString(3) != null
+									&& !c.getString(3).equals("null")) {
 								ids += c.getString(3) + ",";
 							}
 							c.moveToNext();
 						}
+						if (ids == null) // no row with an ad id: as with no favourites
+							ids = "99999999999999999,";
 						ids = ids.replace("null", "");
 						ids = ids.substring(0, ids.length() - 1);
 						url += ids;
@@ -184,7 +186,7 @@ public class Fragment_C extends Fragment {
 					ads = false;
 
 				} else if (bundle.getString("baraye").equals("requests")) {
-					url = "http://ads-service.example/getAdsRequests.php";
+					url = "https://ads-service.example/getAdsRequests.php";
 					adType = bundle.getString("for");
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
@@ -534,6 +536,7 @@ public class Fragment_C extends Fragment {
 			}
 			if (fav)
 				mSwipeRefreshLayout.setEnabled(false);
+			goterr = false;
 		}
 
 		@Override
@@ -645,12 +648,14 @@ public class Fragment_C extends Fragment {
 				pDialog.dismiss();
 			}
 
-			// cache the first page fetched from the server
-			if (page == 0 && jsonStr != null && jsonStr.length() > 5 && offline == false && ads == false)
+			// cache the first page fetched from the server, for the plain listings that read it
+			if (page == 0 && jsonStr != null && jsonStr.length() > 5 && offline == false && ads == false
+					&& search == false && !url.contains("uid") && fav == false && animate == false)
 				db_c.insertOffline(offlineTab, jsonStr, type);
 
 			if (!showProgressBar) {
-				ladap.clear();
+				if (ladap != null)
+					ladap.clear();
 				ladap = null;
 				if (isTablet)
 					grid.setAdapter(null);
@@ -689,7 +694,7 @@ public class Fragment_C extends Fragment {
 
 				}
 
-				if (allowScroll)
+				if (allowScroll && page == 0)
 					if (isTablet)
 						grid.setSelection(position.getInt(adType, 0));
 					else
@@ -833,13 +838,13 @@ public class Fragment_C extends Fragment {
 
 					return stringBuilder.toString();
 				} catch (ClientProtocolException ex) {
-					goterr = true;
+					goterror = true;
 				} catch (IOException ex) {
-					goterr = true;
+					goterror = true;
 				}
 
 			} catch (UnsupportedEncodingException ex) {
-				goterr = true;
+				goterror = true;
 			}
 			return null;
 		}
@@ -904,7 +909,7 @@ public class Fragment_C extends Fragment {
 
 			long n = (long) Math.floor(Math.random() * 9000000000L) + 1000000000L;
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet("http://ads-service.example/getErtegha.php?id=" + adId
+			HttpGet request = new HttpGet("https://ads-service.example/getErtegha.php?id=" + adId
 					+ "&uid=" + uid + "&p=" + p + "&type=" + sku + "&n=" + n);
 
 			try {
@@ -996,7 +1001,7 @@ public class Fragment_C extends Fragment {
 		protected String doInBackground(Void... arg0) {
 
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet("http://ads-service.example/getDelAd.php?id=" + adid
+			HttpGet request = new HttpGet("https://ads-service.example/getDelAd.php?id=" + adid
 					+ "&uid=" + uid + "&p=" + p);
 
 			try {
@@ -1092,6 +1097,8 @@ public class Fragment_C extends Fragment {
 				db.deleteOffline(offlineTab);
 
 				page = 0;
+				preLast = 0;
+				loadmore = true;
 				new GetContacts(0).execute();
 				mSwipeRefreshLayout.setColorScheme(R.color.orange,
 						R.color.green, R.color.blue, R.color.purple);

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.Start;
+
 /** J4-J8, J27: search, filters, ad details, special ads, favourites, deep links. */
 public class FindTest extends AppTest {
 	static final String PHONE = "گوشی سامسونگ در حد نو", FLAT = "آپارتمان 80 متری در تهران", CAR = "پژو 206 مدل 95",
@@ -82,11 +84,17 @@ public class FindTest extends AppTest {
 	}
 
 	@Test
-	public void instantAdsRowShowsOnlyInstantAds() {
+	public void instantAdsRowShowsOnlyInstantAds() throws Exception {
 		drawer(home(), 2);
 		FistActiivty ani = launch(FistActiivty.class, started(FistActiivty.class));
 		waitFor(() -> tab(ani, Fragment_C.class).contains(CAR));
 		assertFalse(tab(ani, Fragment_C.class).contains(PHONE));
+		// refreshed there, they are not kept offline as the home list
+		final AdapterView<?> l = list(ani, Fragment_C.class);
+		final Object shown = l.getAdapter();
+		Start.pull(frag(ani, Fragment_C.class).getView().findViewById(R.id.swipe3));
+		waitFor(() -> l.getAdapter() != null && l.getAdapter() != shown);
+		home();
 	}
 
 	@Test

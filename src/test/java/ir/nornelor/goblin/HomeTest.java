@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Start;
 
@@ -85,6 +86,37 @@ public class HomeTest extends AppTest {
 		idle(500);
 		Start.pull((View) general.getParent());
 		waitFor(() -> general.getCount() == 20 && "1".equals(((Map<?, ?>) general.getItemAtPosition(19)).get("id")));
+	}
+
+	@Test
+	public void refreshPagesAgainFromItsFirstPage() throws Exception {
+		final ListView general = tab(home(), 3);
+		general.setSelection(19);
+		waitFor(() -> general.getCount() == 21);
+		general.setSelection(0);
+		idle(500);
+		Start.pull((View) general.getParent());
+		waitFor(() -> general.getCount() == 20);
+		general.setSelection(19);
+		waitFor(() -> general.getCount() == 21);
+	}
+
+	@Test
+	public void aFailedLoadIsNotKeptAndARefreshOutlivesItsTab() throws Exception {
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication()).open();
+		db.insertOffline("omumi", "{\"contacts\":[{\"id\":\"3\"}]}", "cat0"); // a malformed first page kept offline
+		FistActiivty home = home();
+		waitFor(() -> "اشکالی پیش آمده است".equals(ShadowToast.getTextOfLatestToast()));
+		db.deleteOffline("omumi"); // as a pull on another general list drops it
+		final ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1, false);
+		ListView general = tab(home, 3);
+		assertEquals(GENERAL, ids(general).toString());
+		// the user pulls, then leaves for a far tab before the reply
+		final Object shown = general.getAdapter();
+		Start.pull((View) general.getParent());
+		pager.setCurrentItem(1, false);
+		waitFor(() -> general.getAdapter() != null && general.getAdapter() != shown);
 	}
 
 	@Test
