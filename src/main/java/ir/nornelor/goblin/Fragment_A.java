@@ -73,7 +73,7 @@ public class Fragment_A extends Fragment {
 	private ImageLoadingListener imageListener;
 	ProgressDialog pDialog;
 	JSONArray contacts = null;
-	private static String url;
+	private String url;
 	// JSON Node names
 	private static final String TAG_CONTACTS = "contacts";
 	Boolean goterr = false, firstTime, loadmore = true;
@@ -317,12 +317,12 @@ public class Fragment_A extends Fragment {
 					}
 					return stringBuilder.toString();
 				} catch (ClientProtocolException cpe) {
-					goterr = true;
+					goterror = true;
 				} catch (IOException ioe) {
-					goterr = true;
+					goterror = true;
 				}
 			} catch (UnsupportedEncodingException uee) {
-				goterr = true;
+				goterror = true;
 			}
 			return null;
 		}
@@ -448,6 +448,17 @@ public class Fragment_A extends Fragment {
 				}
 				holder.imgfori.setVisibility(View.VISIBLE);
 
+			} else {
+				holder.dates.setTextColor(Color.parseColor("#A9A9A9"));
+				holder.ostan.setTextColor(Color.parseColor("#A9A9A9"));
+				if (sdk < 16)
+					holder.ad_omumi.setBackgroundDrawable(getResources()
+							.getDrawable(R.drawable.roundads));
+				else
+					holder.ad_omumi.setBackground(getResources().getDrawable(
+							R.drawable.roundads));
+				holder.ad_omumi.setPadding(10, 10, 10, 10);
+				holder.imgfori.setVisibility(View.GONE);
 			}
 			try {
 
@@ -506,7 +517,7 @@ public class Fragment_A extends Fragment {
 			}
 			db = new DatabaseHandler(getActivity());
 			if(!db.isOpen())db.open();
-
+			goterr = false;
 		}
 
 		@Override
@@ -516,10 +527,10 @@ public class Fragment_A extends Fragment {
 			if (db.checkOfflineType("mozayde", type)&&page == 0) {
 
 				jsonStr = db.getOffline("mozayde", type);
-				offline = false;
+				offline = true;
 			} else {
 				jsonStr = sh.makeServiceCall(url + page, 1);
-				offline = true;
+				offline = false;
 			}
 
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
@@ -583,7 +594,7 @@ public class Fragment_A extends Fragment {
 			if (pDialog != null && !firstTime && pDialog.isShowing())
 				pDialog.dismiss();
 
-			if((page == 0 && jsonStr != null && jsonStr.length() > 5))
+			if((page == 0 && jsonStr != null && jsonStr.length() > 5 && offline == false))
 				db.insertOffline("mozayde", jsonStr, type);
 			
 			if (!showProgressBar) {
@@ -592,7 +603,7 @@ public class Fragment_A extends Fragment {
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
 			firstTime = false;
-			if (isCancelled() || goterr || offline) {
+			if (isCancelled() || goterr) {
 				MyToast.makeText(getActivity(),
 						Z_Farsi.Convert("اشکالی پیش آمده است"));
 
@@ -634,6 +645,9 @@ public class Fragment_A extends Fragment {
 						DatabaseHandler db = new DatabaseHandler(getActivity());
 						if(!db.isOpen())db.open();
 						db.deleteOffline("mozayde");
+						page = 0;
+						preLast = 0;
+						loadmore = true;
 						new GetContacts(0).execute();
 						mSwipeRefreshLayout.setColorScheme(R.color.orange,
 								R.color.green, R.color.blue, R.color.purple);
