@@ -170,8 +170,8 @@ public class Fragment_D extends Fragment {
 					if (c.getCount() > 0) {
 						c.moveToFirst();
 						while (c.isAfterLast() == false) {
-							if (!c.getString(3).equals("null")
-									|| c.getString(3) != null)
+							if (c.getString(3) != null
+									&& !c.getString(3).equals("null"))
 								favIdes += c.getString(3) + ",";
 							c.moveToNext();
 						}
@@ -179,7 +179,7 @@ public class Fragment_D extends Fragment {
 						favIdes = favIdes.substring(0, favIdes.length() - 1);
 						url += favIdes;
 					} else
-						url += "?fav=99999999999999999";
+						url += "99999999999999999";
 					ads = true;
 				}
 			}
@@ -264,6 +264,11 @@ public class Fragment_D extends Fragment {
 		getArguments();
 		declare();
 		firstTime = true;
+		// a new view (the tab swiped out of reach and back) lists from the first page again
+		page = 0;
+		loadmore = true;
+		preLast = 0;
+		savedPosition = 0;
 		if (isTablet)
 			grid = (GridView) v.findViewById(R.id.gridView);
 		else
@@ -420,6 +425,8 @@ public class Fragment_D extends Fragment {
 				// GetContacts(0) marks this as a refresh without a dialog.
 				db.deleteOffline("vije");
 				page = 0;
+				loadmore = true;
+				preLast = 0;
 				new GetContacts(0).execute();
 				mSwipeRefreshLayout.setColorScheme(R.color.orange, R.color.green,
 						R.color.blue, R.color.purple);
@@ -488,6 +495,7 @@ public class Fragment_D extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			goterr = false;
 			if (!firstTime && showProgressBar) {
 				pDialog = new ProgressDialog(getActivity());
 				pDialog.setMessage(Z_Farsi
@@ -598,7 +606,8 @@ public class Fragment_D extends Fragment {
 			// A refresh task (created with 0) throws away the current adapter so the fresh rows
 			// replace the list instead of being appended.
 			if (!showProgressBar) {
-				ladap.clear();
+				if (ladap != null)
+					ladap.clear();
 				ladap = null;
 				if (isTablet)
 					grid.setAdapter(null);
@@ -628,8 +637,9 @@ public class Fragment_D extends Fragment {
 						lv.setAdapter(ladap);
 				} else
 					ladap.addAll(result);
-				// Restores the first visible row stored by onPause under "special".
-				if (allowScroll) {
+				// Restores the first visible row stored by onPause under "special" when the first page
+				// is shown; a later page is appended where the user is.
+				if (allowScroll && page == 0) {
 					if (isTablet)
 						grid.setSelection(position.getInt("special", 0));
 					else

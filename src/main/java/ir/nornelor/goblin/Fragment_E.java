@@ -129,7 +129,7 @@ public class Fragment_E extends Fragment {
 						String favIdes = null;
 						c.moveToFirst();
 						while(!c.isAfterLast()){
-							if(!c.getString(3).equals("null") || c.getString(3)!=null)
+							if(c.getString(3)!=null && !c.getString(3).equals("null"))
 								favIdes += c.getString(3)+",";
 							c.moveToNext();
 						}
@@ -141,7 +141,7 @@ public class Fragment_E extends Fragment {
 						favIdes = favIdes.substring(0, favIdes.length()-1);
 						url+=favIdes;
 					}else{
-						url+="?fav=99999999999999999";
+						url+="99999999999999999";
 					}
 					ads = true;
 				}			
@@ -178,6 +178,11 @@ public class Fragment_E extends Fragment {
 		declare();
 		// Keeps the first GetContacts from showing a progress dialog.
 		firstTime = true;
+		// a new view (the tab swiped out of reach and back) lists from the first page again
+		page = 0;
+		loadmore = true;
+		preLast = 0;
+		in = 0;
 		if(isTablet)
 			grid = (GridView) v.findViewById(R.id.gridView);
 		else
@@ -232,7 +237,7 @@ public class Fragment_E extends Fragment {
 				public void onScroll(AbsListView view, int firstVisibleItem,
 						int visibleItemCount, int totalItemCount) {
 					switch(view.getId()){
-					case R.id.listView1:
+					case R.id.gridView:
 						final int lastItem = firstVisibleItem + visibleItemCount;
 						if ((lastItem == totalItemCount) && loadmore ){       
 
@@ -326,6 +331,9 @@ public class Fragment_E extends Fragment {
 				// Deleting the cached copy makes the next load fetch from the network instead of
 				// reading it back.
 				db.deleteOffline("ekhtesasi");
+				page = 0;
+				loadmore = true;
+				preLast = 0;
 				// Argument 0 means no progress dialog, and onPostExecute then drops the old
 				// adapter so the result replaces the list instead of extending it.
 				new GetContacts(0).execute();
@@ -390,6 +398,7 @@ public class Fragment_E extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			goterr = false;
 			// The dialog is shown only after the first load; the first time, tvLoading serves as
 			// the loading indicator.
 			if(! firstTime)
@@ -510,7 +519,7 @@ public class Fragment_E extends Fragment {
 				}else{
 					ladap.addAll(result);
 				}
-				if(allowScroll){
+				if(allowScroll && page==0){
 					if(isTablet)
 						grid.setSelection(position.getInt("special", 0));
 					else
@@ -628,7 +637,7 @@ public class Fragment_E extends Fragment {
 			
 			
 			item =  list.get(position);
-			  
+			holder.img.setTag(item.get("img"));
 			 imageLoader.displayImage("http://ads-host.example/Opitures/"+item.get("img"), 
 					 holder.img,options2,imageListener);   
 			
@@ -654,7 +663,7 @@ public class Fragment_E extends Fragment {
 				@Override
 				public void run() {
 					holder1.img.invalidate();
-					imageLoader.displayImage("http://ads-host.example/Opitures/"+item.get("img"), 
+					imageLoader.displayImage("http://ads-host.example/Opitures/"+holder1.img.getTag().toString(), 
 							holder1.img,options2,imageListener);   
 				}
 			},600);

@@ -159,8 +159,8 @@ public class Fragment_Game extends Fragment {
 						String favIdes = null;
 						c.moveToFirst();
 						while (!c.isAfterLast()) {
-							if (!c.getString(3).equals("null")
-									|| c.getString(3) != null)
+							if (c.getString(3) != null
+									&& !c.getString(3).equals("null"))
 								favIdes += c.getString(3) + ",";
 							c.moveToNext();
 						}
@@ -168,7 +168,7 @@ public class Fragment_Game extends Fragment {
 						favIdes = favIdes.substring(0, favIdes.length() - 1);
 						Fragment_Game.url += favIdes;
 					} else
-						Fragment_Game.url += "?fav=99999999999999999";
+						Fragment_Game.url += "99999999999999999";
 
 				} else if (bundle.getString("baraye").equals("myads")) {
 					SharedPreferences settings = getActivity()
@@ -214,6 +214,10 @@ public class Fragment_Game extends Fragment {
 		firstTime = true;
 		lv = (ListView) v.findViewById(R.id.listView1);
 		ladap = null; // a load begun for an earlier view may have set it
+		page = 0; // and a new view lists from the first page again
+		loadmore = true;
+		preLast = 0;
+		in = 0;
 		new GetContacts(1).execute();
 		if (isTablet)
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -453,6 +457,8 @@ public class Fragment_Game extends Fragment {
 							db.open();
 						db.deleteOffline("game");
 						page = 0;
+						loadmore = true;
+						preLast = 0;
 						new GetContacts(0).execute();
 						mSwipeRefreshLayout.setColorScheme(R.color.orange,
 								R.color.green, R.color.blue, R.color.purple);
@@ -910,6 +916,7 @@ public class Fragment_Game extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			goterr = false;
 			if (!firstTime && showProgressBar) {
 				pDialog = new ProgressDialog(getActivity());
 				pDialog.setMessage(Z_Farsi.Convert("در حال دریافت اطلاعات"));
@@ -994,7 +1001,8 @@ public class Fragment_Game extends Fragment {
 					pDialog.dismiss();
 			if (page == 0)
 				if (jsonStr != null && jsonStr.length() > 5)
-					if (!offline && !ads)
+					if (!offline && !search && !ads && !url.contains("uid") && !fav
+							&& !ani)
 						db_c.insertOffline("game", jsonStr, type);
 			if (!showProgressBar) {// بروز رسانی یا آپدیت استفاده می شود
 				if (ladap != null)
@@ -1029,11 +1037,11 @@ public class Fragment_Game extends Fragment {
 					else
 						lv.setVisibility(View.VISIBLE);
 				}
-				if (allowScroll)
+				if (allowScroll && page == 0)
 					if (isTablet)
-						grid.setSelection(position.getInt(adType, 0));
+						grid.setSelection(position.getInt("game", 0));
 					else
-						lv.setSelection(position.getInt(adType, 0));
+						lv.setSelection(position.getInt("game", 0));
 				if (in > 0 && !isTablet)
 					lv.setSelectionFromTop(in, to);
 			} else

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.Start;
+
 /** J4-J8, J27: search, filters, ad details, special ads, favourites, deep links. */
 public class FindTest extends AppTest {
 	static final String PHONE = "گوشی سامسونگ در حد نو", FLAT = "آپارتمان 80 متری در تهران", CAR = "پژو 206 مدل 95",
@@ -42,6 +44,20 @@ public class FindTest extends AppTest {
 		assertEquals(3, ((ViewPager) found.findViewById(R.id.viewpager)).getAdapter().getCount());
 		waitFor(() -> tab(found, Fragment_C.class).contains(CAR));
 		assertFalse(tab(found, Fragment_C.class).contains(PHONE));
+	}
+
+	@Test
+	public void searchedGameAdsAreNotKeptAsTheGameTab() throws Exception {
+		FistActiivty found = launch(FistActiivty.class, search(home(), "کلش"));
+		((ViewPager) found.findViewById(R.id.viewpager)).setCurrentItem(0);
+		waitFor(() -> tab(found, Fragment_Game.class).contains("اکانت کلش"));
+		// the matches pulled down afresh; the home screen's game tab later still lists every game ad
+		final Object old = list(found, Fragment_Game.class).getAdapter();
+		Start.pull((View) list(found, Fragment_Game.class).getParent());
+		waitFor(() -> list(found, Fragment_Game.class).getAdapter() != old);
+		FistActiivty home = launch(FistActiivty.class, null);
+		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+		waitFor(() -> tab(home, Fragment_Game.class).contains("اکانت پابجی لول 60"));
 	}
 
 	@Test

@@ -13,16 +13,21 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.BackEnd;
 import stub.Start;
 
 public class HomeTest extends AppTest {
@@ -85,6 +90,53 @@ public class HomeTest extends AppTest {
 		idle(500);
 		Start.pull((View) general.getParent());
 		waitFor(() -> general.getCount() == 20 && "1".equals(((Map<?, ?>) general.getItemAtPosition(19)).get("id")));
+	}
+
+	@Test
+	public void gameTabKeepsItsRowAndPagesAgainAfterARefresh() throws Exception {
+		for (int k = 0; k < 20; k++) // twenty more game ads make a second page of two
+			BackEnd.approve(Integer.parseInt(PostTest.get("http://api.example/getAdd.php?uid=1&addType=2&onvan=x").substring(2)));
+		FistActiivty home = home();
+		ListView game = tab(home, 1);
+		assertEquals(20, game.getCount());
+		// swiped out of reach and back, the tab shows the row it was left at
+		game.setSelection(10);
+		idle(500);
+		tab(home, 4);
+		final ListView back = tab(home, 1);
+		waitFor(() -> back.getFirstVisiblePosition() == 10);
+		// after its second page, it lists from the first page again
+		back.setSelection(19);
+		waitFor(() -> back.getCount() == 22);
+		tab(home, 4);
+		final ListView again = tab(home, 1);
+		assertEquals(53, ids(again).get(0));
+		// pulled down at the top, the list starts again from its first page and pages on
+		again.setSelection(0);
+		idle(500);
+		final Object old = again.getAdapter();
+		Start.pull((View) again.getParent());
+		waitFor(() -> again.getAdapter() != null && again.getAdapter() != old);
+		again.setSelection(19);
+		waitFor(() -> again.getCount() == 22);
+	}
+
+	@Test
+	public void exclusiveRowsShowTheirOwnImages() {
+		final ListView ex = tab(home(), 5);
+		// each row drawn asks for its image again 600 ms later
+		idle(700);
+		waitFor(() -> ImageLoader.getInstance().getMemoryCache().get(String.valueOf(image(ex, 0))) != null || image(ex, 0) == null);
+		waitFor(() -> ImageLoader.getInstance().getMemoryCache().get(String.valueOf(image(ex, 1))) != null || image(ex, 1) == null);
+		((BaseAdapter) ex.getAdapter()).notifyDataSetChanged();
+		idle(700);
+		for (int i = 0; i < 2; i++)
+			assertTrue(image(ex, i).startsWith("http://ads-host.example/Opitures/" + ((Map<?, ?>) ex.getItemAtPosition(i)).get("img") + "_"));
+	}
+
+	/** The image a row's view shows or loads. */
+	static String image(ListView list, int row) {
+		return ImageLoader.getInstance().getLoadingUriForView((ImageView) list.getChildAt(row).findViewById(R.id.img));
 	}
 
 	@Test
