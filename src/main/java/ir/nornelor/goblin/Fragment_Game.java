@@ -91,7 +91,7 @@ public class Fragment_Game extends Fragment {
 	DatabaseHandler db_c;
 	TextView tvLoading;
 	Typeface typeface;
-	private static String url;
+	private String url;
 	Boolean goterr = false, firstTime;
 	Boolean loadmore = true, fav = false, ads = false;
 	int page = 0;
@@ -118,7 +118,7 @@ public class Fragment_Game extends Fragment {
 			v = inflater.inflate(R.layout.first_two_row, container, false);
 		else
 			v = inflater.inflate(R.layout.third, container, false);
-		Fragment_Game.url = "http://ads.example/getAdsGame.php";
+		url = "http://ads.example/getAdsGame.php";
 		Bundle bundle = this.getArguments();
 		search = false;
 		allowScroll = true;
@@ -127,30 +127,30 @@ public class Fragment_Game extends Fragment {
 		if (bundle != null)
 			if (bundle.getString("baraye") == null) {
 				if (bundle.getBoolean("ani")) {
-					Fragment_Game.url += "?ani=true";
+					url += "?ani=true";
 					ani = true;
 				} else
 					ani = false;
 				if (bundle.getString("searchvalue") == null)
-					if (Fragment_Game.url.contains("ani"))
-						Fragment_Game.url += "&page=0";
+					if (url.contains("ani"))
+						url += "&page=0";
 					else
-						Fragment_Game.url += "?page=0";
+						url += "?page=0";
 				else {
 					String hh = bundle.getString("searchvalue").replace(" ",
 							"-");
-					if (Fragment_Game.url.contains("ani"))
-						Fragment_Game.url += "&search=" + hh;
+					if (url.contains("ani"))
+						url += "&search=" + hh;
 					else
-						Fragment_Game.url += "?search=" + hh;
-					Fragment_Game.url += "&page=0";
+						url += "?search=" + hh;
+					url += "&page=0";
 					search = true;
 				}
 			} else {
 				allowScroll = false;
 				if (bundle.getString("baraye").equals("favorits")) {
 					fav = true;
-					Fragment_Game.url += "?fav=";
+					url += "?fav=";
 					DatabaseHandler mdb = new DatabaseHandler(getActivity());
 					if (!mdb.isOpen())
 						mdb.open();
@@ -166,21 +166,21 @@ public class Fragment_Game extends Fragment {
 						}
 						favIdes = favIdes.replace("null", "");
 						favIdes = favIdes.substring(0, favIdes.length() - 1);
-						Fragment_Game.url += favIdes;
+						url += favIdes;
 					} else
-						Fragment_Game.url += "99999999999999999";
+						url += "99999999999999999";
 
 				} else if (bundle.getString("baraye").equals("myads")) {
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
-					Fragment_Game.url += "?mine=true";
-					Fragment_Game.url += "&uid="
+					url += "?mine=true";
+					url += "&uid="
 							+ settings.getString("uid", "0") + "&page=0";
 					ads = true;
 				} else if (bundle.getString("baraye").equals("others")) {
 					getActivity().getSharedPreferences("settings", 0);
-					Fragment_Game.url += "?adType=" + adType;
-					Fragment_Game.url += "&uid=" + bundle.getString("uid")
+					url += "?adType=" + adType;
+					url += "&uid=" + bundle.getString("uid")
 							+ "&page=0";
 					ads = false;
 				}
@@ -936,9 +936,9 @@ public class Fragment_Game extends Fragment {
 				offline = true;
 			} else {
 				if (fav)
-					jsonStr = sh.makeServiceCall(Fragment_Game.url, 1);
+					jsonStr = sh.makeServiceCall(url, 1);
 				else
-					jsonStr = sh.makeServiceCall(Fragment_Game.url + page, 1);
+					jsonStr = sh.makeServiceCall(url + page, 1);
 				offline = false;
 			}
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();

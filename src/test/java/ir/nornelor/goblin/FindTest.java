@@ -156,6 +156,25 @@ public class FindTest extends AppTest {
 	}
 
 	@Test
+	public void theAdvertisersGameAdsLeaveTheHomeGameTabAsItWas() throws Exception {
+		FistActiivty home = home();
+		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+		waitFor(() -> tab(home, Fragment_Game.class).contains("اکانت کلش"));
+		tapRow(home, Fragment_Game.class, "اکانت پابجی لول 60");
+		AdDetails d = launch(AdDetails.class, started(AdDetails.class));
+		waitFor(() -> texts(d.getWindow().getDecorView()).contains("تعداد بازدید"));
+		d.findViewById(R.id.imguser).performClick();
+		Ads others = launch(Ads.class, started(Ads.class));
+		((ViewPager) others.findViewById(R.id.viewpager)).setCurrentItem(0);
+		waitFor(() -> tab(others, Fragment_Game.class).contains("اکانت پابجی لول 60"));
+		// back home, the game tab pulled down lists every game ad
+		final Object old = list(home, Fragment_Game.class).getAdapter();
+		Start.pull((View) list(home, Fragment_Game.class).getParent());
+		waitFor(() -> list(home, Fragment_Game.class).getAdapter() != old);
+		assertTrue(tab(home, Fragment_Game.class).contains("اکانت کلش"));
+	}
+
+	@Test
 	public void likeThenUnlike() {
 		AdDetails d = details(PHONE);
 		bar(d, R.id.imgLike).performClick();
