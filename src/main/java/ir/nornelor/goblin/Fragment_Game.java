@@ -91,7 +91,7 @@ public class Fragment_Game extends Fragment {
 	DatabaseHandler db_c;
 	TextView tvLoading;
 	Typeface typeface;
-	private static String url;
+	private String url;
 	Boolean goterr = false, firstTime;
 	Boolean loadmore = true, fav = false, ads = false;
 	int page = 0;
@@ -118,7 +118,7 @@ public class Fragment_Game extends Fragment {
 			v = inflater.inflate(R.layout.first_two_row, container, false);
 		else
 			v = inflater.inflate(R.layout.third, container, false);
-		Fragment_Game.url = "http://ads.example/getAdsGame.php";
+		url = "http://ads.example/getAdsGame.php";
 		Bundle bundle = this.getArguments();
 		search = false;
 		allowScroll = true;
@@ -127,30 +127,30 @@ public class Fragment_Game extends Fragment {
 		if (bundle != null)
 			if (bundle.getString("baraye") == null) {
 				if (bundle.getBoolean("ani")) {
-					Fragment_Game.url += "?ani=true";
+					url += "?ani=true";
 					ani = true;
 				} else
 					ani = false;
 				if (bundle.getString("searchvalue") == null)
-					if (Fragment_Game.url.contains("ani"))
-						Fragment_Game.url += "&page=0";
+					if (url.contains("ani"))
+						url += "&page=0";
 					else
-						Fragment_Game.url += "?page=0";
+						url += "?page=0";
 				else {
 					String hh = bundle.getString("searchvalue").replace(" ",
 							"-");
-					if (Fragment_Game.url.contains("ani"))
-						Fragment_Game.url += "&search=" + hh;
+					if (url.contains("ani"))
+						url += "&search=" + hh;
 					else
-						Fragment_Game.url += "?search=" + hh;
-					Fragment_Game.url += "&page=0";
+						url += "?search=" + hh;
+					url += "&page=0";
 					search = true;
 				}
 			} else {
 				allowScroll = false;
 				if (bundle.getString("baraye").equals("favorits")) {
 					fav = true;
-					Fragment_Game.url += "?fav=";
+					url += "?fav=";
 					DatabaseHandler mdb = new DatabaseHandler(getActivity());
 					if (!mdb.isOpen())
 						mdb.open();
@@ -159,28 +159,28 @@ public class Fragment_Game extends Fragment {
 						String favIdes = null;
 						c.moveToFirst();
 						while (!c.isAfterLast()) {
-							if (!c.getString(3).equals("null")
-									|| c.getString(3) != null)
+							if (c.getString(3) != null
+									&& !c.getString(3).equals("null"))
 								favIdes += c.getString(3) + ",";
 							c.moveToNext();
 						}
 						favIdes = favIdes.replace("null", "");
 						favIdes = favIdes.substring(0, favIdes.length() - 1);
-						Fragment_Game.url += favIdes;
+						url += favIdes;
 					} else
-						Fragment_Game.url += "?fav=99999999999999999";
+						url += "99999999999999999";
 
 				} else if (bundle.getString("baraye").equals("myads")) {
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
-					Fragment_Game.url += "?mine=true";
-					Fragment_Game.url += "&uid="
+					url += "?mine=true";
+					url += "&uid="
 							+ settings.getString("uid", "0") + "&page=0";
 					ads = true;
 				} else if (bundle.getString("baraye").equals("others")) {
 					getActivity().getSharedPreferences("settings", 0);
-					Fragment_Game.url += "?adType=" + adType;
-					Fragment_Game.url += "&uid=" + bundle.getString("uid")
+					url += "?adType=" + adType;
+					url += "&uid=" + bundle.getString("uid")
 							+ "&page=0";
 					ads = false;
 				}
@@ -214,6 +214,10 @@ public class Fragment_Game extends Fragment {
 		firstTime = true;
 		lv = (ListView) v.findViewById(R.id.listView1);
 		ladap = null; // a load begun for an earlier view may have set it
+		page = 0; // and a new view lists from the first page again
+		loadmore = true;
+		preLast = 0;
+		in = 0;
 		new GetContacts(1).execute();
 		if (isTablet)
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -453,6 +457,8 @@ public class Fragment_Game extends Fragment {
 							db.open();
 						db.deleteOffline("game");
 						page = 0;
+						loadmore = true;
+						preLast = 0;
 						new GetContacts(0).execute();
 						mSwipeRefreshLayout.setColorScheme(R.color.orange,
 								R.color.green, R.color.blue, R.color.purple);
@@ -910,6 +916,7 @@ public class Fragment_Game extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			goterr = false;
 			if (!firstTime && showProgressBar) {
 				pDialog = new ProgressDialog(getActivity());
 				pDialog.setMessage(Z_Farsi.Convert("در حال دریافت اطلاعات"));
@@ -929,9 +936,9 @@ public class Fragment_Game extends Fragment {
 				offline = true;
 			} else {
 				if (fav)
-					jsonStr = sh.makeServiceCall(Fragment_Game.url, 1);
+					jsonStr = sh.makeServiceCall(url, 1);
 				else
-					jsonStr = sh.makeServiceCall(Fragment_Game.url + page, 1);
+					jsonStr = sh.makeServiceCall(url + page, 1);
 				offline = false;
 			}
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
@@ -994,7 +1001,8 @@ public class Fragment_Game extends Fragment {
 					pDialog.dismiss();
 			if (page == 0)
 				if (jsonStr != null && jsonStr.length() > 5)
-					if (!offline && !ads)
+					if (!offline && !search && !ads && !url.contains("uid") && !fav
+							&& !ani)
 						db_c.insertOffline("game", jsonStr, type);
 			if (!showProgressBar) {// بروز رسانی یا آپدیت استفاده می شود
 				if (ladap != null)
@@ -1029,11 +1037,11 @@ public class Fragment_Game extends Fragment {
 					else
 						lv.setVisibility(View.VISIBLE);
 				}
-				if (allowScroll)
+				if (allowScroll && page == 0)
 					if (isTablet)
-						grid.setSelection(position.getInt(adType, 0));
+						grid.setSelection(position.getInt("game", 0));
 					else
-						lv.setSelection(position.getInt(adType, 0));
+						lv.setSelection(position.getInt("game", 0));
 				if (in > 0 && !isTablet)
 					lv.setSelectionFromTop(in, to);
 			} else

@@ -47,6 +47,20 @@ public class FindTest extends AppTest {
 	}
 
 	@Test
+	public void searchedGameAdsAreNotKeptAsTheGameTab() throws Exception {
+		FistActiivty found = launch(FistActiivty.class, search(home(), "کلش"));
+		((ViewPager) found.findViewById(R.id.viewpager)).setCurrentItem(0);
+		waitFor(() -> tab(found, Fragment_Game.class).contains("اکانت کلش"));
+		// the matches pulled down afresh; the home screen's game tab later still lists every game ad
+		final Object old = list(found, Fragment_Game.class).getAdapter();
+		Start.pull((View) list(found, Fragment_Game.class).getParent());
+		waitFor(() -> list(found, Fragment_Game.class).getAdapter() != old);
+		FistActiivty home = launch(FistActiivty.class, null);
+		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+		waitFor(() -> tab(home, Fragment_Game.class).contains("اکانت پابجی لول 60"));
+	}
+
+	@Test
 	public void searchOfTwoLettersIsTooShort() {
 		assertNull(search(home(), "پژ"));
 		assertEquals("عبارت جستجو خیلی کوتاه است", ShadowToast.getTextOfLatestToast());
@@ -145,6 +159,25 @@ public class FindTest extends AppTest {
 		waitFor(() -> tab(others, Fragment_C.class).contains(PHONE));
 		assertTrue(tab(others, Fragment_C.class).contains(FLAT));
 		assertFalse(tab(others, Fragment_C.class).contains(CAR));
+	}
+
+	@Test
+	public void theAdvertisersGameAdsLeaveTheHomeGameTabAsItWas() throws Exception {
+		FistActiivty home = home();
+		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+		waitFor(() -> tab(home, Fragment_Game.class).contains("اکانت کلش"));
+		tapRow(home, Fragment_Game.class, "اکانت پابجی لول 60");
+		AdDetails d = launch(AdDetails.class, started(AdDetails.class));
+		waitFor(() -> texts(d.getWindow().getDecorView()).contains("تعداد بازدید"));
+		d.findViewById(R.id.imguser).performClick();
+		Ads others = launch(Ads.class, started(Ads.class));
+		((ViewPager) others.findViewById(R.id.viewpager)).setCurrentItem(0);
+		waitFor(() -> tab(others, Fragment_Game.class).contains("اکانت پابجی لول 60"));
+		// back home, the game tab pulled down lists every game ad
+		final Object old = list(home, Fragment_Game.class).getAdapter();
+		Start.pull((View) list(home, Fragment_Game.class).getParent());
+		waitFor(() -> list(home, Fragment_Game.class).getAdapter() != old);
+		assertTrue(tab(home, Fragment_Game.class).contains("اکانت کلش"));
 	}
 
 	@Test
