@@ -175,6 +175,8 @@ public class Fragment_D extends Fragment {
 								favIdes += c.getString(3) + ",";
 							c.moveToNext();
 						}
+						if (favIdes == null) // no row with an ad id: as with no favourites
+							favIdes = "99999999999999999,";
 						favIdes = favIdes.replace("null", "");
 						favIdes = favIdes.substring(0, favIdes.length() - 1);
 						url += favIdes;

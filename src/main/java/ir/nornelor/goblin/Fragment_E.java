@@ -133,6 +133,8 @@ public class Fragment_E extends Fragment {
 								favIdes += c.getString(3)+",";
 							c.moveToNext();
 						}
+						if (favIdes==null) // no row with an ad id: as with no favourites
+							favIdes = "99999999999999999,";
 						// favIdes starts as null, so the first concatenation writes the word
 						// "null" in front; for ids 5 and 9 the string is "null5,9," and this step
 						// leaves "5,9,".
