@@ -109,9 +109,13 @@ public class AdDetails extends DrawerActivity {
 			if(uri.toString().contains("pr-")){
 				String u=uri.toString();
 				u=u.substring(u.indexOf("-")+1);
-				u=u.substring(0,u.indexOf("/"));
-				adtype="omu";
-				ad_id=Integer.parseInt(u);
+				try{
+					u=u.substring(0,u.indexOf("/"));
+					adtype="omu";
+					ad_id=Integer.parseInt(u);
+				}catch(Exception ew){
+					startActivity(new Intent(AdDetails.this,FistActiivty.class));
+				}
 			}else{
 				try{
 					ad_id = Integer.parseInt(uri.getQueryParameter("id"));
@@ -567,7 +571,6 @@ public class AdDetails extends DrawerActivity {
 					try
 					{
 						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel", tel, null));
-						startActivity(intent);	
 						startActivity(intent);	
 					}catch(Exception e)
 					{

@@ -595,9 +595,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				SharedPreferences.Editor pref = settings.edit();
 				pref.putInt("cat", position);
 				pref.putString("subcat", "0");
-				// The later putInt wins over the earlier one, so "cat" is committed as 0 whichever
-				// row was chosen. The subcategory dialog writes the final "cat".
-				pref.putInt("cat", 0);
+				// The subcategory dialog writes the final "cat".
 				alert.dismiss();
 				if (position == 0) {
 					pref.putString("catname", "");

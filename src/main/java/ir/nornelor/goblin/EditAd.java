@@ -246,8 +246,8 @@ private void Spinner() {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
 				long arg3) {
-			// Game and est ads are pinned to categories 70 and 56 whatever row is picked. Other
-			// ads take the id at the picked position.
+			// Game and est ads are pinned to categories 70 and 56 whatever row is picked, while
+			// their type stays selected. Other ads take the id at the picked position.
 			if(isgame!=null && isgame) {
 				catid=70;
 			}
@@ -260,6 +260,7 @@ private void Spinner() {
 				catid=Integer.parseInt(cats[pos]);
 			}
 			formcatid=catid;
+			subcatid=0;
 			final List<String> lables = db.getAllSubCats(catid);
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(EditAd.this,R.layout.spinner_item, lables);
 			subcatagory.setAdapter(dataAdapter);
@@ -300,6 +301,7 @@ private void Spinner() {
 			// Position 2 hides the province and city rows and shows lnostan2 instead. Every type
 			// change resets the category button to its placeholder and the category spinner to 0.
 			if(arg2==2) {
+				isest=false;
 				ostanln.setVisibility(View.GONE);
 				lnostan2.setVisibility(View.VISIBLE);
 				shahrestanln.setVisibility(View.GONE);
@@ -307,6 +309,7 @@ private void Spinner() {
 				catagory.setSelection(0);
 			}
 			else if(arg2==1) {
+				isgame=false;
 				ostanln.setVisibility(View.VISIBLE);
 				lnostan2.setVisibility(View.GONE);
 				shahrestanln.setVisibility(View.VISIBLE);
@@ -315,6 +318,13 @@ private void Spinner() {
 
 			}
 			else {
+				// A loaded game or est ad leaves the category spinner at 0 with its category
+				// pinned; unpinned, the spinner's category is taken again.
+				if((isgame!=null && isgame) || (isest!=null && isest)) {
+					isgame=false;
+					isest=false;
+					catagory.getOnItemSelectedListener().onItemSelected(catagory, null, catagory.getSelectedItemPosition(), 0);
+				}
 				ostanln.setVisibility(View.VISIBLE);
 				lnostan2.setVisibility(View.GONE);
 				shahrestanln.setVisibility(View.VISIBLE);
@@ -890,9 +900,9 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 	       }
 		  allowWork=true;
 		  if(!isCancelled()) {
-		  if(!goterr){
+		  if(!goterr && !result.isEmpty()){
 			  // adKind maps to type position: "game" is 2, "est" is 1, and "omu" is set to 0 at
-			  // 1000 ms. Only the first row of the result is used.
+			  // 1000 ms. Only the first row of the result is used; with none the form stays empty.
 			  String type=result.get(0).get("adKind");
 			  if(type.equals("game")) {
 				  noe_agahi.setSelection(2);
@@ -1473,21 +1483,21 @@ private class postdata extends AsyncTask<String, String, String> {
 		if(!goterr){
       if (!isCancelled()) 
       {
- 		// The "ok" reply only counts for an ordinary ad (type position 0). For type 0 without "ok"
- 		// the dialog just closes and the screen stays open.
+ 		// Every branch needs the "ok" reply; without it the dialog just closes and the screen
+ 		// stays open.
  		if(result.contains("ok") && noe_agahi.getSelectedItemPosition()==0)
  		{ 
  			MyToast.makeText(EditAd.this, "آگهی با موفقیت ویرایش شد");
  			startActivity(new Intent(EditAd.this,Profiles.class));
  			finish();
  		}	
- 		else if((adType.contains("game") && noe_agahi.getSelectedItemPosition()==2) || (adType.contains("est") && noe_agahi.getSelectedItemPosition()==1))
+ 		else if(result.contains("ok") && ((adType.contains("game") && noe_agahi.getSelectedItemPosition()==2) || (adType.contains("est") && noe_agahi.getSelectedItemPosition()==1)))
  		{
  			MyToast.makeText(EditAd.this, "آگهی با موفقیت ویرایش شد");
  			startActivity(new Intent(EditAd.this,Profiles.class));
  			finish();
  		}
- 		else if (noe_agahi.getSelectedItemPosition()!=0){
+ 		else if (result.contains("ok") && noe_agahi.getSelectedItemPosition()!=0){
  			Intent in=new Intent(EditAd.this,Payit.class);
  			in.putExtra("id", adId);
  			in.putExtra("sku", sku);

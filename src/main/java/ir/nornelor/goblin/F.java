@@ -81,7 +81,6 @@ public class F {
 			Editor pref=settings.edit();
 			pref.putInt("cat",position);
 			pref.putString("subcat", "0");
-			pref.putInt("cat",0);
 			alert.dismiss();
 			if(position!=0)
 			{

@@ -222,6 +222,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 					int position, long id) {
 				catid = Integer.parseInt(cats[position]);
 				formcatid = catid;
+				subcatid = 0;
 				List<String> lables = db.getAllSubCats(catid);
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
 						NewAdd2.this, R.layout.spinner_item, lables);
@@ -884,7 +885,8 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 				thePic = MediaStore.Images.Media.getBitmap(
 						this.getContentResolver(), picUri);
 			} catch (Exception e) {
-
+				// the camera, given no output location, returns its photo as a bitmap and no uri
+				thePic = data.getParcelableExtra("data");
 			}
 			switch (whichimg) {
 			case 1:
@@ -1216,6 +1218,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 	public class AsyncRules extends AsyncTask<Void, String, String> {
 		Boolean goterror = false;
 		int time = 0;
+		ProgressDialog pDialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -1636,8 +1639,8 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 		protected String doInBackground(Void... params) {
 			long y2 = (long) Math.floor(Math.random() * 9000000000L) + 1000000000L;
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet("http://api.example/getCheckBon.php?uid="
-					+ settings.getString("uid", "0") + "?n=" + y2);
+			HttpGet request = new HttpGet("https://api.example/getCheckBon.php?uid="
+					+ settings.getString("uid", "0") + "&n=" + y2);
 			try {
 				request.setHeader("Cache-Control", "no-cache");
 				request.setHeader("Cache-Control", "no-store");
@@ -1754,7 +1757,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 			String responseBody = "";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(
-					"http://api.example/getAdd.php?f=androidphone");
+					"https://api.example/getAdd.php?f=androidphone");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs
 					.add(new BasicNameValuePair("name", name.getText()

@@ -106,6 +106,7 @@ public class Request_new extends DrawerActivity {
 					int position, long id) {
 				catid=Integer.parseInt(cats[position]);
 				formcatid=catid;
+				subcatid=0;
 				List<String> lables = db.getAllSubCats(catid);
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Request_new.this,R.layout.spinner_item,lables);
 				subcatagory.setAdapter(dataAdapter);
@@ -195,7 +196,7 @@ public class Request_new extends DrawerActivity {
     	protected String doInBackground(String... params) {
     		String responseBody="";
     		HttpClient httpclient = new DefaultHttpClient();
-    		HttpPost httppost = new HttpPost("http://requests.example/getRequest.php");
+    		HttpPost httppost = new HttpPost("https://requests.example/getRequest.php");
     		try {
     	        // Add your data
     	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -70,10 +70,10 @@ public class Urlchema extends DrawerActivity {
 			
 		}
 
-		// adId must parse as a decimal int. An id of 0 or below opens nothing. Any adType other
+		// adId must be one to nine decimal digits; any other id, or 0, opens nothing. Any adType other
 		// than "0" or "1" also opens nothing. adType stays "0" when the link carries only one
 		// pair.
-		if (adId!=null && Integer.parseInt(adId) > 0) {
+		if (adId!=null && adId.matches("[0-9]{1,9}") && Integer.parseInt(adId) > 0) {
 			if (adType.equals("0")) {
 				new GetCats().execute();					
 			} else if (adType.equals("1")) {

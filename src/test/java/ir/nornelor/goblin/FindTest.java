@@ -211,6 +211,14 @@ public class FindTest extends AppTest {
 		waitFor(() -> texts(d.getWindow().getDecorView()).contains("آپارتمان نوساز"));
 	}
 
+	@Test
+	public void linksWithABadAdIdOpenNoAd() {
+		launch(Urlchema.class, resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("goblin://ad?id=99999999999&type=0")), Urlchema.class));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		launch(AdDetails.class, resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("http://classifieds.example/pr-12")), AdDetails.class));
+		started(FistActiivty.class);
+	}
+
 	// ---- the user's steps
 
 	FistActiivty home() {

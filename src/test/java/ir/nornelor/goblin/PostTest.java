@@ -2,14 +2,17 @@ package ir.nornelor.goblin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,6 +257,35 @@ public class PostTest extends AppTest {
 		assertTrue(get("http://ads.example/getAdsGame.php?page=0").contains("اکانت پابجی لول 80\",\"dates"));
 	}
 
+	@Test
+	public void cameraPhotoComesBackAsABitmapWithNoUri() {
+		NewAdd2 n = newAd(home("ali1360", "ali12345"));
+		n.img1.performClick();
+		answer(app().getString(R.string.capture));
+		Intent camera = shadowOf(n).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// told no output location, the camera answers with the photo as a bitmap and no uri
+		shadowOf(n).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertFalse(n.simg1.isEmpty());
+	}
+
+	@Test
+	public void firstNewAdBeforeTheCategoriesAreDownloadedLeavesNoLoadingDialog() {
+		Login l = launch(Login.class, null); // signed in, the user opens a shared ad before home has downloaded anything
+		type(l, R.id.email, "ali1360");
+		type(l, R.id.pass, "ali12345");
+		l.findViewById(R.id.button1).performClick();
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		started(FistActiivty.class);
+		AdDetails d = launch(AdDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://classifieds.example/index.php?p=dis_add&id=1&t=omu")));
+		d.getSupportActionBar().getCustomView().findViewById(R.id.imgnew).performClick();
+		NewAdd2 n = open(NewAdd2.class);
+		dialog("تایید").findViewById(R.id.rules).performClick();
+		answer("تایید");
+		waitFor(() -> n.submit != null);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(x -> x instanceof ProgressDialog && x.isShowing()));
+	}
+
 	/** The view of the activity's fragment of class c. */
 	static View page(FragmentActivity a, Class<?> c) {
 		waitFor(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == c && f.getView() != null));
@@ -339,6 +371,47 @@ public class PostTest extends AppTest {
 		waitFor(() -> "پرداخت انجام نشد".equals(ShadowToast.getTextOfLatestToast()));
 		open(FistActiivty.class);
 		assertTrue(get("http://ads-service.example/getAds.php?adType=omu&mine=true&uid=1&page=0").contains("گوشی سامسونگ در حد نو"));
+	}
+
+	/** EditAd opened from my game ads' "edit" on ad 8, once the ad is loaded. */
+	static EditAd editGameAd() {
+		EditAd e = launch(EditAd.class, new Intent().putExtra("id", "8").putExtra("type", "game"));
+		waitFor(() -> e.btsubcat.getText().toString().contains(" - "));
+		idle(500);
+		return e;
+	}
+
+	@Test
+	public void gameAdMadeOrdinaryListsTheChosenCategorysSubcategories() {
+		home("ali1360", "ali12345");
+		EditAd e = editGameAd();
+		e.noe_agahi.setSelection(0);
+		idle(100);
+		e.btsubcat.performClick();
+		answer("املاک");
+		answer("آپارتمان");
+		e.ostan.setSelection(8);
+		idle(100);
+		assertEquals("آگهی با موفقیت ویرایش شد", toast(e.submit::performClick));
+	}
+
+	@Test
+	public void anAdDeletedElsewhereIsNeitherLoadedNorSavedAsEdited() throws Exception {
+		Profiles p = myAds(profiles(home("ali1360", "ali12345")));
+		shows(p, "گوشی سامسونگ در حد نو");
+		String token = app().getSharedPreferences("settings", 0).getString("p", "");
+		get("http://ads.example/getDelAd.php?uid=1&p=" + token + "&id=2"); // deleted on another device
+		tap(page(p, Myads.class), "ویرایش");
+		EditAd e = open(EditAd.class);
+		waitFor(() -> e.pDialog == null);
+		assertEquals("", ((TextView) e.findViewById(R.id.onvan)).getText().toString());
+		EditAd g = editGameAd();
+		get("http://ads.example/getDelAd.php?uid=1&p=" + token + "&id=8");
+		ShadowToast.reset();
+		g.submit.performClick();
+		waitFor(() -> !g.pDialog.isShowing());
+		assertFalse(g.isFinishing());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
