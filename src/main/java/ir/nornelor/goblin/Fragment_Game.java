@@ -1194,7 +1194,7 @@ public class Fragment_Game extends Fragment {
 					+ 1000000000L;
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(
-					"http://ads.example/getErtegha.php?id=" + adId + "&uid="
+					"https://ads.example/getErtegha.php?id=" + adId + "&uid="
 							+ uid + "&p=" + p + "&type=" + sku + "&n="
 							+ number);
 			try {
@@ -1277,7 +1277,7 @@ public class Fragment_Game extends Fragment {
 		@Override
 		protected String doInBackground(Void... arg) {
 			HttpClient client = new DefaultHttpClient();
-			HttpGet request = new HttpGet("http://ads.example/getDelAd.php?id="
+			HttpGet request = new HttpGet("https://ads.example/getDelAd.php?id="
 					+ adid + "&uid=" + uid + "&p=" + p);
 			try {
 				request.setHeader("Cache-Control", "no-cache");

@@ -42,7 +42,7 @@ public class Payit extends Activity {
 	// Runs in the background after an unpaid answer.
 	void unpaid() {
 		if (extras.getString("notRemoveIt") == null && extras.getString("update") == null)
-			fetch("http://ads-service.example/getDelAd.php?id=" + extras.getString("id") + "&uid="
+			fetch("https://ads-service.example/getDelAd.php?id=" + extras.getString("id") + "&uid="
 					+ settings.getString("uid", "0") + "&p=" + settings.getString("p", "0"));
 	}
 
