@@ -101,14 +101,8 @@ public class CommsTest extends AppTest {
 		ActivityController<FistActiivty> home = Robolectric.buildActivity(FistActiivty.class).setup();
 		waitFor(() -> ((ViewPager) home.get().findViewById(R.id.viewpager)).getAdapter() != null);
 		ListView news = HomeTest.tab(home.get(), 0);
-		for (int refresh = 0; refresh < 2; refresh++) {
-			news.setSelection(19);
-			waitFor(() -> news.getCount() == 21);
-			news.setSelection(0);
-			idle(500);
-			Start.pull((View) news.getParent());
-			waitFor(() -> news.getCount() == 20);
-		}
+		for (int refresh = 0; refresh < 2; refresh++)
+			HomeTest.pageAndRefresh(news);
 		// the user leaves while a refresh is still loading
 		news.setSelection(0);
 		idle(500);

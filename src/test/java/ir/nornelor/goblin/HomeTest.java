@@ -98,14 +98,19 @@ public class HomeTest extends AppTest {
 	@Test
 	public void refreshPagesAgainFromItsFirstPage() throws Exception {
 		final ListView general = tab(home(), 3);
+		pageAndRefresh(general);
 		general.setSelection(19);
 		waitFor(() -> general.getCount() == 21);
-		general.setSelection(0);
+	}
+
+	/** Scrolls a list of 21 rows to its second page, then pulls it down at the top: its first page again. */
+	static void pageAndRefresh(ListView list) throws Exception {
+		list.setSelection(19);
+		waitFor(() -> list.getCount() == 21);
+		list.setSelection(0);
 		idle(500);
-		Start.pull((View) general.getParent());
-		waitFor(() -> general.getCount() == 20);
-		general.setSelection(19);
-		waitFor(() -> general.getCount() == 21);
+		Start.pull((View) list.getParent());
+		waitFor(() -> list.getCount() == 20);
 	}
 
 	@Test
