@@ -165,15 +165,15 @@ public class Fragment_C extends Fragment {
 						url += ids;
 
 					} else {
-						url += (String) "?fav=99999999999999999";
+						url += "?fav=99999999999999999";
 					}
 				} else if (bundle.getString("baraye").equals("myads")) {
 					adType = bundle.getString("for");
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
-					url += (String) "?adType=" + adType;
-					url += (String) "&mine=true";
-					url += (String) "&uid=" + settings.getString("uid", "0")
+					url += "?adType=" + adType;
+					url += "&mine=true";
+					url += "&uid=" + settings.getString("uid", "0")
 							+ "&page=0";
 					ads = true;
 
@@ -181,8 +181,8 @@ public class Fragment_C extends Fragment {
 					adType = bundle.getString("for");
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
-					url += (String) "?adType=" + adType;
-					url += (String) "&uid=" + bundle.getString("uid") + "&page=0";
+					url += "?adType=" + adType;
+					url += "&uid=" + bundle.getString("uid") + "&page=0";
 					ads = false;
 
 				} else if (bundle.getString("baraye").equals("requests")) {
@@ -190,14 +190,14 @@ public class Fragment_C extends Fragment {
 					adType = bundle.getString("for");
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
-					url += (String) "?adType=" + adType;
-					url += (String) "&uid=" + settings.getString("uid", "") + "&page=0";
+					url += "?adType=" + adType;
+					url += "&uid=" + settings.getString("uid", "") + "&page=0";
 					ads = false;
 				}
 			} else {
 
 				adType = bundle.getString("for");
-				url += (String) "?adType=" + adType;
+				url += "?adType=" + adType;
 				type = "";
 				if (bundle.getString("searchvalue") == null) {
 					catId = (bundle.getInt("cat"));
@@ -206,26 +206,26 @@ public class Fragment_C extends Fragment {
 					} catch (NumberFormatException ex) {
 						subcat = 0;
 					}
-					url += (String) "&cat=" + catId + "&subcat=" + subcat;
+					url += "&cat=" + catId + "&subcat=" + subcat;
 					type += "cat" + bundle.getInt("cat");
 				} else {
 					String searchText = bundle.getString("searchvalue");
 					searchText = searchText.replace(" ", "-");
-					url += (String) "&search=" + searchText;
+					url += "&search=" + searchText;
 					search = true;
 				}
 
 				if (bundle.getBoolean("ani")) {
-					url += (String) "&ani=true";
+					url += "&ani=true";
 					animate = true;
 				} else
 					animate = false;
 				if (bundle.getInt("city_id") > 0) {
-					url += (String) "&city=" + bundle.getInt("city_id")
+					url += "&city=" + bundle.getInt("city_id")
 							+ "&page=0";
 					type += "city" + Integer.toString(bundle.getInt("city_id"));
 				} else if (bundle.getInt("ostan_id") > 0) {
-					url += (String) "&ostan=" + bundle.getInt("ostan_id")
+					url += "&ostan=" + bundle.getInt("ostan_id")
 							+ "&page=0";
 					type += "ostan"
 							+ Integer.toString(bundle.getInt("ostan_id"));
@@ -234,18 +234,18 @@ public class Fragment_C extends Fragment {
 					SharedPreferences settings = getActivity()
 							.getSharedPreferences("settings", 0);
 					if (settings.getInt("shahrestan", 0) != 0) {
-						url += (String) "&city="
+						url += "&city="
 								+ settings.getInt("shahrestan", 0) + "&page=0";
 						type += "city"
 								+ Integer.toString(settings.getInt(
 										"shahrestan", 0));
 					} else if (settings.getInt("ostan", 0) != 0) {
-						url += (String) "&ostan="
+						url += "&ostan="
 								+ settings.getInt("ostan", 0) + "&page=0";
 						type += "ostan"
 								+ Integer.toString(settings.getInt("ostan", 0));
 					} else {
-						url += (String) "&page=0";
+						url += "&page=0";
 						if (!url.contains("cat"))
 							type += "nothing";
 					}
@@ -1337,7 +1337,7 @@ public class Fragment_C extends Fragment {
 								getActivity());
 
 						LayoutInflater inflater = getLayoutInflater(null);
-						View convertView = (View) inflater.inflate(
+						View convertView = inflater.inflate(
 								R.layout.newcardialog, null);
 						alertDialog.setView(convertView);
 						alertDialog.setTitle(Z_Farsi.Convert("ارتقا آگهی به "));

@@ -683,7 +683,7 @@ public class Fragment_Game extends Fragment {
 								"انی + بالابمان (30 دقیقه)" };
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								getActivity());
-						View convertView = (View) getLayoutInflater(null)
+						View convertView = getLayoutInflater(null)
 								.inflate(R.layout.newcardialog, null);
 						alertDialog.setView(convertView);
 						alertDialog.setTitle(Z_Farsi
