@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -130,8 +131,7 @@ public class Ads extends DrawerActivity {
 
 				@Override
 				public int getIndicatorColor(int position) {
-					// Every tab uses the same opaque red indicator (ARGB 0xFFFF0000).
-					return 0xFFFF0000;
+					return Color.RED;
 				}
 			});
 		}

@@ -1330,7 +1330,8 @@ public class Fragment_Game extends Fragment {
 				notifyIntent.setClass(getActivity(), Msgrow.class);
 				notifyIntent.putExtra("msg", msg);
 				PendingIntent intents = PendingIntent.getActivity(
-						getActivity(), 0, notifyIntent, 134217744);
+						getActivity(), 0, notifyIntent,
+						PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 				notifyDetails
 						.setLatestEventInfo(getActivity(),
 								"پیام جدید از طرف مدیریت",
