@@ -429,7 +429,7 @@ public class Fragment_A extends Fragment {
 			if (item.get("fori").equals("1")) { 
 				holder.dates.setTextColor(Color.WHITE);
 				holder.ostan.setTextColor(Color.WHITE);
-				if (sdk < 16)
+				if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 					holder.ad_omumi.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.bgfori));
 				else
@@ -438,7 +438,7 @@ public class Fragment_A extends Fragment {
 				holder.ad_omumi.setPadding(35, 35, 35, 35);
 
 				if (!"omu".equals(adType)) {
-					if (sdk < 16)
+					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 						holder.imgfori.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.aniforush));
 					else
@@ -451,7 +451,7 @@ public class Fragment_A extends Fragment {
 			} else {
 				holder.dates.setTextColor(Color.parseColor("#A9A9A9"));
 				holder.ostan.setTextColor(Color.parseColor("#A9A9A9"));
-				if (sdk < 16)
+				if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 					holder.ad_omumi.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.roundads));
 				else

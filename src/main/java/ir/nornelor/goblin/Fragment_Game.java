@@ -811,7 +811,7 @@ public class Fragment_Game extends Fragment {
 				if (item.get("fori").equals("1")) {
 					holder.dates.setTextColor(Color.WHITE);
 					if (isTablet) {
-						if (sdk < 16)
+						if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 							holder.ad_omumi
 									.setBackgroundDrawable(getResources()
 											.getDrawable(R.drawable.bgfori_tablet));
@@ -820,7 +820,7 @@ public class Fragment_Game extends Fragment {
 									.setBackground(getResources().getDrawable(
 											R.drawable.bgfori_tablet));
 					} else {
-						if (sdk < 16)
+						if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 							holder.ad_omumi
 									.setBackgroundDrawable(getResources()
 											.getDrawable(R.drawable.bgfori));
@@ -847,7 +847,7 @@ public class Fragment_Game extends Fragment {
 						holder.frm.setLayoutParams(param);
 					}
 					if (adType != "omu")
-						if (sdk < 16)
+						if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 							holder.imgfori.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.aniforush));
 						else
@@ -861,7 +861,7 @@ public class Fragment_Game extends Fragment {
 						holder.frm.setLayoutParams(param);
 					}
 					holder.dates.setTextColor(Color.parseColor("#A9A9A9"));
-					if (sdk < 16)
+					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
 						holder.ad_omumi.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.roundads));
 					else
