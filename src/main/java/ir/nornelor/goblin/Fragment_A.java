@@ -67,7 +67,7 @@ public class Fragment_A extends Fragment {
 	View v;
 	ListView lv, listView1;
 	HashMap<String, String> item;
-	int to, in;
+	int scrollOffset, scrollPosition;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options, options2;
 	private ImageLoadingListener imageListener;
@@ -186,9 +186,9 @@ public class Fragment_A extends Fragment {
 						if (preLast != lastItem) { 
 							preLast = lastItem;
 							page++;
-							in = lv.getFirstVisiblePosition();
+							scrollPosition = lv.getFirstVisiblePosition();
 							View value = lv.getChildAt(0);
-							to = (value == null) ? 0 : value.getTop();
+							scrollOffset = (value == null) ? 0 : value.getTop();
 							new GetContacts(1).execute();
 						}
 
@@ -619,8 +619,8 @@ public class Fragment_A extends Fragment {
 					lv.setVisibility(View.VISIBLE);
 				}
 				lv.setSelection(position.getInt(adType, 0));
-				if (in > 0)
-					lv.setSelectionFromTop(in, to);
+				if (scrollPosition > 0)
+					lv.setSelectionFromTop(scrollPosition, scrollOffset);
 			}
 			mSwipeRefreshLayout.setRefreshing(false);
 			if (isNull) {

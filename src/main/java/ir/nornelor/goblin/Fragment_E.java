@@ -57,7 +57,7 @@ public class Fragment_E extends Fragment {
 	ListAdapter ladap;
 	private int preLast;
 	Boolean goterr = false, loadmore = true, fav = false, ads = false;
-	int in,to ;
+	int scrollPosition,scrollOffset ;
 	HashMap<String, String> item;
 	View v;
 	TextView tvLoading;
@@ -184,7 +184,7 @@ public class Fragment_E extends Fragment {
 		page = 0;
 		loadmore = true;
 		preLast = 0;
-		in = 0;
+		scrollPosition = 0;
 		if(isTablet)
 			grid = (GridView) v.findViewById(R.id.gridView);
 		else
@@ -246,9 +246,9 @@ public class Fragment_E extends Fragment {
 							if(preLast!=lastItem){
 								preLast = lastItem;
 								page++;
-								in = grid.getFirstVisiblePosition();
+								scrollPosition = grid.getFirstVisiblePosition();
 								View v = grid.getChildAt(0);
-								to = (v == null) ? 0 : v.getTop();
+								scrollOffset = (v == null) ? 0 : v.getTop();
 								new GetContacts(1).execute();							
 							}
 
@@ -294,9 +294,9 @@ public class Fragment_E extends Fragment {
 							if(preLast!=lastItem){
 								preLast = lastItem;
 								page++;
-								in = lv.getFirstVisiblePosition();
+								scrollPosition = lv.getFirstVisiblePosition();
 								View v = lv.getChildAt(0);
-								to = (v == null) ? 0 : v.getTop();
+								scrollOffset = (v == null) ? 0 : v.getTop();
 								new GetContacts(1).execute();							
 							}
 
@@ -529,9 +529,9 @@ public class Fragment_E extends Fragment {
 				}
 				// Restoring the saved offset happens only on phones, after the new rows have been
 				// bound.
-				if(in > 0){
+				if(scrollPosition > 0){
 					if(!isTablet)
-						lv.setSelectionFromTop(in , to);
+						lv.setSelectionFromTop(scrollPosition , scrollOffset);
 				}
 			}else{
 				MyToast.makeText(getActivity(), Z_Farsi.Convert("اشکالی پیش آمده است"));

@@ -97,7 +97,7 @@ public class Fragment_Game extends Fragment {
 	int page = 0;
 	Boolean ani, scrollUp, search, allowScroll;
 	SharedPreferences settings, position;
-	int in, to, subcat;
+	int scrollPosition, scrollOffset, subcat;
 	private int preLast;
 	View v;
 	LinearLayout lnup;
@@ -219,7 +219,7 @@ public class Fragment_Game extends Fragment {
 		page = 0; // and a new view lists from the first page again
 		loadmore = true;
 		preLast = 0;
-		in = 0;
+		scrollPosition = 0;
 		new GetContacts(1).execute();
 		if (isTablet)
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -277,9 +277,9 @@ public class Fragment_Game extends Fragment {
 								if (preLast != lastItem) {
 									preLast = lastItem;
 									page++;
-									in = lv.getFirstVisiblePosition();
+									scrollPosition = lv.getFirstVisiblePosition();
 									View v = lv.getChildAt(0);
-									to = (v == null) ? 0 : v.getTop();
+									scrollOffset = (v == null) ? 0 : v.getTop();
 									new GetContacts(1).execute();
 								}
 						}
@@ -330,9 +330,9 @@ public class Fragment_Game extends Fragment {
 								if (preLast != lastItem) {
 									preLast = lastItem;
 									page++;
-									in = grid.getFirstVisiblePosition();
+									scrollPosition = grid.getFirstVisiblePosition();
 									View v = grid.getChildAt(0);
-									to = (v == null) ? 0 : v.getTop();
+									scrollOffset = (v == null) ? 0 : v.getTop();
 									new GetContacts(1).execute();
 								}
 						}
@@ -1044,8 +1044,8 @@ public class Fragment_Game extends Fragment {
 						grid.setSelection(position.getInt("game", 0));
 					else
 						lv.setSelection(position.getInt("game", 0));
-				if (in > 0 && !isTablet)
-					lv.setSelectionFromTop(in, to);
+				if (scrollPosition > 0 && !isTablet)
+					lv.setSelectionFromTop(scrollPosition, scrollOffset);
 			} else
 				MyToast.makeText(getActivity(), Z_Farsi
 						.Convert("اشکالی پیش آمده است"));
