@@ -137,12 +137,12 @@ public class Fragment_Game extends Fragment {
 					else
 						url += "?page=0";
 				else {
-					String hh = bundle.getString("searchvalue").replace(" ",
+					String searchText = bundle.getString("searchvalue").replace(" ",
 							"-");
 					if (url.contains("ani"))
-						url += "&search=" + hh;
+						url += "&search=" + searchText;
 					else
-						url += "?search=" + hh;
+						url += "?search=" + searchText;
 					url += "&page=0";
 					search = true;
 				}
