@@ -535,8 +535,7 @@ public class Fragment_D extends Fragment {
 					jsonStr = sh.makeServiceCall(url, 1);
 					offline = false;
 				} else {
-					final String urll = url + page;
-					jsonStr = sh.makeServiceCall(urll, 1);
+					jsonStr = sh.makeServiceCall(url + page, 1);
 					offline = false;
 				}
 			}
