@@ -112,12 +112,12 @@ public class AdsAdapter extends PagerAdapter {
 
 				dialog.setContentView(R.layout.reg_choose);
 
-				Button btOK = (Button) dialog.findViewById(R.id.button1);
-				btOK.setTypeface(typeface);
+				Button btPhone = (Button) dialog.findViewById(R.id.button1);
+				btPhone.setTypeface(typeface);
 
-				btOK.setText(Z_Farsi.Convert("ثبت نام از طریق شماره همراه"));
+				btPhone.setText(Z_Farsi.Convert("ثبت نام از طریق شماره همراه"));
 
-				btOK.setOnClickListener(new View.OnClickListener() {
+				btPhone.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -126,11 +126,11 @@ public class AdsAdapter extends PagerAdapter {
 					}
 				});
 
-				Button btNO = (Button) dialog.findViewById(R.id.button2);
-				btNO.setTypeface(typeface);
+				Button btEmail = (Button) dialog.findViewById(R.id.button2);
+				btEmail.setTypeface(typeface);
 
-				btNO.setText(Z_Farsi.Convert("ثبت نام از طریق ایمیل"));
-				btNO.setOnClickListener(new View.OnClickListener() {
+				btEmail.setText(Z_Farsi.Convert("ثبت نام از طریق ایمیل"));
+				btEmail.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
