@@ -219,7 +219,8 @@ public class Ads extends DrawerActivity {
 	}
 
 	/**
-	 * Each page gets the mode under "baraye" and its section key under "for".
+	 * Each page gets the mode under "baraye"; the game, job and general lists also get their
+	 * section key under "for".
 	 */
 	class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
 		private Context context;
