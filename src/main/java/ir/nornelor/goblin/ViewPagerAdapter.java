@@ -36,7 +36,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     DisplayImageOptions options;
     String[] img;
     private ImageLoadingListener imageListener;
-String host;
+String folder;
 Boolean scales=false;
     /**
      * from becomes a path segment of the image URL. With scale false the image is shown at its own
@@ -56,7 +56,7 @@ Boolean scales=false;
                 .showImageForEmptyUri(R.drawable.empty2).cacheInMemory()
                 .cacheOnDisc().build();
         imageListener = new ImageDisplayListener();
-        host=from;
+        folder=from;
         scales=scale;
     }
 
@@ -83,15 +83,15 @@ Boolean scales=false;
 		if(!scales){
        imgflag.setScaleType(ImageView.ScaleType.CENTER);
 		}
-        // names containing "s" live in the pictures folder, others under the host folder
+        // names containing "s" live in the pictures folder, others under the folder named by from
         if (img[position].contains("s")) {
             // Every "s" is stripped, not only a leading one. So "s42.jpg" loads pictures/42.jpg,
-            // while "42.jpg" with host "ads" loads ads/42.jpg.
+            // while "42.jpg" with folder "ads" loads ads/42.jpg.
             imageLoader.displayImage("http://service.example/pictures/"
                             + img[position].replace("s", ""), imgflag, options,
                     imageListener);
         } else {
-            imageLoader.displayImage("http://service.example/" + host+"/" + img[position], imgflag,
+            imageLoader.displayImage("http://service.example/" + folder+"/" + img[position], imgflag,
                     options, imageListener);
         }
 
@@ -112,7 +112,7 @@ Boolean scales=false;
                             options, imageListener);
                 } else {
                     imageLoader.displayImage(
-                            "http://service.example/" + host+"/" + img[position], imgbnig, options,
+                            "http://service.example/" + folder+"/" + img[position], imgbnig, options,
                             imageListener);
                 }
                 dialog.show();
