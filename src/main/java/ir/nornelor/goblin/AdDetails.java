@@ -445,7 +445,7 @@ public class AdDetails extends DrawerActivity {
 			}
 			viewPager = (ViewPager) findViewById(R.id.pager);
 			adapter = new ViewPagerAdapter(this,img,"Opitures",true);
-			viewPager.setAdapter((PagerAdapter) adapter);
+			viewPager.setAdapter(adapter);
 
 			mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
 			mIndicator.setViewPager(viewPager);
