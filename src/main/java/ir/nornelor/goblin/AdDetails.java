@@ -503,13 +503,13 @@ public class AdDetails extends DrawerActivity {
 		tvtozihatesh=(TextView) findViewById(R.id.tvtozihatesh);
 		astate=getResources().getStringArray(R.array.ostan);
 		tvonvan=(TextView) findViewById(R.id.tvonvan);
-		tvonvan.setTypeface(typeface,1);
+		tvonvan.setTypeface(typeface,Typeface.BOLD);
 		TextView tvinfochat=(TextView) findViewById(R.id.tvinfochat);
-		tvinfochat.setTypeface(typeface,1);
+		tvinfochat.setTypeface(typeface,Typeface.BOLD);
 		tvgheymat=(TextView) findViewById(R.id.tvgheymat);
 		tvgheymat.setTypeface(typeface);
 		tvtozihatesh=(TextView) findViewById(R.id.tvtozihatesh);
-		tvtozihatesh.setTypeface(typeface,1);
+		tvtozihatesh.setTypeface(typeface,Typeface.BOLD);
 		tvemail=(TextView) findViewById(R.id.tvemail);
 		tvemail.setTypeface(typeface);
 		tvemail.setText(DariGlyphUtils.reshapeText("پیام (sms)"));
@@ -521,9 +521,9 @@ public class AdDetails extends DrawerActivity {
 		tvshahrestan=(TextView) findViewById(R.id.tvshahrestan);
 		tvshahrestan.setTypeface(typeface);
 		TextView tvonvantitle=(TextView) findViewById(R.id.tvonvantitle);
-		tvonvantitle.setTypeface(typeface,1);
+		tvonvantitle.setTypeface(typeface,Typeface.BOLD);
 		tvcallinformation=(TextView) findViewById(R.id.tvcallinformation);
-		tvcallinformation.setTypeface(typeface,1);
+		tvcallinformation.setTypeface(typeface,Typeface.BOLD);
 		ostans=getResources().getStringArray(R.array.ostan);
 		tvgozaresh=(TextView)findViewById(R.id.tvgozaresh);
 		tvgozaresh.setTypeface(typeface);
@@ -937,7 +937,7 @@ public class AdDetails extends DrawerActivity {
 					{
 						((LinearLayout) findViewById(R.id.moreinfoln)).setVisibility(View.VISIBLE);
 						TextView tvmoreinfo=(TextView) findViewById(R.id.tvmoreinfo);
-						tvmoreinfo.setTypeface(typeface,1);
+						tvmoreinfo.setTypeface(typeface,Typeface.BOLD);
 						tvmoreinfo.setText(Z_Farsi.Convert("اطلاعات تکمیلی"));				
 						TextView tvmoreinfos=(TextView) findViewById(R.id.tvmoreinfos);
 						tvmoreinfos.setTypeface(typeface);

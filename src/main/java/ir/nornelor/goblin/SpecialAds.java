@@ -286,9 +286,9 @@ public class SpecialAds extends DrawerActivity {
         astate = getResources().getStringArray(R.array.ostan);
 
         tvonvan = (TextView) findViewById(R.id.tvonvan);
-        tvonvan.setTypeface(myTypeface, 1);
+        tvonvan.setTypeface(myTypeface, Typeface.BOLD);
         tvtozihatesh = (TextView) findViewById(R.id.tvtozihatesh);
-        tvtozihatesh.setTypeface(myTypeface, 1);
+        tvtozihatesh.setTypeface(myTypeface, Typeface.BOLD);
 
         tvemail = (TextView) findViewById(R.id.tvemail);
         tvemail.setTypeface(myTypeface);
@@ -302,10 +302,10 @@ public class SpecialAds extends DrawerActivity {
         tvshahrestan.setTypeface(myTypeface);
 
         TextView tvmoreinfo = (TextView) findViewById(R.id.tvmoreinfo);
-        tvmoreinfo.setTypeface(myTypeface, 1);
+        tvmoreinfo.setTypeface(myTypeface, Typeface.BOLD);
 
         tvcallinformation = (TextView) findViewById(R.id.tvcallinformation);
-        tvcallinformation.setTypeface(myTypeface, 1);
+        tvcallinformation.setTypeface(myTypeface, Typeface.BOLD);
         ostans = getResources().getStringArray(R.array.ostan);
 
         tvtozihatesh.setText(DariGlyphUtils.reshapeText("اطلاعات آگهی"));
