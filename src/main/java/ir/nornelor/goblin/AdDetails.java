@@ -223,18 +223,18 @@ public class AdDetails extends DrawerActivity {
 					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
 					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText txtUrl = new EditText(AdDetails.this);
-							txtUrl.setGravity(Gravity.RIGHT);
-							txtUrl.setTypeface(typeface);
+							final EditText txtReason = new EditText(AdDetails.this);
+							txtReason.setGravity(Gravity.RIGHT);
+							txtReason.setTypeface(typeface);
 							new AlertDialog.Builder(AdDetails.this)
 							.setTitle(Z_Farsi.Convert("گزارش دادن آگهی"))
 							.setMessage(Z_Farsi.Convert("لطفا دلیل گزارش دادن آگهی را بنویسید"))
-							.setView(txtUrl)
+							.setView(txtReason)
 							.setPositiveButton(Z_Farsi.Convert("ارسال"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									String mabda=txtUrl.getText().toString();
-									if(mabda.length()>3)
-										new sendTakhalof(mabda).execute();
+									String reason=txtReason.getText().toString();
+									if(reason.length()>3)
+										new sendTakhalof(reason).execute();
 									else MyToast.makeText(AdDetails.this, Z_Farsi.Convert("طول پیام بسیار کوتاه است"));
 								}
 							}) 
@@ -600,18 +600,18 @@ public class AdDetails extends DrawerActivity {
 					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
 					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText txtUrl = new EditText(AdDetails.this);
-							txtUrl.setGravity(Gravity.RIGHT);
-							txtUrl.setTypeface(typeface);
+							final EditText txtReason = new EditText(AdDetails.this);
+							txtReason.setGravity(Gravity.RIGHT);
+							txtReason.setTypeface(typeface);
 							new AlertDialog.Builder(AdDetails.this)
 							.setTitle(Z_Farsi.Convert("گزارش دادن آگهی"))
 							.setMessage(Z_Farsi.Convert("لطفا دلیل گزارش دادن آگهی را بنویسید"))
-							.setView(txtUrl)
+							.setView(txtReason)
 							.setPositiveButton(Z_Farsi.Convert("ارسال"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									String mabda=txtUrl.getText().toString();
-									if(mabda.length()>3)
-										new sendTakhalof(mabda).execute();
+									String reason=txtReason.getText().toString();
+									if(reason.length()>3)
+										new sendTakhalof(reason).execute();
 									else MyToast.makeText(AdDetails.this, Z_Farsi.Convert("طول پیام بسیار کوتاه است"));
 								}
 							}) 
@@ -1118,8 +1118,8 @@ public class AdDetails extends DrawerActivity {
 	{
 		String msg;
 		Boolean goterr=false;
-		public sendTakhalof(String mabda) {
-			this.msg=mabda;
+		public sendTakhalof(String reason) {
+			this.msg=reason;
 		}
 		@Override
 		protected void onPreExecute() {
