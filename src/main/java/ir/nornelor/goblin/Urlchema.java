@@ -75,7 +75,7 @@ public class Urlchema extends DrawerActivity {
 		// pair.
 		if (adId!=null && adId.matches("[0-9]{1,9}") && Integer.parseInt(adId) > 0) {
 			if (adType.equals("0")) {
-				new GetCats().execute();					
+				new GetAd().execute();					
 			} else if (adType.equals("1")) {
 				Intent in = new Intent(this,SpecialAds.class);
 				in.putExtra("id", adId);
@@ -150,7 +150,7 @@ public class Urlchema extends DrawerActivity {
 	 * Fetches the ad named by adId and hands its fields to AdDetails. Any failure shows a toast
 	 * and opens FistActiivty instead.
 	 */
-	private class GetCats extends AsyncTask<Void, Void, Void> {
+	private class GetAd extends AsyncTask<Void, Void, Void> {
 
 		// JSON Node names
 		private static final String TAG_CONTACTS = "contacts";
