@@ -56,7 +56,6 @@ public class Urlchema extends DrawerActivity {
 
 					if (arrTempParameter.length == 2)
 					{
-						String strVariableName = arrTempParameter[0];
 						if (i==0) {
 							adId=arrTempParameter[1];
 						}
