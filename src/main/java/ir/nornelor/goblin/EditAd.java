@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class EditAd extends DrawerActivity {
 CheckBox ani,bala,payam;
 EditText onvan,tel,name,moreinfo,gheymat,email;
-int p,p_shahrestan;
+int p_subcat,p_shahrestan;
 int catid=0;
 int subcatid=0;
 int formcatid=0;
@@ -353,10 +353,10 @@ private void Spinner() {
 
 			try {
 				// The first selection callback comes from attaching the adapter and lands on
-				// position 0. It is redirected to p, the ad's stored subcategory position, and
+				// position 0. It is redirected to p_subcat, the ad's stored subcategory position, and
 				// first is then cleared for good.
 				if(first) {
-					subcatagory.setSelection(p);
+					subcatagory.setSelection(p_subcat);
 					first=false;
 				}
 				subcatid=Integer.parseInt(subcats[arg2]);
@@ -1053,8 +1053,8 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 				List<String>lables2=db.getAllSubCats(Integer.parseInt(result.get(0).get("cat")));
 				ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(EditAd.this,R.layout.spinner_item, lables2);
 				subcatagory.setAdapter(dataAdapter1);
-				p=dataAdapter1.getPosition(db.getCatName(result.get(0).get("subcat")));
-				subcatagory.setSelection(p);
+				p_subcat=dataAdapter1.getPosition(db.getCatName(result.get(0).get("subcat")));
+				subcatagory.setSelection(p_subcat);
 			  }catch(Exception e) {
 				  e.printStackTrace();
 			  }
@@ -1066,7 +1066,7 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 					
 					@Override
 					public void run() {
-					subcatagory.setSelection(p);
+					subcatagory.setSelection(p_subcat);
 					sthChanged=false;
 					String type=result.get(0).get("adKind");
 					if(type.equals("game")) {
@@ -1364,8 +1364,7 @@ private class getCities extends AsyncTask<Void, Void, Void> {
 private class postdata extends AsyncTask<String, String, String> {
 	
 	/**
-	 * p here is the password-like value read from preferences, and it hides the activity's
-	 * subcategory position field p inside this task.
+	 * p here is the password-like value read from preferences.
 	 */
 	String uid="0",p="",sku;
 
