@@ -784,8 +784,8 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 		Spots_tab1_json sh = new Spots_tab1_json();
 		String jsonStr = sh.makeServiceCall("https://ads.example/getDetailsEdit.php?id="+adId, 1);
 		ArrayList<HashMap<String, String>> dataC=new ArrayList<HashMap<String, String>>();
-		String contactName;
-		String tel,ostan,shahr,cat,subcat,onvan,email,tozih,price,payment,payam,onvann;
+		String tozih;
+		String tel,ostan,shahr,cat,subcat,name,email,price,payment,payam,onvan;
 			if (jsonStr != null) {
 				try {
 					JSONObject jsonObj = new JSONObject(jsonStr);
@@ -794,14 +794,14 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 					JSONObject c = contacts.getJSONObject(i);
 					HashMap<String, String> contact = new HashMap<String, String>();
 					
-					 contactName =c.getString("tozih");
+					 tozih =c.getString("tozih");
 					 shahr =c.getString("shahr");
 					  tel =c.getString("tel");
 					  email =c.getString("email");
 					  price =c.getString("price");
 					  payam =c.getString("payam");
-					  onvan =c.getString("name");
-					  onvann =c.getString("onvan");
+					  name =c.getString("name");
+					  onvan =c.getString("onvan");
 					  ostan =c.getString("ostan");
 					  cat =c.getString("cat");
 					  subcat =c.getString("subcat");
@@ -812,8 +812,8 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 					// Each char is turned back into one byte with ISO-8859-1 and the bytes are
 					// decoded as UTF-8. This recovers multi-byte Persian text that was read one
 					// byte per char. The same conversion is applied to every field below.
-					contactName = new String(contactName.getBytes("ISO-8859-1"), "UTF-8");
-					contact.put("tozih", contactName);
+					tozih = new String(tozih.getBytes("ISO-8859-1"), "UTF-8");
+					contact.put("tozih", tozih);
 					
 					shahr = new String(shahr.getBytes("ISO-8859-1"), "UTF-8");
 					contact.put("shahr", shahr);
@@ -830,11 +830,11 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 					payam = new String(payam.getBytes("ISO-8859-1"), "UTF-8");
 					contact.put("payam", payam);
 					
-					onvan = new String(onvan.getBytes("ISO-8859-1"), "UTF-8");
-					contact.put("name", onvan);
+					name = new String(name.getBytes("ISO-8859-1"), "UTF-8");
+					contact.put("name", name);
 					
-					onvann = new String(onvann.getBytes("ISO-8859-1"), "UTF-8");
-					contact.put("onvan", onvann);
+					onvan = new String(onvan.getBytes("ISO-8859-1"), "UTF-8");
+					contact.put("onvan", onvan);
 					
 					ostan = new String(ostan.getBytes("ISO-8859-1"), "UTF-8");
 					contact.put("ostan", ostan);
