@@ -647,7 +647,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 							// job ads are never allowed here, game accounts only outside general ads
 							if (!lables.get(arg2).toString()
 									.equals("استخدام و کاریابی")
-									&& (!lables.get(arg2).toString().toString()
+									&& (!lables.get(arg2).toString()
 											.equals("اکانت بازی های انلاین")
 											|| noe_agahi.getSelectedItemPosition() != 0)) {
 								final Animation animFadeOut = AnimationUtils
