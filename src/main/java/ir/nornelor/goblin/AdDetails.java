@@ -223,18 +223,18 @@ public class AdDetails extends DrawerActivity {
 					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
 					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText txtUrl = new EditText(AdDetails.this);
-							txtUrl.setGravity(Gravity.RIGHT);
-							txtUrl.setTypeface(typeface);
+							final EditText txtReason = new EditText(AdDetails.this);
+							txtReason.setGravity(Gravity.RIGHT);
+							txtReason.setTypeface(typeface);
 							new AlertDialog.Builder(AdDetails.this)
 							.setTitle(Z_Farsi.Convert("گزارش دادن آگهی"))
 							.setMessage(Z_Farsi.Convert("لطفا دلیل گزارش دادن آگهی را بنویسید"))
-							.setView(txtUrl)
+							.setView(txtReason)
 							.setPositiveButton(Z_Farsi.Convert("ارسال"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									String mabda=txtUrl.getText().toString();
-									if(mabda.length()>3)
-										new sendTakhalof(mabda).execute();
+									String reason=txtReason.getText().toString();
+									if(reason.length()>3)
+										new sendTakhalof(reason).execute();
 									else MyToast.makeText(AdDetails.this, Z_Farsi.Convert("طول پیام بسیار کوتاه است"));
 								}
 							}) 
@@ -445,7 +445,7 @@ public class AdDetails extends DrawerActivity {
 			}
 			viewPager = (ViewPager) findViewById(R.id.pager);
 			adapter = new ViewPagerAdapter(this,img,"Opitures",true);
-			viewPager.setAdapter((PagerAdapter) adapter);
+			viewPager.setAdapter(adapter);
 
 			mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
 			mIndicator.setViewPager(viewPager);
@@ -503,13 +503,13 @@ public class AdDetails extends DrawerActivity {
 		tvtozihatesh=(TextView) findViewById(R.id.tvtozihatesh);
 		astate=getResources().getStringArray(R.array.ostan);
 		tvonvan=(TextView) findViewById(R.id.tvonvan);
-		tvonvan.setTypeface(typeface,1);
+		tvonvan.setTypeface(typeface,Typeface.BOLD);
 		TextView tvinfochat=(TextView) findViewById(R.id.tvinfochat);
-		tvinfochat.setTypeface(typeface,1);
+		tvinfochat.setTypeface(typeface,Typeface.BOLD);
 		tvgheymat=(TextView) findViewById(R.id.tvgheymat);
 		tvgheymat.setTypeface(typeface);
 		tvtozihatesh=(TextView) findViewById(R.id.tvtozihatesh);
-		tvtozihatesh.setTypeface(typeface,1);
+		tvtozihatesh.setTypeface(typeface,Typeface.BOLD);
 		tvemail=(TextView) findViewById(R.id.tvemail);
 		tvemail.setTypeface(typeface);
 		tvemail.setText(DariGlyphUtils.reshapeText("پیام (sms)"));
@@ -521,9 +521,9 @@ public class AdDetails extends DrawerActivity {
 		tvshahrestan=(TextView) findViewById(R.id.tvshahrestan);
 		tvshahrestan.setTypeface(typeface);
 		TextView tvonvantitle=(TextView) findViewById(R.id.tvonvantitle);
-		tvonvantitle.setTypeface(typeface,1);
+		tvonvantitle.setTypeface(typeface,Typeface.BOLD);
 		tvcallinformation=(TextView) findViewById(R.id.tvcallinformation);
-		tvcallinformation.setTypeface(typeface,1);
+		tvcallinformation.setTypeface(typeface,Typeface.BOLD);
 		ostans=getResources().getStringArray(R.array.ostan);
 		tvgozaresh=(TextView)findViewById(R.id.tvgozaresh);
 		tvgozaresh.setTypeface(typeface);
@@ -600,18 +600,18 @@ public class AdDetails extends DrawerActivity {
 					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
 					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final EditText txtUrl = new EditText(AdDetails.this);
-							txtUrl.setGravity(Gravity.RIGHT);
-							txtUrl.setTypeface(typeface);
+							final EditText txtReason = new EditText(AdDetails.this);
+							txtReason.setGravity(Gravity.RIGHT);
+							txtReason.setTypeface(typeface);
 							new AlertDialog.Builder(AdDetails.this)
 							.setTitle(Z_Farsi.Convert("گزارش دادن آگهی"))
 							.setMessage(Z_Farsi.Convert("لطفا دلیل گزارش دادن آگهی را بنویسید"))
-							.setView(txtUrl)
+							.setView(txtReason)
 							.setPositiveButton(Z_Farsi.Convert("ارسال"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									String mabda=txtUrl.getText().toString();
-									if(mabda.length()>3)
-										new sendTakhalof(mabda).execute();
+									String reason=txtReason.getText().toString();
+									if(reason.length()>3)
+										new sendTakhalof(reason).execute();
 									else MyToast.makeText(AdDetails.this, Z_Farsi.Convert("طول پیام بسیار کوتاه است"));
 								}
 							}) 
@@ -937,7 +937,7 @@ public class AdDetails extends DrawerActivity {
 					{
 						((LinearLayout) findViewById(R.id.moreinfoln)).setVisibility(View.VISIBLE);
 						TextView tvmoreinfo=(TextView) findViewById(R.id.tvmoreinfo);
-						tvmoreinfo.setTypeface(typeface,1);
+						tvmoreinfo.setTypeface(typeface,Typeface.BOLD);
 						tvmoreinfo.setText(Z_Farsi.Convert("اطلاعات تکمیلی"));				
 						TextView tvmoreinfos=(TextView) findViewById(R.id.tvmoreinfos);
 						tvmoreinfos.setTypeface(typeface);
@@ -1118,8 +1118,8 @@ public class AdDetails extends DrawerActivity {
 	{
 		String msg;
 		Boolean goterr=false;
-		public sendTakhalof(String mabda) {
-			this.msg=mabda;
+		public sendTakhalof(String reason) {
+			this.msg=reason;
 		}
 		@Override
 		protected void onPreExecute() {
