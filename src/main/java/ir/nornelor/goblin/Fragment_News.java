@@ -60,7 +60,7 @@ public class Fragment_News extends Fragment {
 	int page = 0, listViewPosition;
 	Typeface typeface;
 	SharedPreferences position;
-	int in, to;
+	int scrollPosition, scrollOffset;
 	SwipeRefreshLayout mSwipeRefreshLayout;
 	DatabaseHandler db;
 	String type = "";
@@ -126,10 +126,10 @@ public class Fragment_News extends Fragment {
 														// for last item
 								preLast = lastItem;
 								page++;
-								in = lv.getFirstVisiblePosition();
+								scrollPosition = lv.getFirstVisiblePosition();
 
 								View v = lv.getChildAt(0);
-								to = (v == null) ? 0 : v.getTop();
+								scrollOffset = (v == null) ? 0 : v.getTop();
 								new GetContacts(1).execute();
 							}
 						}
@@ -174,7 +174,7 @@ public class Fragment_News extends Fragment {
 						page = 0;
 						loadmore = true;
 						preLast = 0;
-						in = 0;
+						scrollPosition = 0;
 						// Mode 0 shows no dialog, and onPostExecute replaces the adapter instead
 						// of appending to it.
 						new GetContacts(0).execute();
@@ -365,10 +365,10 @@ public class Fragment_News extends Fragment {
 
 				lv.setSelection(position.getInt("special", 0));
 
-				// When in is above 0, this overrides the selection set just above and restores the
-				// row and pixel offset saved before loading more.
-				if (in > 0) {
-					lv.setSelectionFromTop(in, to);
+				// When scrollPosition is above 0, this overrides the selection set just above and restores
+				// the row and pixel offset saved before loading more.
+				if (scrollPosition > 0) {
+					lv.setSelectionFromTop(scrollPosition, scrollOffset);
 				}
 
 			} else {

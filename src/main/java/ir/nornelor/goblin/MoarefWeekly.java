@@ -73,7 +73,7 @@ public class MoarefWeekly extends DrawerActivity {
 	ViewPager viewPager;
 	CirclePageIndicator mIndicator;
 	Boolean firsttime;
-	int in, to;
+	int scrollPosition, scrollOffset;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -356,15 +356,15 @@ public class MoarefWeekly extends DrawerActivity {
 										if (preLast != lastItem) {
 											// to avoid multiple calls
 											preLast = lastItem;
-											// in and to record the grid's first visible row and
-											// its pixel offset. The next grid page is appended to
-											// the grid's adapter by GetContacts2.
+											// scrollPosition and scrollOffset record the grid's first
+											// visible row and its pixel offset. The next grid page is
+											// appended to the grid's adapter by GetContacts2.
 											page++;
-											in = gridView
+											scrollPosition = gridView
 													.getFirstVisiblePosition();
 											View v = (View) gridView
 													.getChildAt(0);
-											to = (v == null) ? 0 : v.getTop();
+											scrollOffset = (v == null) ? 0 : v.getTop();
 											new GetContacts2(view2).execute();
 										}
 									}
@@ -375,9 +375,9 @@ public class MoarefWeekly extends DrawerActivity {
 					});
 					firsttime = false;
 				}
-				// GetContacts runs once, on create, so in is still 0 here.
-				if (in > 0)
-					lv.setSelectionFromTop(in, to);
+				// GetContacts runs once, on create, so scrollPosition is still 0 here.
+				if (scrollPosition > 0)
+					lv.setSelectionFromTop(scrollPosition, scrollOffset);
 
 			}
 		}
