@@ -362,7 +362,7 @@ public class MoarefWeekly extends DrawerActivity {
 											page++;
 											scrollPosition = gridView
 													.getFirstVisiblePosition();
-											View v = (View) gridView
+											View v = gridView
 													.getChildAt(0);
 											scrollOffset = (v == null) ? 0 : v.getTop();
 											new GetContacts2(view2).execute();
