@@ -172,8 +172,8 @@ public class News extends DrawerActivity {
 			@Override
 			public void onClick(View arg0) {
 				SharedPreferences manage=getSharedPreferences("settings", MODE_PRIVATE);
-				String mm=manage.getString("uid", "0");
-				if(!mm.equals("0")){
+				String uid=manage.getString("uid", "0");
+				if(!uid.equals("0")){
 					startActivity(new Intent(News.this, NewAdd2.class));
 				}else{
 					MyToast.makeText(News.this,  Z_Farsi.Convert("جهت ایجاد اگهی ، ابتدا عضو شوید"));
@@ -292,8 +292,8 @@ public class News extends DrawerActivity {
 				settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 				settings.setSaveFormData(false);
 				settings.setSupportZoom(false);
-				int q=getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("fontsize", 15);
-				settings.setDefaultFontSize(q);
+				int fontSize=getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("fontsize", 15);
+				settings.setDefaultFontSize(fontSize);
 				settings.setBuiltInZoomControls(false);
 				try {
 					tvtozihat.loadData("<html><head><style>@font-face { font-family: myface;src: url(\"file:///android_asset/yekan.ttf\");"

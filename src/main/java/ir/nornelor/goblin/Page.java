@@ -143,8 +143,8 @@ public class Page extends DrawerActivity {
 			@Override
 			public void onClick(View arg0) {
 				SharedPreferences manage=getSharedPreferences("settings", MODE_PRIVATE);
-				String mm=manage.getString("uid", "0");
-				if(!mm.equals("0")){
+				String uid=manage.getString("uid", "0");
+				if(!uid.equals("0")){
 					startActivity(new Intent(Page.this, NewAdd2.class));
 				}else{
 					MyToast.makeText(Page.this, Z_Farsi.Convert("جهت ایجاد اگهی ، ابتدا عضو شوید"));
@@ -187,12 +187,12 @@ public class Page extends DrawerActivity {
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setSaveFormData(false);
 		settings.setSupportZoom(false);
-		int q = 14;
-		if (q > 20) {
-			q = 13;
+		int fontSize = 14;
+		if (fontSize > 20) {
+			fontSize = 13;
 		}
 
-		settings.setDefaultFontSize(q);
+		settings.setDefaultFontSize(fontSize);
 		settings.setBuiltInZoomControls(false);
 		typeface = Typeface.createFromAsset(getAssets(),"yekan.ttf");
 	}
@@ -227,14 +227,14 @@ public class Page extends DrawerActivity {
 			
 			
 			// random query value so the server response is not served from a cache
-			long temp= (long) (Math.floor(Math.random() * 9000000000L) + 1000000000L);
+			long rnd= (long) (Math.floor(Math.random() * 9000000000L) + 1000000000L);
 
 			HttpClient httpclient = new DefaultHttpClient();
 			String link;
 			if(forWhat.equals("amar"))
-				link= "http://app.example/getAmar.php?n="+temp;	
+				link= "http://app.example/getAmar.php?n="+rnd;	
 			else
-				link= "http://app.example/getPage.php?page="+forWhat+"&n="+temp;
+				link= "http://app.example/getPage.php?page="+forWhat+"&n="+rnd;
 
 			final HttpGet request = new HttpGet(link);
 			String return_value = null;
