@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.BackEnd;
 
-/** J24-J26, J28: background services, push messages, offline and forced update. */
+/** Background services, push messages, offline and forced update. */
 public class BackgroundTest extends AppTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

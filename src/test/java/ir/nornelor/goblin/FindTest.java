@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.Start;
 
-/** J4-J8, J27: search, filters, ad details, special ads, favourites, deep links. */
+/** Search, filters, ad details, special ads, favourites, deep links. */
 public class FindTest extends AppTest {
 	static final String PHONE = "گوشی سامسونگ در حد نو", FLAT = "آپارتمان 80 متری در تهران", CAR = "پژو 206 مدل 95",
 			NO_ADS = "آگهی جهت نمایش وجود ندارد";
