@@ -54,7 +54,7 @@ public class F {
 		
 		// ctx must be an Activity or this cast throws.
 		LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -109,7 +109,7 @@ public class F {
 	private static void chooseSubCatagory(final int positionCat,final Context ctx) {
 		final AlertDialog.Builder alertDialog=new AlertDialog.Builder(ctx);
 		LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -202,7 +202,7 @@ public class F {
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(ctx,R.layout.newcardialogitme, lables);
 			AlertDialog.Builder alertDialog=new AlertDialog.Builder(ctx);
 			LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+			View convertView = inflater.inflate(R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
 			alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);

@@ -433,7 +433,7 @@ public class FistActiivty extends DrawerActivity {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب استان"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -487,7 +487,7 @@ public class FistActiivty extends DrawerActivity {
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(FistActiivty.this, R.layout.newcardialogitme, lables);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+			View convertView = inflater.inflate(R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
 			alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);
