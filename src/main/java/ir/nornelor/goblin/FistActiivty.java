@@ -774,7 +774,7 @@ public class FistActiivty extends DrawerActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCats.php", 1);
+			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCats.php", Spots_tab1_json.GET);
 			if (jsonStr != null)
 				try {
 					JSONObject jsonObj = new JSONObject(jsonStr);
@@ -878,7 +878,7 @@ public class FistActiivty extends DrawerActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCities.php", 1);
+			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCities.php", Spots_tab1_json.GET);
 			try {
 				if (jsonStr != null) {
 					JSONObject jsonObj = new JSONObject(jsonStr);

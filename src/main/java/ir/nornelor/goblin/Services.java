@@ -362,7 +362,7 @@ public class Services extends Service{
 			Spots_tab1_json sh = new Spots_tab1_json();
  
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall("http://backend.example/getFormCats.php",1);
+			String jsonStr = sh.makeServiceCall("http://backend.example/getFormCats.php", Spots_tab1_json.GET);
  
 			
 				try {
@@ -418,7 +418,7 @@ public class Services extends Service{
 		    @Override
 		    protected Void doInBackground(Void... arg0) {
 		    	Spots_tab1_json sh = new Spots_tab1_json();
-		    	String jsonStr = sh.makeServiceCall("http://backend.example/getCities.php",1);
+		    	String jsonStr = sh.makeServiceCall("http://backend.example/getCities.php", Spots_tab1_json.GET);
 		    	try {
 		    		if(jsonStr!=null)
 		    		{
@@ -475,7 +475,7 @@ public class Services extends Service{
 				Spots_tab1_json sh = new Spots_tab1_json();
 	 
 				// Making a request to url and getting response
-				String jsonStr = sh.makeServiceCall("http://backend.example/getCats.php",1);
+				String jsonStr = sh.makeServiceCall("http://backend.example/getCats.php", Spots_tab1_json.GET);
 	 
 				if(jsonStr!=null)
 				{

@@ -96,7 +96,7 @@ public class Services_chat extends Service {
  
 			// Making a request to url and getting response
 			
-			String jsonStr = sh.makeServiceCall("https://backend.example/getUnreadChat2.php?userTo=" + settings.getString("username", "").trim().replace(" ", "")+ "&uid=" + settings.getString("uid", "0").trim(),1);
+			String jsonStr = sh.makeServiceCall("https://backend.example/getUnreadChat2.php?userTo=" + settings.getString("username", "").trim().replace(" ", "")+ "&uid=" + settings.getString("uid", "0").trim(), Spots_tab1_json.GET);
  
 				if(jsonStr!=null)
 				{

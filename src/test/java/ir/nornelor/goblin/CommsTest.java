@@ -81,7 +81,7 @@ public class CommsTest extends AppTest {
 
 	/** A chat message sent from the other user's phone. */
 	static void say(String from, String to, String text) {
-		new Spots_tab1_json().makeServiceCall("http://chat-server.example/getChat.php?userFrom=" + from + "&userTo=" + to + "&message=" + Uri.encode(text), 1);
+		new Spots_tab1_json().makeServiceCall("http://chat-server.example/getChat.php?userFrom=" + from + "&userTo=" + to + "&message=" + Uri.encode(text), Spots_tab1_json.GET);
 	}
 
 	@Test

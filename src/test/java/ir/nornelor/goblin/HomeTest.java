@@ -88,7 +88,7 @@ public class HomeTest extends AppTest {
 		waitFor(() -> general.getCount() == 21);
 		assertEquals("1", ((Map<?, ?>) general.getItemAtPosition(20)).get("id"));
 		// ali deletes ad 2 elsewhere; pulling the list down shows the change
-		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=2&uid=1&p=tokAli1a2b3c", 1);
+		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=2&uid=1&p=tokAli1a2b3c", Spots_tab1_json.GET);
 		general.setSelection(0);
 		idle(500);
 		Start.pull((View) general.getParent());
@@ -218,8 +218,8 @@ public class HomeTest extends AppTest {
 		FistActiivty home = home();
 		tab(home, 2);
 		tab(home, 3);
-		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=6&uid=1&p=tokAli1a2b3c", 1);
-		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=2&uid=1&p=tokAli1a2b3c", 1);
+		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=6&uid=1&p=tokAli1a2b3c", Spots_tab1_json.GET);
+		new Spots_tab1_json().makeServiceCall("http://ads-service.example/getDelAd.php?id=2&uid=1&p=tokAli1a2b3c", Spots_tab1_json.GET);
 		home = launch(FistActiivty.class, null);
 		assertEquals("[7, 6]", ids(tab(home, 2)).toString());
 		assertEquals(GENERAL, ids(tab(home, 3)).toString());

@@ -96,7 +96,7 @@ public class WalletTest extends AppTest {
 
 	@Test
 	public void eachReferralAnswerShowsItsOwnMessage() {
-		new Spots_tab1_json().makeServiceCall("http://app.example/getRegEmail.php?username=neda2020&pass=neda12345&email=neda@mail.example", 1);
+		new Spots_tab1_json().makeServiceCall("http://app.example/getRegEmail.php?username=neda2020&pass=neda12345&email=neda@mail.example", Spots_tab1_json.GET);
 		login("ali1360", "ali12345");
 		View code = tab(launch(Profiles.class, null), 4).findViewById(R.id.moaref);
 		assertEquals("کد معرف وارد شده صحیح نیست", enter(code, "k9999"));
@@ -176,7 +176,7 @@ public class WalletTest extends AppTest {
 	@Test
 	public void freeContestNeedsNoBalanceAndAShortOneOffersATopUpThatReopensIt() {
 		// sara completes her profile elsewhere; her wallet is empty
-		new Spots_tab1_json().makeServiceCall("http://app.example/getEditProfile.php?uid=2&p=tokSara4d5e6f&name=Sara", 1);
+		new Spots_tab1_json().makeServiceCall("http://app.example/getEditProfile.php?uid=2&p=tokSara4d5e6f&name=Sara", Spots_tab1_json.GET);
 		login("sara99", "sara12345");
 		assertEquals(JOINED, join(quiz(new Intent().putExtra("id", "15")), null));
 		join(quiz(new Intent().putExtra("id", "14")), "موجودی شما جهت شرکت در مسابقه کافی نیست . آیا مایل به افزایش موجودی جهت شرکت در مسابقه هستید؟");
@@ -252,7 +252,7 @@ public class WalletTest extends AppTest {
 	}
 
 	static String mojudi(int uid) {
-		return new Spots_tab1_json().makeServiceCall("http://quiz.example/getMojudi.php?id=" + uid, 1).trim();
+		return new Spots_tab1_json().makeServiceCall("http://quiz.example/getMojudi.php?id=" + uid, Spots_tab1_json.GET).trim();
 	}
 
 	static List<Object> items(AdapterView<?> list, String key) {
