@@ -92,7 +92,7 @@ class Store {
 		long now = System.currentTimeMillis();
 		for (Map<String, String> r : tsv("referrals.tsv")) {
 			Ref f = new Ref();
-			f.from = num(r.get("from")); f.owner = num(r.get("owner")); f.time = now - num(r.get("hoursAgo")) * 3600000L;
+			f.from = num(r.get("from")); f.owner = num(r.get("owner")); f.time = now - num(r.get("hoursAgo")) * BackEnd.HOUR;
 			refs.add(f);
 		}
 		for (Map<String, String> r : tsv("chats.tsv")) addChat(r.get("from"), r.get("to"), r.get("msg"), BackEnd.now());
