@@ -11,7 +11,7 @@ import java.util.List;
 public class DatabaseHandler {
 	
 	private static final int VERSION = 10;
-	private static final String TABLE_NAME = "shop";
+	private static final String DATABASE_NAME = "shop";
 	/**
 	 * Callers read cursor columns by index, so the order of names in these arrays is part of each
 	 * method's contract.
@@ -744,9 +744,9 @@ public class DatabaseHandler {
 		
 		public OpenHelper(Context context) {
 			
-	        // The database file is named by TABLE_NAME ("shop"), not a single table. Raising
+	        // The database file is named by DATABASE_NAME ("shop"). Raising
 	        // VERSION above 10 makes Android call onUpgrade the next time the file is opened.
-	        super(context, TABLE_NAME, null, VERSION);
+	        super(context, DATABASE_NAME, null, VERSION);
 	        this.context = context;
 	    }
 
