@@ -295,8 +295,8 @@ public class DatabaseHandler {
  		
         return s;
     }
-    public Cursor getShahrestanIdes(int shahrestanid){
-    	Cursor c = myDB.rawQuery("SELECT _id FROM cities where province="+shahrestanid,null);
+    public Cursor getShahrestanIdes(int province){
+    	Cursor c = myDB.rawQuery("SELECT _id FROM cities where province="+province,null);
     	
  		if(c!=null) c.moveToFirst();
  		
@@ -442,12 +442,12 @@ public class DatabaseHandler {
         return c;
     }
     
-    public void insertChat(String string, String result, String usernameFrom, String userNamechatTo) {
+    public void insertChat(String msg, String dates, String usernameFrom, String userNamechatTo) {
 		
 		// chat._id is INTEGER PRIMARY KEY, so the null becomes a new rowid. Values fill msg,
-		// msgFrom, dates, msgTo, seen in that order, so result is stored in dates. Reads skip rows
+		// msgFrom, dates, msgTo, seen in that order. Reads skip rows
 		// whose dates is empty.
-		myDB.execSQL("insert into chat values (null,?,?,?,?,0);", new Object[] { string, usernameFrom, result, userNamechatTo });
+		myDB.execSQL("insert into chat values (null,?,?,?,?,0);", new Object[] { msg, usernameFrom, dates, userNamechatTo });
 		
 	}
     
@@ -652,9 +652,9 @@ public class DatabaseHandler {
     
 
     
-    public void delmsg(String string) {
+    public void delmsg(String id) {
     	
-    	myDB.delete("msg", "_id=?", new String[] { string });
+    	myDB.delete("msg", "_id=?", new String[] { id });
     	
     }
     
