@@ -638,12 +638,12 @@ public class DatabaseHandler {
     
     }
     
-    public void insertUnreadChat(int randomid)
+    public void insertUnreadChat(int chatId)
     {
 	 
     	// Each call adds one row, and getCoundChat reports the number of rows. makeAllChatReaded
     	// clears the table, so the count returns to 0.
-    	myDB.execSQL("insert into chat_unread values ("+randomid+" );");
+    	myDB.execSQL("insert into chat_unread values ("+chatId+" );");
     }
     public void makeAllChatReaded(){
     

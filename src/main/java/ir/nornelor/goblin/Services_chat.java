@@ -67,7 +67,7 @@ public class Services_chat extends Service {
 		JSONArray contacts = null;
 		Random rd;
 		long when;
-		int randomid =0;
+		int chatId =0;
 		int icon =0;
 		String alarmText="";
 		String titles="";
@@ -108,8 +108,8 @@ public class Services_chat extends Service {
 							
 							msg = new String(c.getString("msg").getBytes("ISO-8859-1"), "UTF-8");
 							usernameFrom = new String(c.getString("from").getBytes("ISO-8859-1"), "UTF-8");
-							randomid = Integer.parseInt(new String(c.getString("id").getBytes("ISO-8859-1"), "UTF-8"));
-							db.insertUnreadChat(randomid);							
+							chatId = Integer.parseInt(new String(c.getString("id").getBytes("ISO-8859-1"), "UTF-8"));
+							db.insertUnreadChat(chatId);							
 							db.insertChat(msg, "", usernameFrom,settings.getString("username", ""));
 							
 							}
@@ -167,7 +167,7 @@ runCode=true;
 							Notification notification = new Notification(icon,msg,when);
 							notification.setLatestEventInfo(Services_chat.this,Z_Farsi.Convert("گفنگوی جدید")
 									,msg, pendingintent);
-						 notifies.notify(randomid,notification);
+						 notifies.notify(chatId,notification);
 
 									Uri not = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
