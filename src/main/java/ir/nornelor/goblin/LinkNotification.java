@@ -65,11 +65,11 @@ public class LinkNotification extends BroadcastReceiver {
 		Context ctx;
 		String data;
 
-		public sendNotification(String what, String img2, String link2, String onvan2, Context context) {
+		public sendNotification(String what, String img, String link, String onvan, Context context) {
 			this.msg = what;
-			this.img = img2;
-			this.link = link2;
-			this.onvan = onvan2;
+			this.img = img;
+			this.link = link;
+			this.onvan = onvan;
 			this.ctx = context;
 		}
 
