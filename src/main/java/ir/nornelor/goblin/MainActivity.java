@@ -20,12 +20,12 @@ public class MainActivity extends Activity {
 			startService(mServiceIntent);
 		}
 		final SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
-		final int second;
+		final int delay;
 		if (settings.getString("username", "").equals("user_alpha") || settings.getString("username", "")
 				.equals("user_beta") || settings.getString("username", "").equals("user_gamma")) {
-			second = 1;
+			delay = 1;
 		} else {
-			second = 1500;
+			delay = 1500;
 		}
 
 		final SharedPreferences version = getSharedPreferences("version", Context.MODE_PRIVATE);
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				finish();
 			}
-		}, second);
+		}, delay);
 	}
 
 }
