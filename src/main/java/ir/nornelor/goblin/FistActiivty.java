@@ -300,11 +300,11 @@ public class FistActiivty extends DrawerActivity {
 			if (settings.getInt("ostan", 0) > 0) {
 				if (textVieww1.getText().toString().equals("همه آگهی ها"))
 					textVieww1.setText("");
-				String[] sha = getResources().getStringArray(R.array.ostan);
+				String[] ostans = getResources().getStringArray(R.array.ostan);
 				if (textVieww1.getText().toString().length() > 0)
-					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + " - " + sha[settings.getInt("ostan", 0)]));
+					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + " - " + ostans[settings.getInt("ostan", 0)]));
 				else
-					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + sha[settings.getInt("ostan", 0)]));
+					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + ostans[settings.getInt("ostan", 0)]));
 				if (settings.getInt("shahrestan", 0) > 0) {
 					DatabaseHandler dbcity = new DatabaseHandler(this);
 					if (!dbcity.isOpen())
