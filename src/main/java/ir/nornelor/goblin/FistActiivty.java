@@ -549,7 +549,7 @@ public class FistActiivty extends DrawerActivity {
 
 	}
 
-	private void hideIcons(ImageView imgnew2, ImageView imgsearch2) {
+	private void hideIcons(ImageView imgnew, ImageView imgsearch) {
 
 		// The search icon stays visible on purpose, since tapping it again is how the field is
 		// closed or submitted.
