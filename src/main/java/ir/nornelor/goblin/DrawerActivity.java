@@ -1035,10 +1035,10 @@ public abstract class DrawerActivity extends ActionBarActivity {
 			} else if (titlearray[position].equals("شهرستان")) {
 				final SharedPreferences settings = getSharedPreferences(
 						"settings", Context.MODE_PRIVATE);
-				int ostanPosition = settings.getInt("shahrestan", -1);
+				int shahrestanId = settings.getInt("shahrestan", -1);
 				// Both -1 (never set) and 0 (all cities chosen) show the all-cities label. Any
 				// other value is looked up as a city id.
-				if (ostanPosition == -1 || ostanPosition == 0) {
+				if (shahrestanId == -1 || shahrestanId == 0) {
 					holder.myTitle.setText(Z_Farsi
 							.Convert(titlearray[position]) + " (همه شهرها)");
 
