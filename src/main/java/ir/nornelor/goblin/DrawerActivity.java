@@ -78,7 +78,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 	private final String COUNT = "count";
 	int mPosition = -1;
 	String mTitle = "";
-	String[] mCountries;
+	String[] mItems;
 	private int preLast;
 	protected LinearLayout fullLayout;
 	String[] subcats;
@@ -291,7 +291,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 
 		// Item positions in the click switch below, mFlags and this array must stay in the same
 		// order. myAdapter indexes mFlags by the row position of this array.
-		mCountries = getResources().getStringArray(R.array.itemsNologin);
+		mItems = getResources().getStringArray(R.array.itemsNologin);
 		mTitle = (String) getTitle();
 		mDrawerList = (ListView) findViewById(R.id.drawer_list);
 		mDrawer = (LinearLayout) findViewById(R.id.drawer);
@@ -944,7 +944,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 	 * Only rows 0–4 stay checked. Selecting a later row restores the check on the last remembered
 	 * row (mPosition, initially -1).
 	 */
-	public void highlightSelectedCountry() {
+	public void highlightSelectedItem() {
 		int selectedItem = mDrawerList.getCheckedItemPosition();
 		if (selectedItem > 4) {
 			mDrawerList.setItemChecked(mPosition, true);
