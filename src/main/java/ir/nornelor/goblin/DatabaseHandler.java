@@ -235,15 +235,15 @@ public class DatabaseHandler {
      * Getting all labels
      * returns list of labels
      * */
-    public List<String> getShahrestan(int i) {
+    public List<String> getShahrestan(int province) {
 
         List<String> labels = new ArrayList<String>();
 
-        // For i<=0 the list is empty. Otherwise the fixed label comes first, followed by the city
+        // For province<=0 the list is empty. Otherwise the fixed label comes first, followed by the city
         // names in column 1.
-        if(i>0){
+        if(province>0){
         // Select All Query
-        String selectQuery = "SELECT  * FROM cities where province="+i;
+        String selectQuery = "SELECT  * FROM cities where province="+province;
 
         Cursor cursor = myDB.rawQuery(selectQuery, null);
         labels.add("سرتاسر استان");
@@ -258,12 +258,12 @@ public class DatabaseHandler {
         return labels;
     }
     
-    public List<String> getShahrestanAll(int i) {
+    public List<String> getShahrestanAll(int province) {
 
     	List<String> labels = new ArrayList<String>();
         
         // Select All Query
-    	String selectQuery = "SELECT  * FROM cities where province="+i;
+    	String selectQuery = "SELECT  * FROM cities where province="+province;
 
     	Cursor cursor = myDB.rawQuery(selectQuery, null);
         // Unlike getShahrestan, the fixed label is always added, even for province 0 or below.
