@@ -17,7 +17,7 @@ class MyToast {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         Toast toast = Toast.makeText(c, message, Toast.LENGTH_LONG);
         TextView textView = new TextView(c);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             textView.setBackgroundDrawable(c.getResources().getDrawable(R.drawable.loadround));
         } else {
             textView.setBackground(c.getResources().getDrawable(R.drawable.loadround));
