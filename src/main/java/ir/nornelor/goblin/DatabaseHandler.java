@@ -11,7 +11,7 @@ import java.util.List;
 public class DatabaseHandler {
 	
 	private static final int VERSION = 10;
-	private static final String TABLE_NAME = "shop";
+	private static final String DATABASE_NAME = "shop";
 	/**
 	 * Callers read cursor columns by index, so the order of names in these arrays is part of each
 	 * method's contract.
@@ -235,15 +235,15 @@ public class DatabaseHandler {
      * Getting all labels
      * returns list of labels
      * */
-    public List<String> getShahrestan(int i) {
+    public List<String> getShahrestan(int province) {
 
         List<String> labels = new ArrayList<String>();
 
-        // For i<=0 the list is empty. Otherwise the fixed label comes first, followed by the city
+        // For province<=0 the list is empty. Otherwise the fixed label comes first, followed by the city
         // names in column 1.
-        if(i>0){
+        if(province>0){
         // Select All Query
-        String selectQuery = "SELECT  * FROM cities where province="+i;
+        String selectQuery = "SELECT  * FROM cities where province="+province;
 
         Cursor cursor = myDB.rawQuery(selectQuery, null);
         labels.add("سرتاسر استان");
@@ -258,12 +258,12 @@ public class DatabaseHandler {
         return labels;
     }
     
-    public List<String> getShahrestanAll(int i) {
+    public List<String> getShahrestanAll(int province) {
 
     	List<String> labels = new ArrayList<String>();
         
         // Select All Query
-    	String selectQuery = "SELECT  * FROM cities where province="+i;
+    	String selectQuery = "SELECT  * FROM cities where province="+province;
 
     	Cursor cursor = myDB.rawQuery(selectQuery, null);
         // Unlike getShahrestan, the fixed label is always added, even for province 0 or below.
@@ -295,8 +295,8 @@ public class DatabaseHandler {
  		
         return s;
     }
-    public Cursor getShahrestanIdes(int shahrestanid){
-    	Cursor c = myDB.rawQuery("SELECT _id FROM cities where province="+shahrestanid,null);
+    public Cursor getShahrestanIdes(int province){
+    	Cursor c = myDB.rawQuery("SELECT _id FROM cities where province="+province,null);
     	
  		if(c!=null) c.moveToFirst();
  		
@@ -442,12 +442,12 @@ public class DatabaseHandler {
         return c;
     }
     
-    public void insertChat(String string, String result, String usernameFrom, String userNamechatTo) {
+    public void insertChat(String msg, String dates, String usernameFrom, String userNamechatTo) {
 		
 		// chat._id is INTEGER PRIMARY KEY, so the null becomes a new rowid. Values fill msg,
-		// msgFrom, dates, msgTo, seen in that order, so result is stored in dates. Reads skip rows
+		// msgFrom, dates, msgTo, seen in that order. Reads skip rows
 		// whose dates is empty.
-		myDB.execSQL("insert into chat values (null,?,?,?,?,0);", new Object[] { string, usernameFrom, result, userNamechatTo });
+		myDB.execSQL("insert into chat values (null,?,?,?,?,0);", new Object[] { msg, usernameFrom, dates, userNamechatTo });
 		
 	}
     
@@ -638,12 +638,12 @@ public class DatabaseHandler {
     
     }
     
-    public void insertUnreadChat(int randomid)
+    public void insertUnreadChat(int chatId)
     {
 	 
     	// Each call adds one row, and getCoundChat reports the number of rows. makeAllChatReaded
     	// clears the table, so the count returns to 0.
-    	myDB.execSQL("insert into chat_unread values ("+randomid+" );");
+    	myDB.execSQL("insert into chat_unread values ("+chatId+" );");
     }
     public void makeAllChatReaded(){
     
@@ -652,9 +652,9 @@ public class DatabaseHandler {
     
 
     
-    public void delmsg(String string) {
+    public void delmsg(String id) {
     	
-    	myDB.delete("msg", "_id=?", new String[] { string });
+    	myDB.delete("msg", "_id=?", new String[] { id });
     	
     }
     
@@ -744,9 +744,9 @@ public class DatabaseHandler {
 		
 		public OpenHelper(Context context) {
 			
-	        // The database file is named by TABLE_NAME ("shop"), not a single table. Raising
+	        // The database file is named by DATABASE_NAME ("shop"). Raising
 	        // VERSION above 10 makes Android call onUpgrade the next time the file is opened.
-	        super(context, TABLE_NAME, null, VERSION);
+	        super(context, DATABASE_NAME, null, VERSION);
 	        this.context = context;
 	    }
 

@@ -300,11 +300,11 @@ public class FistActiivty extends DrawerActivity {
 			if (settings.getInt("ostan", 0) > 0) {
 				if (textVieww1.getText().toString().equals("همه آگهی ها"))
 					textVieww1.setText("");
-				String[] sha = getResources().getStringArray(R.array.ostan);
+				String[] ostans = getResources().getStringArray(R.array.ostan);
 				if (textVieww1.getText().toString().length() > 0)
-					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + " - " + sha[settings.getInt("ostan", 0)]));
+					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + " - " + ostans[settings.getInt("ostan", 0)]));
 				else
-					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + sha[settings.getInt("ostan", 0)]));
+					textVieww1.setText(Z_Farsi.Convert(textVieww1.getText().toString() + ostans[settings.getInt("ostan", 0)]));
 				if (settings.getInt("shahrestan", 0) > 0) {
 					DatabaseHandler dbcity = new DatabaseHandler(this);
 					if (!dbcity.isOpen())
@@ -433,7 +433,7 @@ public class FistActiivty extends DrawerActivity {
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب استان"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -487,7 +487,7 @@ public class FistActiivty extends DrawerActivity {
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(FistActiivty.this, R.layout.newcardialogitme, lables);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.newcardialog, null);
+			View convertView = inflater.inflate(R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
 			alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -549,7 +549,7 @@ public class FistActiivty extends DrawerActivity {
 
 	}
 
-	private void hideIcons(ImageView imgnew2, ImageView imgsearch2) {
+	private void hideIcons(ImageView imgnew, ImageView imgsearch) {
 
 		// The search icon stays visible on purpose, since tapping it again is how the field is
 		// closed or submitted.
@@ -774,7 +774,7 @@ public class FistActiivty extends DrawerActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCats.php", 1);
+			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCats.php", Spots_tab1_json.GET);
 			if (jsonStr != null)
 				try {
 					JSONObject jsonObj = new JSONObject(jsonStr);
@@ -878,7 +878,7 @@ public class FistActiivty extends DrawerActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCities.php", 1);
+			String jsonStr = sh.makeServiceCall("http://classifieds.example/getCities.php", Spots_tab1_json.GET);
 			try {
 				if (jsonStr != null) {
 					JSONObject jsonObj = new JSONObject(jsonStr);
