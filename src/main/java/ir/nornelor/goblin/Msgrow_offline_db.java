@@ -190,7 +190,7 @@ public class Msgrow_offline_db extends DrawerActivity {
         }
 
         @Override
-        protected String doInBackground(String... YouFeedToDoInBack) {
+        protected String doInBackground(String... params) {
 
             String object = "";
             HttpClient httpclient = new DefaultHttpClient();
