@@ -197,7 +197,7 @@ public class EditUserName extends Fragment {
 		private void chooseImage(){
 		final String[] names =  new String[] {  DariGlyphUtils.reshapeText( getString( R.string.capture)),  DariGlyphUtils.reshapeText( getString( R.string.fromgallery)) };
 		android.app.AlertDialog.Builder  alertDialog = new android.app.AlertDialog.Builder(getActivity());
-		View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.newadddialog, null);
+		View convertView = getActivity().getLayoutInflater().inflate(R.layout.newadddialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(DariGlyphUtils.reshapeText ( getString( R.string.chooseimage)));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -261,7 +261,7 @@ public class EditUserName extends Fragment {
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				double width = thePic.getWidth();
 				double height = thePic.getHeight();
-				double ratio = (double) 250 / width;
+				double ratio = 250 / width;
 				int newheight = (int) (ratio * height);
 				thePic = Bitmap.createScaledBitmap(thePic, 250, newheight, true);
 				try {
@@ -291,7 +291,7 @@ public class EditUserName extends Fragment {
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					double width = thePic.getWidth();
 					double height = thePic.getHeight();
-					double ratio = (double) 550 / width;
+					double ratio = 550 / width;
 					int newheight = (int) (ratio * height);
 					thePic = Bitmap.createScaledBitmap(thePic, 550,	newheight, true);
 					try {

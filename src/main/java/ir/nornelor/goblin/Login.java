@@ -53,7 +53,7 @@ public class Login extends DrawerActivity
         if (getResources().getBoolean(R.bool.isTablet))
         {
             LinearLayout main = (LinearLayout) findViewById(R.id.main);
-            main.getLayoutParams().width = (int) 700;
+            main.getLayoutParams().width = 700;
             main.requestLayout();
         }
         declare();
