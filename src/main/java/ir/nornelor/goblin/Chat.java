@@ -255,7 +255,7 @@ public class Chat extends DrawerActivity{
 			    	try{
 			        Spots_tab1_json sh = new Spots_tab1_json();
 			        // Making a request to url and getting response
-			        String jsonStr = sh.makeServiceCall("https://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), 1);
+			        String jsonStr = sh.makeServiceCall("https://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), Spots_tab1_json.GET);
 			        
 			       if(jsonStr.contains("userIsBlocked"))
 			    	   block=true;

@@ -291,7 +291,7 @@ public class Contactus extends DrawerActivity {
 			 
             // Making a request to url and getting response
 			String url="http://app-backend.example/getContactus.php";
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
  
             if (jsonStr != null) {
                 try {

@@ -273,7 +273,7 @@ public class EditProfile extends Fragment{
 		protected String doInBackground(String... params) {
 			
 				Spots_tab1_json sh= new Spots_tab1_json();
-				jsonStr = sh.makeServiceCall("https://app.example/getLogin2.php?us="+settings.getString("uid", ""), 1);
+				jsonStr = sh.makeServiceCall("https://app.example/getLogin2.php?us="+settings.getString("uid", ""), Spots_tab1_json.GET);
 				boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
 				try
 				{
@@ -468,7 +468,7 @@ public class EditProfile extends Fragment{
         protected Void doInBackground(Void... arg0) {
             Spots_tab1_json sh= new Spots_tab1_json();
     		
-            String jsonStr = sh.makeServiceCall("http://app.example/getCities.php", 1);
+            String jsonStr = sh.makeServiceCall("http://app.example/getCities.php", Spots_tab1_json.GET);
             try
             {
             	if (jsonStr != null) {

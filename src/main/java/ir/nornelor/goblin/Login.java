@@ -381,7 +381,7 @@ public class Login extends DrawerActivity
                     "https://api.example/getLogin.php?us="
                             + encode(email.getText().toString().trim()) + "&p="
                             + encode(pass.getText().toString().trim()),
-                    1);
+                    Spots_tab1_json.GET);
 
             boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
             try

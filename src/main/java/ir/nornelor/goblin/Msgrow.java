@@ -348,7 +348,7 @@ public class Msgrow extends DrawerActivity {
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall("https://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, 1);
+			String jsonStr = sh.makeServiceCall("https://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, Spots_tab1_json.GET);
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>() ;
 			if (jsonStr != null) {
 				try {

@@ -134,7 +134,7 @@ public class Msgrow_offline_db extends DrawerActivity {
             Spots_tab1_json sh = new Spots_tab1_json();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall("https://api.example/getMsges.php?id=" + settings.getString("uid", "0"), 1);
+            String jsonStr = sh.makeServiceCall("https://api.example/getMsges.php?id=" + settings.getString("uid", "0"), Spots_tab1_json.GET);
             try {
                 if (jsonStr != null) {
                     // Getting JSON Array node
