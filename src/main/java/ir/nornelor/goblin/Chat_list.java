@@ -178,7 +178,7 @@ public class Chat_list extends DrawerActivity{
 			ImageView view=(ImageView) mCustomView.findViewById(R.id.imgsearch);
 			
 	        TextView titlebar=(TextView) mCustomView.findViewById(R.id.textVieww1);
-	        titlebar.setTypeface(typeface,1);
+	        titlebar.setTypeface(typeface,Typeface.BOLD);
 	        titlebar.setText(Z_Farsi.Convert("لیست گفتگوها"));
 	       
 			
