@@ -62,7 +62,7 @@ public class Msg_Requests extends BroadcastReceiver {
 					notifyIntent.putExtra("msg", msg);
 					// Request code 0 with FLAG_UPDATE_CURRENT makes every such notification share
 					// one PendingIntent. Its "msg" extra is therefore always the latest message.
-					final PendingIntent intents = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | 16);
+					final PendingIntent intents = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 					cNotification.setLatestEventInfo(context, msg, contentText, intents);
 					Random rd = new Random();
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

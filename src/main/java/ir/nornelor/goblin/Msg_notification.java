@@ -61,7 +61,7 @@ public class Msg_notification extends BroadcastReceiver {
 					final Intent notifyIntent = new Intent(android.content.Intent.ACTION_MAIN);
 					notifyIntent.setClass(context, FistActiivty.class);
 					notifyIntent.putExtra("msg", msg);
-					final PendingIntent intents = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | 16);
+					final PendingIntent intents = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
 					cNotification.setLatestEventInfo(context, "اطلاع رسان رادار", contentText, intents);
 					Random rd = new Random();
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
