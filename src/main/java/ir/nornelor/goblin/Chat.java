@@ -37,6 +37,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -519,7 +520,7 @@ public class Chat extends DrawerActivity{
 	            int responseCode = response.getStatusLine().getStatusCode();
 
 	            switch (responseCode) {
-	                case 200:
+	                case HttpStatus.SC_OK:
 	                    // If the Response code is 200 then extract data returned and assign to string
 	                    HttpEntity entity = response.getEntity();
 	                    if (entity != null){

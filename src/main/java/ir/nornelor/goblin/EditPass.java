@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -164,7 +165,7 @@ public class EditPass extends DrawerActivity {
                 HttpResponse response = httpclient.execute(httppost);
                 int responseCode = response.getStatusLine().getStatusCode();
                 switch (responseCode) {
-                    case 200:
+                    case HttpStatus.SC_OK:
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
                             responseBody = EntityUtils.toString(entity);

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -400,7 +401,7 @@ public class EditProfile extends Fragment{
 		         response = httpclient.execute(httppost);
 		         responseCode = response.getStatusLine().getStatusCode();
 		         switch (responseCode){
-		                case 200:
+		                case HttpStatus.SC_OK:
 		                       HttpEntity entity = response.getEntity();
 		                       if (entity != null) {responseBody = EntityUtils.toString(entity);}
 		                       break;

@@ -51,6 +51,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -484,7 +485,7 @@ int whichimg = 1;
 
 				int responseCode = response.getStatusLine().getStatusCode();
 				switch (responseCode) {
-				case 200:
+				case HttpStatus.SC_OK:
 					HttpEntity entity = response.getEntity();
 				if(entity != null) {
 					responseBody = EntityUtils.toString(entity);

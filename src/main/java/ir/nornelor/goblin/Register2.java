@@ -32,6 +32,7 @@ import java.util.StringTokenizer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -491,7 +492,7 @@ public class Register2 extends DrawerActivity{
 				HttpResponse response = httpclient.execute(httppost);
 				int responseCode = response.getStatusLine().getStatusCode();
 				switch (responseCode) {  
-				case 200:  
+				case HttpStatus.SC_OK:  
 					HttpEntity entity = response.getEntity();  				
 					if (entity != null) {  
 						responseBody = EntityUtils.toString(entity);  
