@@ -300,43 +300,43 @@ public class EditProfile extends Fragment{
 				           String mobile= new String(c.getString("mobile").getBytes("ISO-8859-1"),"UTF-8");
 				           pref.putString("mobile",mobile);
 				           
-				           String avatarPicName= new String(c.getString("famil").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("famil",avatarPicName);
+				           String value= new String(c.getString("famil").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("famil",value);
 				               
-				           avatarPicName= new String(c.getString("avatarPicName").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("pimage",avatarPicName);
+				           value= new String(c.getString("avatarPicName").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("pimage",value);
 				           
-				           avatarPicName= new String(c.getString("username").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("username",avatarPicName);
+				           value= new String(c.getString("username").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("username",value);
 				           
-				           avatarPicName= new String(c.getString("pass").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("p",avatarPicName);
+				           value= new String(c.getString("pass").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("p",value);
 				           
-				           avatarPicName= new String(c.getString("sen").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("sen",avatarPicName);
+				           value= new String(c.getString("sen").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("sen",value);
 				           
-				           avatarPicName= new String(c.getString("mojudi").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("mojudi",avatarPicName);                                       
+				           value= new String(c.getString("mojudi").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("mojudi",value);                                       
 				           
-				           avatarPicName= new String(c.getString("jensiyat").getBytes("ISO-8859-1"));
-				           if(avatarPicName.equals("مرد")){avatarPicName = "1";}
-		             	   else if(avatarPicName.equals("زن")){avatarPicName = "2";}
-		             	   else{avatarPicName = "0";}
-				           pref.putInt("jensiyat", Integer.parseInt(avatarPicName));
+				           value= new String(c.getString("jensiyat").getBytes("ISO-8859-1"));
+				           if(value.equals("مرد")){value = "1";}
+		             	   else if(value.equals("زن")){value = "2";}
+		             	   else{value = "0";}
+				           pref.putInt("jensiyat", Integer.parseInt(value));
 				               
-				           avatarPicName= new String(c.getString("tahol").getBytes("ISO-8859-1"));
-				           if(avatarPicName.equals("مجرد")){avatarPicName = "1";}
-			             	else if(avatarPicName.equals("متاهل")){avatarPicName = "2";}
-			             	else{avatarPicName = "0";}
-				            pref.putInt("tahol",Integer.parseInt(avatarPicName));
+				           value= new String(c.getString("tahol").getBytes("ISO-8859-1"));
+				           if(value.equals("مجرد")){value = "1";}
+			             	else if(value.equals("متاهل")){value = "2";}
+			             	else{value = "0";}
+				            pref.putInt("tahol",Integer.parseInt(value));
 				               
-				            avatarPicName= new String(c.getString("ostan").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("ostan2", avatarPicName);
+				            value= new String(c.getString("ostan").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("ostan2", value);
 				               
-				            avatarPicName= new String(c.getString("city").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("city2", avatarPicName);
-				            avatarPicName= new String(c.getString("moaref").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("moaref", avatarPicName);
+				            value= new String(c.getString("city").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("city2", value);
+				            value= new String(c.getString("moaref").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("moaref", value);
 				            
 				            pref.commit();
 					}
