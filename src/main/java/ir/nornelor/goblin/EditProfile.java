@@ -71,8 +71,8 @@ public class EditProfile extends Fragment{
     	
     	DatabaseHandler db5 = new DatabaseHandler(getActivity());
 		db5.open();
-		int ccc=db5.getcountcities();db5.close();
-		if(ccc<100){new getCities().execute();}
+		int cityCount=db5.getcountcities();db5.close();
+		if(cityCount<100){new getCities().execute();}
 		else{makeMain();}
     }
     
