@@ -364,15 +364,15 @@ public class Msgrow extends DrawerActivity {
 						String msg = c.getString("msg");
 						String date = c.getString("date");
 						// the server's UTF-8 text arrives read as ISO-8859-1; decode it again as UTF-8
-						byte[] germanByte = id.getBytes("ISO-8859-1");
-						String newGermanString = new String(germanByte, "UTF-8");
-						contact.put("id", newGermanString);
-						byte[] germanByte2 = msg.getBytes("ISO-8859-1");
-						String newGermanString2 = new String(germanByte2, "UTF-8");
-						contact.put("msg", newGermanString2);
-						byte[] germanByte3 = date.getBytes("ISO-8859-1");
-						String newGermanString3 = new String(germanByte3, "UTF-8");
-						contact.put("date", newGermanString3);
+						byte[] idBytes = id.getBytes("ISO-8859-1");
+						String decodedId = new String(idBytes, "UTF-8");
+						contact.put("id", decodedId);
+						byte[] msgBytes = msg.getBytes("ISO-8859-1");
+						String decodedMsg = new String(msgBytes, "UTF-8");
+						contact.put("msg", decodedMsg);
+						byte[] dateBytes = date.getBytes("ISO-8859-1");
+						String decodedDate = new String(dateBytes, "UTF-8");
+						contact.put("date", decodedDate);
 						dataC.add(contact);
 					}
 					return dataC;
