@@ -59,7 +59,7 @@ public class Msgrow extends DrawerActivity {
 	Typeface typeface;
 	SharedPreferences settings;
 	// first visible position and its top offset, restored after more items are loaded
-	int in,to;
+	int firstVisible,firstTop;
 	private int preLast;
 	HashMap<String, String> item;
 	ListView lv;
@@ -95,9 +95,9 @@ public class Msgrow extends DrawerActivity {
 						if (loadmore && preLast != lastItem) {
 							preLast = lastItem;
 							page++;
-							in = lv.getFirstVisiblePosition();
+							firstVisible = lv.getFirstVisiblePosition();
 							View v = lv.getChildAt(0);
-							to = (v == null) ? 0 : v.getTop();
+							firstTop = (v == null) ? 0 : v.getTop();
 							new getMsges().execute();
 						}
 					}
@@ -397,8 +397,8 @@ public class Msgrow extends DrawerActivity {
 				} else {
 					ladap.addAll(result);
 				}
-				if (in>0) {
-					lv.setSelectionFromTop(in, to);
+				if (firstVisible>0) {
+					lv.setSelectionFromTop(firstVisible, firstTop);
 				}
 			}else{
 				MyToast.makeText(Msgrow.this,DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
