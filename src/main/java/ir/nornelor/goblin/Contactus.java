@@ -97,12 +97,12 @@ public class Contactus extends DrawerActivity {
 		 	            //Therefore we use only the web page URL as the parameter of the HttpPost argument
 		 	            HttpPost httpPost = new HttpPost("http://app-backend.example/getConcatsMSg.php");
 		 	            //Things we need to pass with the POST request
-		 	            BasicNameValuePair passwordBasicNameValuePAir = new BasicNameValuePair("msg", msg.getText().toString());
+		 	            BasicNameValuePair msgPair = new BasicNameValuePair("msg", msg.getText().toString());
 		 	            BasicNameValuePair uid = new BasicNameValuePair("uid", settings.getString("uid","0"));
-		 	            BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("part", Integer.toString(ides[part.getSelectedItemPosition()]));
+		 	            BasicNameValuePair partPair = new BasicNameValuePair("part", Integer.toString(ides[part.getSelectedItemPosition()]));
 		 	            List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
-		 	            nameValuePairList.add(usernameBasicNameValuePair);
-		 	            nameValuePairList.add(passwordBasicNameValuePAir);
+		 	            nameValuePairList.add(partPair);
+		 	            nameValuePairList.add(msgPair);
 		 	            nameValuePairList.add(uid);
 		 	          nameValuePairList.add(new BasicNameValuePair("come", "app"));
 		 	            try {
