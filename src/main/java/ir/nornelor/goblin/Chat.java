@@ -37,6 +37,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -255,7 +256,7 @@ public class Chat extends DrawerActivity{
 			    	try{
 			        Spots_tab1_json sh = new Spots_tab1_json();
 			        // Making a request to url and getting response
-			        String jsonStr = sh.makeServiceCall("https://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), 1);
+			        String jsonStr = sh.makeServiceCall("https://chat-server.example/getUnreadChat2.php?userFrom="+usernameFrom+"&userTo="+userNamechatTo+"&uid="+settings.getString("uid", "0"), Spots_tab1_json.GET);
 			        
 			       if(jsonStr.contains("userIsBlocked"))
 			    	   block=true;
@@ -519,7 +520,7 @@ public class Chat extends DrawerActivity{
 	            int responseCode = response.getStatusLine().getStatusCode();
 
 	            switch (responseCode) {
-	                case 200:
+	                case HttpStatus.SC_OK:
 	                    // If the Response code is 200 then extract data returned and assign to string
 	                    HttpEntity entity = response.getEntity();
 	                    if (entity != null){

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,8 +71,8 @@ public class EditProfile extends Fragment{
     	
     	DatabaseHandler db5 = new DatabaseHandler(getActivity());
 		db5.open();
-		int ccc=db5.getcountcities();db5.close();
-		if(ccc<100){new getCities().execute();}
+		int cityCount=db5.getcountcities();db5.close();
+		if(cityCount<100){new getCities().execute();}
 		else{makeMain();}
     }
     
@@ -273,7 +274,7 @@ public class EditProfile extends Fragment{
 		protected String doInBackground(String... params) {
 			
 				Spots_tab1_json sh= new Spots_tab1_json();
-				jsonStr = sh.makeServiceCall("https://app.example/getLogin2.php?us="+settings.getString("uid", ""), 1);
+				jsonStr = sh.makeServiceCall("https://app.example/getLogin2.php?us="+settings.getString("uid", ""), Spots_tab1_json.GET);
 				boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
 				try
 				{
@@ -299,43 +300,43 @@ public class EditProfile extends Fragment{
 				           String mobile= new String(c.getString("mobile").getBytes("ISO-8859-1"),"UTF-8");
 				           pref.putString("mobile",mobile);
 				           
-				           String avatarPicName= new String(c.getString("famil").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("famil",avatarPicName);
+				           String value= new String(c.getString("famil").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("famil",value);
 				               
-				           avatarPicName= new String(c.getString("avatarPicName").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("pimage",avatarPicName);
+				           value= new String(c.getString("avatarPicName").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("pimage",value);
 				           
-				           avatarPicName= new String(c.getString("username").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("username",avatarPicName);
+				           value= new String(c.getString("username").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("username",value);
 				           
-				           avatarPicName= new String(c.getString("pass").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("p",avatarPicName);
+				           value= new String(c.getString("pass").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("p",value);
 				           
-				           avatarPicName= new String(c.getString("sen").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("sen",avatarPicName);
+				           value= new String(c.getString("sen").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("sen",value);
 				           
-				           avatarPicName= new String(c.getString("mojudi").getBytes("ISO-8859-1"),"UTF-8");
-				           pref.putString("mojudi",avatarPicName);                                       
+				           value= new String(c.getString("mojudi").getBytes("ISO-8859-1"),"UTF-8");
+				           pref.putString("mojudi",value);                                       
 				           
-				           avatarPicName= new String(c.getString("jensiyat").getBytes("ISO-8859-1"));
-				           if(avatarPicName.equals("مرد")){avatarPicName = "1";}
-		             	   else if(avatarPicName.equals("زن")){avatarPicName = "2";}
-		             	   else{avatarPicName = "0";}
-				           pref.putInt("jensiyat", Integer.parseInt(avatarPicName));
+				           value= new String(c.getString("jensiyat").getBytes("ISO-8859-1"));
+				           if(value.equals("مرد")){value = "1";}
+		             	   else if(value.equals("زن")){value = "2";}
+		             	   else{value = "0";}
+				           pref.putInt("jensiyat", Integer.parseInt(value));
 				               
-				           avatarPicName= new String(c.getString("tahol").getBytes("ISO-8859-1"));
-				           if(avatarPicName.equals("مجرد")){avatarPicName = "1";}
-			             	else if(avatarPicName.equals("متاهل")){avatarPicName = "2";}
-			             	else{avatarPicName = "0";}
-				            pref.putInt("tahol",Integer.parseInt(avatarPicName));
+				           value= new String(c.getString("tahol").getBytes("ISO-8859-1"));
+				           if(value.equals("مجرد")){value = "1";}
+			             	else if(value.equals("متاهل")){value = "2";}
+			             	else{value = "0";}
+				            pref.putInt("tahol",Integer.parseInt(value));
 				               
-				            avatarPicName= new String(c.getString("ostan").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("ostan2", avatarPicName);
+				            value= new String(c.getString("ostan").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("ostan2", value);
 				               
-				            avatarPicName= new String(c.getString("city").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("city2", avatarPicName);
-				            avatarPicName= new String(c.getString("moaref").getBytes("ISO-8859-1"),"UTF-8");
-				            pref.putString("moaref", avatarPicName);
+				            value= new String(c.getString("city").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("city2", value);
+				            value= new String(c.getString("moaref").getBytes("ISO-8859-1"),"UTF-8");
+				            pref.putString("moaref", value);
 				            
 				            pref.commit();
 					}
@@ -400,7 +401,7 @@ public class EditProfile extends Fragment{
 		         response = httpclient.execute(httppost);
 		         responseCode = response.getStatusLine().getStatusCode();
 		         switch (responseCode){
-		                case 200:
+		                case HttpStatus.SC_OK:
 		                       HttpEntity entity = response.getEntity();
 		                       if (entity != null) {responseBody = EntityUtils.toString(entity);}
 		                       break;
@@ -468,7 +469,7 @@ public class EditProfile extends Fragment{
         protected Void doInBackground(Void... arg0) {
             Spots_tab1_json sh= new Spots_tab1_json();
     		
-            String jsonStr = sh.makeServiceCall("http://app.example/getCities.php", 1);
+            String jsonStr = sh.makeServiceCall("http://app.example/getCities.php", Spots_tab1_json.GET);
             try
             {
             	if (jsonStr != null) {

@@ -53,7 +53,7 @@ public class Login extends DrawerActivity
         if (getResources().getBoolean(R.bool.isTablet))
         {
             LinearLayout main = (LinearLayout) findViewById(R.id.main);
-            main.getLayoutParams().width = (int) 700;
+            main.getLayoutParams().width = 700;
             main.requestLayout();
         }
         declare();
@@ -381,7 +381,7 @@ public class Login extends DrawerActivity
                     "https://api.example/getLogin.php?us="
                             + encode(email.getText().toString().trim()) + "&p="
                             + encode(pass.getText().toString().trim()),
-                    1);
+                    Spots_tab1_json.GET);
 
             boolean contains = jsonStr != null && jsonStr.contains("notFoundss");
             try

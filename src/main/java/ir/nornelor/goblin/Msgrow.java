@@ -59,7 +59,7 @@ public class Msgrow extends DrawerActivity {
 	Typeface typeface;
 	SharedPreferences settings;
 	// first visible position and its top offset, restored after more items are loaded
-	int in,to;
+	int firstVisible,firstTop;
 	private int preLast;
 	HashMap<String, String> item;
 	ListView lv;
@@ -95,9 +95,9 @@ public class Msgrow extends DrawerActivity {
 						if (loadmore && preLast != lastItem) {
 							preLast = lastItem;
 							page++;
-							in = lv.getFirstVisiblePosition();
+							firstVisible = lv.getFirstVisiblePosition();
 							View v = lv.getChildAt(0);
-							to = (v == null) ? 0 : v.getTop();
+							firstTop = (v == null) ? 0 : v.getTop();
 							new getMsges().execute();
 						}
 					}
@@ -348,7 +348,7 @@ public class Msgrow extends DrawerActivity {
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall("https://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, 1);
+			String jsonStr = sh.makeServiceCall("https://server.example/getMsges.php?id="+settings.getString("uid", "0")+"&after=0"+page, Spots_tab1_json.GET);
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>() ;
 			if (jsonStr != null) {
 				try {
@@ -364,15 +364,15 @@ public class Msgrow extends DrawerActivity {
 						String msg = c.getString("msg");
 						String date = c.getString("date");
 						// the server's UTF-8 text arrives read as ISO-8859-1; decode it again as UTF-8
-						byte[] germanByte = id.getBytes("ISO-8859-1");
-						String newGermanString = new String(germanByte, "UTF-8");
-						contact.put("id", newGermanString);
-						byte[] germanByte2 = msg.getBytes("ISO-8859-1");
-						String newGermanString2 = new String(germanByte2, "UTF-8");
-						contact.put("msg", newGermanString2);
-						byte[] germanByte3 = date.getBytes("ISO-8859-1");
-						String newGermanString3 = new String(germanByte3, "UTF-8");
-						contact.put("date", newGermanString3);
+						byte[] idBytes = id.getBytes("ISO-8859-1");
+						String decodedId = new String(idBytes, "UTF-8");
+						contact.put("id", decodedId);
+						byte[] msgBytes = msg.getBytes("ISO-8859-1");
+						String decodedMsg = new String(msgBytes, "UTF-8");
+						contact.put("msg", decodedMsg);
+						byte[] dateBytes = date.getBytes("ISO-8859-1");
+						String decodedDate = new String(dateBytes, "UTF-8");
+						contact.put("date", decodedDate);
 						dataC.add(contact);
 					}
 					return dataC;
@@ -397,8 +397,8 @@ public class Msgrow extends DrawerActivity {
 				} else {
 					ladap.addAll(result);
 				}
-				if (in>0) {
-					lv.setSelectionFromTop(in, to);
+				if (firstVisible>0) {
+					lv.setSelectionFromTop(firstVisible, firstTop);
 				}
 			}else{
 				MyToast.makeText(Msgrow.this,DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
