@@ -680,7 +680,7 @@ private class GetCats extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... arg0) {
 		Spots_tab1_json sh = new Spots_tab1_json();
 	
-		String jsonStr = sh.makeServiceCall("https://ads.example/getCats.php", 1);
+		String jsonStr = sh.makeServiceCall("https://ads.example/getCats.php", Spots_tab1_json.GET);
 		if (jsonStr != null) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
@@ -782,7 +782,7 @@ private class getAd extends AsyncTask<Void, Void, ArrayList<HashMap<String, Stri
 	@Override
 	protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 		Spots_tab1_json sh = new Spots_tab1_json();
-		String jsonStr = sh.makeServiceCall("https://ads.example/getDetailsEdit.php?id="+adId, 1);
+		String jsonStr = sh.makeServiceCall("https://ads.example/getDetailsEdit.php?id="+adId, Spots_tab1_json.GET);
 		ArrayList<HashMap<String, String>> dataC=new ArrayList<HashMap<String, String>>();
 		String tozih;
 		String tel,ostan,shahr,cat,subcat,name,email,price,payment,payam,onvan;
@@ -1297,7 +1297,7 @@ private class getCities extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... arg0) {
 		Spots_tab1_json sh = new Spots_tab1_json();
 
-		String jsonStr = sh.makeServiceCall("https://ads.example/getCities.php", 1);
+		String jsonStr = sh.makeServiceCall("https://ads.example/getCities.php", Spots_tab1_json.GET);
 
 		
 		try {

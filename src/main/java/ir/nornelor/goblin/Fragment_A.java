@@ -529,7 +529,7 @@ public class Fragment_A extends Fragment {
 				jsonStr = db.getOffline("mozayde", type);
 				offline = true;
 			} else {
-				jsonStr = sh.makeServiceCall(url + page, 1);
+				jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 				offline = false;
 			}
 

@@ -552,15 +552,15 @@ public class Fragment_C extends Fragment {
 				jsonStr = db_c.getOffline(offlineTab, type);
 				offline = true;
 				if (jsonStr.contains("id") == false) {
-					jsonStr = sh.makeServiceCall(url + page, 1);
+					jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 					offline = false;
 				}
 
 			} else if (fav) {
-				jsonStr = sh.makeServiceCall(url, 1);
+				jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 				offline = false;
 			} else {
-				jsonStr = sh.makeServiceCall(url + page, 1);
+				jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 				offline = false;
 			}
 

@@ -532,10 +532,10 @@ public class Fragment_D extends Fragment {
 				offline = true;
 			} else {
 				if (fav) {
-					jsonStr = sh.makeServiceCall(url, 1);
+					jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 					offline = false;
 				} else {
-					jsonStr = sh.makeServiceCall(url + page, 1);
+					jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 					offline = false;
 				}
 			}

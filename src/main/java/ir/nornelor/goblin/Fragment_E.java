@@ -432,10 +432,10 @@ public class Fragment_E extends Fragment {
 				offline = true;
 			}else if(fav){
 				// the favorites url already carries the ids, no page number
-				jsonStr = sh.makeServiceCall(url, 1);
+				jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 				offline = false;
 			}else{
-				jsonStr = sh.makeServiceCall(url+page, 1);
+				jsonStr = sh.makeServiceCall(url+page, Spots_tab1_json.GET);
 				offline = false;
 			}
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();

@@ -938,9 +938,9 @@ public class Fragment_Game extends Fragment {
 				offline = true;
 			} else {
 				if (fav)
-					jsonStr = sh.makeServiceCall(url, 1);
+					jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 				else
-					jsonStr = sh.makeServiceCall(url + page, 1);
+					jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 				offline = false;
 			}
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();

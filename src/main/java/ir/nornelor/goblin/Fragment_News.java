@@ -265,7 +265,7 @@ public class Fragment_News extends Fragment {
 				jsonStr = db.getOffline("akhabar", type);
 				offline = true;
 			} else {
-				jsonStr = sh.makeServiceCall(url + page, 1);
+				jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 				offline = false;
 			}
 

@@ -180,7 +180,7 @@ public class MoarefWeekly extends DrawerActivity {
 			Spots_tab1_json sh = new Spots_tab1_json();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(url, 1);
+			String jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
 			if (jsonStr != null) {
 				try {

@@ -188,7 +188,7 @@ public class Moarefha extends DrawerActivity {
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			String jsonStr = sh.makeServiceCall(url + page, 1);
+			String jsonStr = sh.makeServiceCall(url + page, Spots_tab1_json.GET);
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
 			if (jsonStr != null) {
 				try {

@@ -424,7 +424,7 @@ public class Mosabeghe extends DrawerActivity {
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... arg0) {
 			Spots_tab1_json sh = new Spots_tab1_json();
-			jsonStr = sh.makeServiceCall(url, 1);
+			jsonStr = sh.makeServiceCall(url, Spots_tab1_json.GET);
 
 			ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
 

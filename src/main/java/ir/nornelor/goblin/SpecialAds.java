@@ -540,7 +540,7 @@ public class SpecialAds extends DrawerActivity {
             Spots_tab1_json jsonParser = new Spots_tab1_json();
 
             // Making a request to url and getting response
-            jsonStr = jsonParser.makeServiceCall(url, 1);
+            jsonStr = jsonParser.makeServiceCall(url, Spots_tab1_json.GET);
 
             final ArrayList<HashMap<String, String>> dataC = new ArrayList<HashMap<String, String>>();
 

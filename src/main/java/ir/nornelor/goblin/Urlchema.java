@@ -182,7 +182,7 @@ public class Urlchema extends DrawerActivity {
 			Spots_tab1_json sh = new Spots_tab1_json();
 
 			// A null reply counts as an error, the same as unparsable JSON.
-			String jsonStr = sh.makeServiceCall("http://service.example/getAdSchema.php?id="+adId, 1);
+			String jsonStr = sh.makeServiceCall("http://service.example/getAdSchema.php?id="+adId, Spots_tab1_json.GET);
 
 			if (jsonStr != null) {
 				try {

@@ -167,7 +167,7 @@ public class CommsTest extends AppTest {
 		c.bt.performClick();
 		assertTrue(((Cursor) c.lv.getItemAtPosition(0)).getString(2).startsWith(new PersianDate().todayShamsi() + " "));
 		String ali = "http://chat-server.example/getUnreadChat2.php?userFrom=ali1360&userTo=sara99&uid=1";
-		waitFor(() -> new String(new Spots_tab1_json().makeServiceCall(ali, 1).getBytes(ISO_8859_1), UTF_8).contains("قیمت نهایی"));
+		waitFor(() -> new String(new Spots_tab1_json().makeServiceCall(ali, Spots_tab1_json.GET).getBytes(ISO_8859_1), UTF_8).contains("قیمت نهایی"));
 		say("ali1360", "sara99", "پنج میلیون");
 		waitFor(() -> c.lv.getCount() == 2);
 		assertEquals("پنج میلیون", ((Cursor) c.lv.getItemAtPosition(1)).getString(1));
