@@ -301,6 +301,7 @@ public class AccountTest extends AppTest {
 		assertFalse(prefs().contains("p"));
 		ListView lv = profile(profileTab(1)).lv;
 		assertEquals("خروج از حساب کاربری", ((TextView) lv.getAdapter().getView(4, null, lv).findViewById(R.id.title)).getText());
+		waitFor(() -> prefs().getBoolean("EditProfile", false)); // the next tab's load, which stores the account, has ended
 		tapRow(lv, 4);
 		started(FistActiivty.class);
 		assertFalse(prefs().contains("login"));
