@@ -149,14 +149,14 @@ public class Fragment_Others extends Fragment {
 	private void checkMoaref() {
 		int id = Integer.parseInt(settings.getString("uid", "0"));
 		if (id > 0) {
-			final EditText txtUrl = new EditText(getActivity());
-			txtUrl.setGravity(Gravity.RIGHT);
-			txtUrl.setTypeface(typeface);
+			final EditText txtCode = new EditText(getActivity());
+			txtCode.setGravity(Gravity.RIGHT);
+			txtCode.setTypeface(typeface);
 			new AlertDialog.Builder(getActivity()).setTitle(Z_Farsi.Convert("کد معرف"))
-					.setMessage(Z_Farsi.Convert("لطفا کد معرف را وارد کنید :")).setView(txtUrl)
+					.setMessage(Z_Farsi.Convert("لطفا کد معرف را وارد کنید :")).setView(txtCode)
 					.setPositiveButton(Z_Farsi.Convert("اعمال"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							String mabda = txtUrl.getText().toString();
+							String mabda = txtCode.getText().toString();
 							if (mabda.trim().length() > 3) {
 								new CheckMoaref(mabda.trim()).execute();
 							} else {
