@@ -220,8 +220,8 @@ public class AdDetails extends DrawerActivity {
 				{
 
 					final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(AdDetails.this);
-					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
-					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
+					confirmBuilder.setMessage(Z_Farsi.Convert(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
+					confirmBuilder.setPositiveButton(Z_Farsi.Convert(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							final EditText txtReason = new EditText(AdDetails.this);
 							txtReason.setGravity(Gravity.RIGHT);
@@ -245,7 +245,7 @@ public class AdDetails extends DrawerActivity {
 						}
 					});
 
-					confirmBuilder.setNegativeButton(DariGlyphUtils.reshapeText(("نه")), new DialogInterface.OnClickListener() {
+					confirmBuilder.setNegativeButton(Z_Farsi.Convert(("نه")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
@@ -363,9 +363,9 @@ public class AdDetails extends DrawerActivity {
 		if(dataC.size()>0)
 		{
 			tel=dataC.get(0).get("tel");
-			tvphone.setText(DariGlyphUtils.reshapeText("تلفن تماس :" + dataC.get(0).get("tel")));
-			tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی :" + dataC.get(0).get("name")));
-			tvmail.setText(Html.fromHtml(DariGlyphUtils.reshapeText("آدرس ایمیل :"+"<font color='#2A00FF'>" + dataC.get(0).get("email")+"</font>")));
+			tvphone.setText(Z_Farsi.Convert("تلفن تماس :" + dataC.get(0).get("tel")));
+			tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی :" + dataC.get(0).get("name")));
+			tvmail.setText(Html.fromHtml(Z_Farsi.Convert("آدرس ایمیل :"+"<font color='#2A00FF'>" + dataC.get(0).get("email")+"</font>")));
 			if(dataC.get(0).get("email").contains("@"))
 				tvmail.setOnClickListener(new OnClickListener() {
 					
@@ -378,7 +378,7 @@ public class AdDetails extends DrawerActivity {
 						startActivity(Intent.createChooser(emailIntent, "ایمیل"));			
 					}
 				});
-			tvonvan.setText(DariGlyphUtils.reshapeText(dataC.get(0).get("onvan")));
+			tvonvan.setText(Z_Farsi.Convert(dataC.get(0).get("onvan")));
 			try{
 				tvstate.setText(Z_Farsi.Convert("استان :" + ostans[Integer.parseInt(dataC.get(0).get("ostan"))-1]));
 			}catch(Exception q)
@@ -421,7 +421,7 @@ public class AdDetails extends DrawerActivity {
 				}
 			}, 500);
 
-		}else MyToast.makeText(AdDetails.this, DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
+		}else MyToast.makeText(AdDetails.this, Z_Farsi.Convert(getResources().getString(R.string.problemload)));
 	}
 	private void makeSlider(String bigimg)
 	{
@@ -512,10 +512,10 @@ public class AdDetails extends DrawerActivity {
 		tvtozihatesh.setTypeface(typeface,Typeface.BOLD);
 		tvemail=(TextView) findViewById(R.id.tvemail);
 		tvemail.setTypeface(typeface);
-		tvemail.setText(DariGlyphUtils.reshapeText("پیام (sms)"));
+		tvemail.setText(Z_Farsi.Convert("پیام (sms)"));
 		tvcall=(TextView) findViewById(R.id.tvcall);
 		tvcall.setTypeface(typeface);
-		tvcall.setText(DariGlyphUtils.reshapeText(getString(R.string.makecall)));
+		tvcall.setText(Z_Farsi.Convert(getString(R.string.makecall)));
 		tvdates=(TextView) findViewById(R.id.tvdates);
 		tvdates.setTypeface(typeface);
 		tvshahrestan=(TextView) findViewById(R.id.tvshahrestan);
@@ -528,8 +528,8 @@ public class AdDetails extends DrawerActivity {
 		tvgozaresh=(TextView)findViewById(R.id.tvgozaresh);
 		tvgozaresh.setTypeface(typeface);
 		tvgozaresh.setText(Z_Farsi.Convert("گزارش تخلف"));
-		tvtozihatesh.setText(DariGlyphUtils.reshapeText("اطلاعات آگهی"));
-		tvcallinformation.setText(DariGlyphUtils.reshapeText(getString(R.string.callinformation)));		
+		tvtozihatesh.setText(Z_Farsi.Convert("اطلاعات آگهی"));
+		tvcallinformation.setText(Z_Farsi.Convert(getString(R.string.callinformation)));		
 
 		tvphone=(TextView) findViewById(R.id.tvphone);		
 		tvphone.setTypeface(typeface);
@@ -556,7 +556,7 @@ public class AdDetails extends DrawerActivity {
 					it.putExtra("sms_body", "");  
 					startActivity(it);  
 
-				}else MyToast.makeText(AdDetails.this, DariGlyphUtils.reshapeText(getString(R.string.noadmail)));				
+				}else MyToast.makeText(AdDetails.this, Z_Farsi.Convert(getString(R.string.noadmail)));				
 			}
 		});
 		buttoncall=(RelativeLayout) findViewById(R.id.buttonCall);
@@ -565,7 +565,7 @@ public class AdDetails extends DrawerActivity {
 			public void onClick(View arg0) {
 				if(tel.length()<5)
 				{
-					MyToast.makeText(AdDetails.this, DariGlyphUtils.reshapeText(getString(R.string.notel)));
+					MyToast.makeText(AdDetails.this, Z_Farsi.Convert(getString(R.string.notel)));
 				}else
 				{
 					try
@@ -574,7 +574,7 @@ public class AdDetails extends DrawerActivity {
 						startActivity(intent);	
 					}catch(Exception e)
 					{
-						MyToast.makeText(AdDetails.this, DariGlyphUtils.reshapeText(getString(R.string.nosuptel)));
+						MyToast.makeText(AdDetails.this, Z_Farsi.Convert(getString(R.string.nosuptel)));
 					}
 				}
 			}
@@ -597,8 +597,8 @@ public class AdDetails extends DrawerActivity {
 				if(!settings.getString("uid","0").equals("0"))
 				{
 					final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(AdDetails.this);
-					confirmBuilder.setMessage(DariGlyphUtils.reshapeText(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
-					confirmBuilder.setPositiveButton(DariGlyphUtils.reshapeText(("بله")), new DialogInterface.OnClickListener() {
+					confirmBuilder.setMessage(Z_Farsi.Convert(("آیا از گزارش تخلف این آگهی اطمینان دارید ؟")));
+					confirmBuilder.setPositiveButton(Z_Farsi.Convert(("بله")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							final EditText txtReason = new EditText(AdDetails.this);
 							txtReason.setGravity(Gravity.RIGHT);
@@ -622,7 +622,7 @@ public class AdDetails extends DrawerActivity {
 						}
 					});
 
-					confirmBuilder.setNegativeButton(DariGlyphUtils.reshapeText(("نه")), new DialogInterface.OnClickListener() {
+					confirmBuilder.setNegativeButton(Z_Farsi.Convert(("نه")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
@@ -705,9 +705,9 @@ public class AdDetails extends DrawerActivity {
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				String shareBody=onvan + "\n"+"  \n http://classifieds.example/index.php?p=dis_add&id="+ad_id+"&t="+adtype+" \n این اگهی در رادار ثبت شده است .دانلود اپلیکیشن رادار از لینک زیر:" + "\n http://classifieds.example/app.apk";
-				shareBody = DariGlyphUtils.reshapeText(shareBody);
+				shareBody = Z_Farsi.Convert(shareBody);
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-				startActivity(Intent.createChooser(sharingIntent, DariGlyphUtils.reshapeText(getString(R.string.share))));
+				startActivity(Intent.createChooser(sharingIntent, Z_Farsi.Convert(getString(R.string.share))));
 			}
 
 		});
@@ -814,7 +814,7 @@ public class AdDetails extends DrawerActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(AdDetails.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText("در حال دریافت اطلاعات")); 
+			pDialog.setMessage(Z_Farsi.Convert("در حال دریافت اطلاعات")); 
 			pDialog.setCancelable(true);
 			pDialog.show();  
 		}
@@ -873,7 +873,7 @@ public class AdDetails extends DrawerActivity {
 				pDialog.dismiss();
 			}
 			if(isCancelled() || goterr==true){
-				MyToast.makeText(AdDetails.this, DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
+				MyToast.makeText(AdDetails.this, Z_Farsi.Convert(getResources().getString(R.string.problemload)));
 			} else{
 				{
 					name=result.get(0).get("name");
@@ -895,9 +895,9 @@ public class AdDetails extends DrawerActivity {
 						imguser.setImageDrawable(getResources().getDrawable(R.drawable.user)) ;
 					}
 					tel=result.get(0).get("tel");
-					tvphone.setText(DariGlyphUtils.reshapeText("تلفن تماس :" + result.get(0).get("tel")));
-					tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی :" + result.get(0).get("name")));
-					tvmail.setText(Html.fromHtml(DariGlyphUtils.reshapeText("آدرس ایمیل :"+"<font color='#2A00FF'>" + result.get(0).get("email")+"</font>")));
+					tvphone.setText(Z_Farsi.Convert("تلفن تماس :" + result.get(0).get("tel")));
+					tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی :" + result.get(0).get("name")));
+					tvmail.setText(Html.fromHtml(Z_Farsi.Convert("آدرس ایمیل :"+"<font color='#2A00FF'>" + result.get(0).get("email")+"</font>")));
 					if(result.get(0).get("email").contains("@"))
 						tvmail.setOnClickListener(new OnClickListener() {
 							
@@ -912,7 +912,7 @@ public class AdDetails extends DrawerActivity {
 						});
 					
 					if(!adtype.equals("game")){
-					tvonvan.setText(DariGlyphUtils.reshapeText(onvan));	
+					tvonvan.setText(Z_Farsi.Convert(onvan));	
 					if(ostan.length()==0)
 						tvstate.setText(Z_Farsi.Convert("استان :"));
 					else
@@ -1053,7 +1053,7 @@ public class AdDetails extends DrawerActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(AdDetails.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText("در حال ارسال پیام")); 
+			pDialog.setMessage(Z_Farsi.Convert("در حال ارسال پیام")); 
 			pDialog.setCancelable(true);
 			pDialog.show();  
 		}

@@ -140,8 +140,8 @@ public class Ads extends DrawerActivity {
 	// Shows a message dialog with a single dismiss button
 	private void dialogs(String string) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(DariGlyphUtils.reshapeText(string));
-		builder.setPositiveButton(DariGlyphUtils.reshapeText("باشه"),
+		builder.setMessage(Z_Farsi.Convert(string));
+		builder.setPositiveButton(Z_Farsi.Convert("باشه"),
 				new DialogInterface.OnClickListener() {
 
 					@Override

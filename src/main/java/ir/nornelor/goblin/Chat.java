@@ -177,7 +177,7 @@ public class Chat extends DrawerActivity{
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Chat.this);
-					builder.setMessage(DariGlyphUtils.reshapeText("\u0622\u06cc\u0627 \u0627\u0632 \u062d\u0630\u0641 \u0627\u06cc\u0646 \u06af\u0641\u062a\u06af\u0648 \u0645\u0637\u0645\u0626\u0646 \u0647\u0633\u062a\u06cc\u062f\u061f")).setPositiveButton(DariGlyphUtils.reshapeText("\u0628\u0644\u0647"), new DialogInterface.OnClickListener() {
+					builder.setMessage(Z_Farsi.Convert("\u0622\u06cc\u0627 \u0627\u0632 \u062d\u0630\u0641 \u0627\u06cc\u0646 \u06af\u0641\u062a\u06af\u0648 \u0645\u0637\u0645\u0626\u0646 \u0647\u0633\u062a\u06cc\u062f\u061f")).setPositiveButton(Z_Farsi.Convert("\u0628\u0644\u0647"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
@@ -186,7 +186,7 @@ public class Chat extends DrawerActivity{
 							finish();
 						}
 					});
-					builder.setNegativeButton(DariGlyphUtils.reshapeText("\u0646\u0647"), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(Z_Farsi.Convert("\u0646\u0647"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
@@ -339,7 +339,7 @@ public class Chat extends DrawerActivity{
 					super.onPreExecute();
 					
 					pDialog = new ProgressDialog(Chat.this);
-					pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+					pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 					pDialog.setCancelable(false);
 					pDialog.show();
 				}

@@ -62,12 +62,12 @@ public class Contactus extends DrawerActivity {
 		      declare();
 		      if(NetworkAvailable.isNetworkAvailable(this)){
 		    	  new getContactus().execute();
-		    	  bt.setText(DariGlyphUtils.reshapeText("ارسال پیام"));
+		    	  bt.setText(Z_Farsi.Convert("ارسال پیام"));
 		    	  bt.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							if(msg.length()<6)MyToast.makeText(Contactus.this,DariGlyphUtils.reshapeText("متن پیام کوتاه است"));
-							else if(part.getSelectedItemPosition()<0)MyToast.makeText(Contactus.this,DariGlyphUtils.reshapeText(getString(R.string.problem)));
+							if(msg.length()<6)MyToast.makeText(Contactus.this,Z_Farsi.Convert("متن پیام کوتاه است"));
+							else if(part.getSelectedItemPosition()<0)MyToast.makeText(Contactus.this,Z_Farsi.Convert(getString(R.string.problem)));
 							else postData("", "");
 						}});
 		      }
@@ -82,7 +82,7 @@ public class Contactus extends DrawerActivity {
 		 	        protected void onPreExecute() {
 		 	            super.onPreExecute();
 		 	            pDialog = new ProgressDialog(Contactus.this);
-		 	            pDialog.setMessage(DariGlyphUtils.reshapeText("در حال ارسال پیام"));
+		 	            pDialog.setMessage(Z_Farsi.Convert("در حال ارسال پیام"));
 		 	            pDialog.setCancelable(true);
 		 	            pDialog.show();
 		 	                   }
@@ -173,7 +173,7 @@ public class Contactus extends DrawerActivity {
 			            		
 		 	            	}
 		 	            	else
-		 	            	MyToast.makeText(Contactus.this,DariGlyphUtils.reshapeText(getString(R.string.problem)));
+		 	            	MyToast.makeText(Contactus.this,Z_Farsi.Convert(getString(R.string.problem)));
 		 	            }
 		 	            	 
 		 	        }
@@ -199,7 +199,7 @@ public class Contactus extends DrawerActivity {
 		
 		msg=(EditText) findViewById(R.id.editText2);
 		msg.setTypeface(typeface);
-		msg.setHint(Html.fromHtml("<small>"+DariGlyphUtils.reshapeText("متن پیام")+"</small>"));
+		msg.setHint(Html.fromHtml("<small>"+Z_Farsi.Convert("متن پیام")+"</small>"));
 		part= (Spinner) findViewById(R.id.part);
 		bt=(Button) findViewById(R.id.button1);
 		settings = getSharedPreferences("settings", 0);

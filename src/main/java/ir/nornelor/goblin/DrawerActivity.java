@@ -573,7 +573,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog
-				.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
+				.setTitle(Z_Farsi.Convert("انتخاب دسته بندی"));
 
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -635,7 +635,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog
-				.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
+				.setTitle(Z_Farsi.Convert("انتخاب دسته بندی"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 
 		lv.setAdapter(null);
@@ -726,7 +726,7 @@ public abstract class DrawerActivity extends ActionBarActivity {
 				R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
 		alertDialog
-				.setTitle(DariGlyphUtils.reshapeText("انتخاب استان"));
+				.setTitle(Z_Farsi.Convert("انتخاب استان"));
 
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -803,8 +803,8 @@ public abstract class DrawerActivity extends ActionBarActivity {
 			View convertView = getLayoutInflater().inflate(
 					R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
-			alertDialog.setTitle(DariGlyphUtils
-					.reshapeText("انتخاب شهرستان"));
+			alertDialog.setTitle(Z_Farsi
+					.Convert("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 			lv.setAdapter(dataAdapter);
 			final AlertDialog alert = alertDialog.create();

@@ -152,37 +152,37 @@ private void declareTexts() {
 	tvtakmili=(TextView)findViewById(R.id.tvtakmili);
 	tvtakmili.setTypeface(typeface);
 	TextView tvtel=(TextView)findViewById(R.id.tvtel);
-	tvtel.setText(DariGlyphUtils.reshapeText("شماره تماس")+"*");
+	tvtel.setText(Z_Farsi.Convert("شماره تماس")+"*");
 	tvtel.setTypeface(typeface);
 	TextView tvmoreinfo=(TextView)findViewById(R.id.tvmoreinfo);
-	tvmoreinfo.setText(DariGlyphUtils.reshapeText("توضیحات تکمیلی"));
+	tvmoreinfo.setText(Z_Farsi.Convert("توضیحات تکمیلی"));
 	tvmoreinfo.setTypeface(typeface);
 	TextView tvemail=(TextView)findViewById(R.id.tvemail);
-	tvemail.setText(DariGlyphUtils.reshapeText("آدرس ایمیل"));
+	tvemail.setText(Z_Farsi.Convert("آدرس ایمیل"));
 	tvemail.setTypeface(typeface);
 	TextView tvostan=(TextView)findViewById(R.id.tvostan);
-	tvostan.setText(DariGlyphUtils.reshapeText("استان"));
+	tvostan.setText(Z_Farsi.Convert("استان"));
 	tvostan.setTypeface(typeface);
 	TextView tvshahrestan=(TextView)findViewById(R.id.tvshahrestan);
-	tvshahrestan.setText(DariGlyphUtils.reshapeText("شهرستان"));
+	tvshahrestan.setText(Z_Farsi.Convert("شهرستان"));
 	tvshahrestan.setTypeface(typeface);
 	TextView tvpayam=(TextView)findViewById(R.id.tvpayam);
-	tvpayam.setText(DariGlyphUtils.reshapeText("غیرفعال سازی"));
+	tvpayam.setText(Z_Farsi.Convert("غیرفعال سازی"));
 	tvpayam.setTypeface(typeface);
 	TextView tvonvan=(TextView)findViewById(R.id.tvonvan);
-	tvonvan.setText(DariGlyphUtils.reshapeText("عنوان آگهی")+"*");
+	tvonvan.setText(Z_Farsi.Convert("عنوان آگهی")+"*");
 	tvonvan.setTypeface(typeface);
 	TextView tvcat=(TextView)findViewById(R.id.tvcatagory);
-	tvcat.setText(DariGlyphUtils.reshapeText("دسته بندی")+"*");
+	tvcat.setText(Z_Farsi.Convert("دسته بندی")+"*");
 	tvcat.setTypeface(typeface);
 	TextView tvsubcat=(TextView)findViewById(R.id.tvsubcatagory);
-	tvsubcat.setText(DariGlyphUtils.reshapeText("زیر دسته بندی")+"*");
+	tvsubcat.setText(Z_Farsi.Convert("زیر دسته بندی")+"*");
 	tvsubcat.setTypeface(typeface);
 	TextView tvtoman=(TextView)findViewById(R.id.tvtoman);
-	tvtoman.setText(DariGlyphUtils.reshapeText("تومان"));
+	tvtoman.setText(Z_Farsi.Convert("تومان"));
 	tvtoman.setTypeface(typeface);
 	TextView tvgheymat=(TextView)findViewById(R.id.tvgheymat);
-	tvgheymat.setText(DariGlyphUtils.reshapeText("قیمت:"));
+	tvgheymat.setText(Z_Farsi.Convert("قیمت:"));
 	tvgheymat.setTypeface(typeface);
 }
 
@@ -514,7 +514,7 @@ private void declare() {
 		this.catln=(RelativeLayout)findViewById(R.id.lncat);	
 		 extra=(LinearLayout)findViewById(R.id.extra);
 		TextView tvnoe_agahi=(TextView)findViewById(R.id.tvnoe_agahi);
-		tvnoe_agahi.setText(DariGlyphUtils.reshapeText("نوع آگهی :"));
+		tvnoe_agahi.setText(Z_Farsi.Convert("نوع آگهی :"));
 		tvnoe_agahi.setTypeface(typeface);
 		
 		
@@ -546,7 +546,7 @@ private void declare() {
 	    	 gheymatlayout.setVisibility(View.GONE);
 	     }
 	     TextView tvname=(TextView)findViewById(R.id.tvname);
-	     tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی"));
+	     tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی"));
 	     tvname.setTypeface(typeface);
 	     TextView txt1=(TextView)findViewById(R.id.txt1);
 	     txt1.setTypeface(typeface);

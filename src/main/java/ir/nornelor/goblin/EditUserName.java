@@ -191,16 +191,16 @@ public class EditUserName extends Fragment {
 				}
 			// respond to users whose devices do not support the crop action
 			catch(ActivityNotFoundException anfe){
-				MyToast.makeText(getActivity(), DariGlyphUtils.reshapeText( getString( R.string.devicecouldcop)));
+				MyToast.makeText(getActivity(), Z_Farsi.Convert( getString( R.string.devicecouldcop)));
 				}
 			}
 		
 		private void chooseImage(){
-		final String[] names =  new String[] {  DariGlyphUtils.reshapeText( getString( R.string.capture)),  DariGlyphUtils.reshapeText( getString( R.string.fromgallery)) };
+		final String[] names =  new String[] {  Z_Farsi.Convert( getString( R.string.capture)),  Z_Farsi.Convert( getString( R.string.fromgallery)) };
 		android.app.AlertDialog.Builder  alertDialog = new android.app.AlertDialog.Builder(getActivity());
 		View convertView = getActivity().getLayoutInflater().inflate(R.layout.newadddialog, null);
 		alertDialog.setView(convertView);
-		alertDialog.setTitle(DariGlyphUtils.reshapeText ( getString( R.string.chooseimage)));
+		alertDialog.setTitle(Z_Farsi.Convert ( getString( R.string.chooseimage)));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter  = new ArrayAdapter<String>(getActivity(), R.layout.newcardialogitme, names);
 		lv.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class EditUserName extends Fragment {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult( Intent.createChooser(intent, 	DariGlyphUtils.reshapeText( 	getString( 	R.string.choosephototo))), CAMERA_CAPTURE);
+					startActivityForResult( Intent.createChooser(intent, 	Z_Farsi.Convert( 	getString( 	R.string.choosephototo))), CAMERA_CAPTURE);
 					alert.dismiss();
 					}
 				}

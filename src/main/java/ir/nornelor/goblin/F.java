@@ -56,7 +56,7 @@ public class F {
 		LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
 		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
-		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
+		alertDialog.setTitle(Z_Farsi.Convert("انتخاب دسته بندی"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx,R.layout.newcardialogitme, names);
 		lv.setAdapter(adapter);
@@ -111,7 +111,7 @@ public class F {
 		LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
 		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
-		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب دسته بندی"));
+		alertDialog.setTitle(Z_Farsi.Convert("انتخاب دسته بندی"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		lv.setAdapter(null);
 		DatabaseHandler dbmsg =null;
@@ -204,7 +204,7 @@ public class F {
 			LayoutInflater inflater=((Activity)ctx).getLayoutInflater();
 			View convertView = inflater.inflate(R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
-			alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب شهرستان"));
+			alertDialog.setTitle(Z_Farsi.Convert("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 			lv.setAdapter(dataAdapter);
 			final AlertDialog alert=alertDialog.create();

@@ -435,7 +435,7 @@ public class FistActiivty extends DrawerActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		View convertView = inflater.inflate(R.layout.newcardialog, null);
 		alertDialog.setView(convertView);
-		alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب استان"));
+		alertDialog.setTitle(Z_Farsi.Convert("انتخاب استان"));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.newcardialogitme, names);
 		lv.setAdapter(adapter);
@@ -489,7 +489,7 @@ public class FistActiivty extends DrawerActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View convertView = inflater.inflate(R.layout.newcardialog, null);
 			alertDialog.setView(convertView);
-			alertDialog.setTitle(DariGlyphUtils.reshapeText("انتخاب شهرستان"));
+			alertDialog.setTitle(Z_Farsi.Convert("انتخاب شهرستان"));
 			ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 			lv.setAdapter(dataAdapter);
 			final AlertDialog alert = alertDialog.create();

@@ -283,8 +283,8 @@ public class Fragment_A extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(getActivity());
-			pDialog.setMessage(DariGlyphUtils
-					.reshapeText("در حال ارسال پیام"));
+			pDialog.setMessage(Z_Farsi
+					.Convert("در حال ارسال پیام"));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}

@@ -802,7 +802,7 @@ public class Fragment_C extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(getActivity());
-			pDialog.setMessage(DariGlyphUtils.reshapeText("در حال ارسال پیام"));
+			pDialog.setMessage(Z_Farsi.Convert("در حال ارسال پیام"));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}
@@ -1379,10 +1379,10 @@ public class Fragment_C extends Fragment {
 					public void onClick(View arg0) {
 						AlertDialog.Builder a = new AlertDialog.Builder(
 								getActivity());
-						a.setMessage(DariGlyphUtils
-								.reshapeText("آیا از حذف این آگهی مطمئن هستید؟"));
+						a.setMessage(Z_Farsi
+								.Convert("آیا از حذف این آگهی مطمئن هستید؟"));
 						a.setPositiveButton(
-								DariGlyphUtils.reshapeText("بله"),
+								Z_Farsi.Convert("بله"),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
@@ -1392,7 +1392,7 @@ public class Fragment_C extends Fragment {
 									}
 								});
 						a.setNegativeButton(
-								DariGlyphUtils.reshapeText("نه"),
+								Z_Farsi.Convert("نه"),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {

@@ -229,8 +229,8 @@ public class Fragment_D extends Fragment {
 				else if (!settings.getBoolean("editedProfile", false)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
-					builder.setMessage(DariGlyphUtils.reshapeText(getString(R.string.mob)));
-					builder.setPositiveButton(DariGlyphUtils.reshapeText("تکمیل اطلاعات"),
+					builder.setMessage(Z_Farsi.Convert(getString(R.string.mob)));
+					builder.setPositiveButton(Z_Farsi.Convert("تکمیل اطلاعات"),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -240,7 +240,7 @@ public class Fragment_D extends Fragment {
 									startActivity(in);
 								}
 							});
-					builder.setNegativeButton(DariGlyphUtils.reshapeText("بعدا"),
+					builder.setNegativeButton(Z_Farsi.Convert("بعدا"),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {

@@ -719,9 +719,9 @@ public class Fragment_Game extends Fragment {
 					public void onClick(View v) {
 						AlertDialog.Builder a = new AlertDialog.Builder(
 								getActivity());
-						a.setMessage(DariGlyphUtils
-								.reshapeText("آیا از حذف این آگهی مطمئن هستید؟"));
-						a.setPositiveButton(DariGlyphUtils.reshapeText("بله"),
+						a.setMessage(Z_Farsi
+								.Convert("آیا از حذف این آگهی مطمئن هستید؟"));
+						a.setPositiveButton(Z_Farsi.Convert("بله"),
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
@@ -730,7 +730,7 @@ public class Fragment_Game extends Fragment {
 												.toString()).execute();
 									}
 								});
-						a.setNegativeButton(DariGlyphUtils.reshapeText("نه"),
+						a.setNegativeButton(Z_Farsi.Convert("نه"),
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
@@ -1098,8 +1098,8 @@ public class Fragment_Game extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(getActivity());
-			pDialog.setMessage(DariGlyphUtils
-					.reshapeText("در حال ارسال پیام"));
+			pDialog.setMessage(Z_Farsi
+					.Convert("در حال ارسال پیام"));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}

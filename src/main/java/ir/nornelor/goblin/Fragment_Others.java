@@ -127,10 +127,10 @@ public class Fragment_Others extends Fragment {
 	private void DialogMoaref() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(TextUtils.concat(
-				DariGlyphUtils.reshapeText(getActivity().getResources().getString(R.string.moaref)),
+				Z_Farsi.Convert(getActivity().getResources().getString(R.string.moaref)),
 						Html.fromHtml(
 								"<br /> <font color='red'>شما می توانید روزانه به میزان نامحدود شارژ دریافت نمایید به این صورت که برای کد خود تبلیغ کنید...</font>"))).setPositiveButton(
-						DariGlyphUtils.reshapeText("تایید"), new DialogInterface.OnClickListener() {
+						Z_Farsi.Convert("تایید"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Editor pref = settings.edit();
 								pref.putBoolean("checkMoaref", true);
@@ -186,7 +186,7 @@ public class Fragment_Others extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(getActivity());
-			pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+			pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 			pDialog.setCancelable(false);
 			pDialog.show();
 			settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -234,15 +234,15 @@ public class Fragment_Others extends Fragment {
 				if (result.contains("notEnoghf")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(
-							DariGlyphUtils.reshapeText("جهت استفاده از کد معرف ، باید حساب خود را شارژ کنید"))
-							.setPositiveButton(DariGlyphUtils.reshapeText("انتقال به صفحه شارژ"),
+							Z_Farsi.Convert("جهت استفاده از کد معرف ، باید حساب خود را شارژ کنید"))
+							.setPositiveButton(Z_Farsi.Convert("انتقال به صفحه شارژ"),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											Intent myIntent = new Intent(getActivity(), Sharj.class);
 											startActivity(myIntent);
 										}
 									});
-					builder.setNegativeButton(DariGlyphUtils.reshapeText("بعدا"),
+					builder.setNegativeButton(Z_Farsi.Convert("بعدا"),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();

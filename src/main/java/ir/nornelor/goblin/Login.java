@@ -630,10 +630,10 @@ public class Login extends DrawerActivity
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 Login.this);
                         builder.setMessage(
-                                DariGlyphUtils.reshapeText("نام کاربری شما : \n")
+                                Z_Farsi.Convert("نام کاربری شما : \n")
                                         + result)
                                 .setPositiveButton(
-                                        DariGlyphUtils.reshapeText("بستن"),
+                                        Z_Farsi.Convert("بستن"),
                                         new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(
@@ -651,11 +651,11 @@ public class Login extends DrawerActivity
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 Login.this);
                         builder.setMessage(
-                                DariGlyphUtils
-                                        .reshapeText("رمز عبور جدید شما : \n")
+                                Z_Farsi
+                                        .Convert("رمز عبور جدید شما : \n")
                                         + result)
                                 .setPositiveButton(
-                                        DariGlyphUtils.reshapeText("بستن"),
+                                        Z_Farsi.Convert("بستن"),
                                         new DialogInterface.OnClickListener()
                                         {
                                             public void onClick(

@@ -167,8 +167,8 @@ public class MoarefWeekly extends DrawerActivity {
 			// The user cannot dismiss the dialog. It is closed in onPostExecute of this task or of
 			// GetContacts2, which creates no dialog of its own.
 			pDialog = new ProgressDialog(MoarefWeekly.this);
-			pDialog.setMessage(DariGlyphUtils
-					.reshapeText("در حال دریافت اطلاعات"));
+			pDialog.setMessage(Z_Farsi
+					.Convert("در حال دریافت اطلاعات"));
 			pDialog.setCancelable(false);
 			pDialog.show();
 
@@ -255,8 +255,8 @@ public class MoarefWeekly extends DrawerActivity {
 					pDialog.dismiss();
 				}
 			if (isCancelled() || goterr) {
-				MyToast.makeText(MoarefWeekly.this, DariGlyphUtils
-						.reshapeText(getResources().getString(
+				MyToast.makeText(MoarefWeekly.this, Z_Farsi
+						.Convert(getResources().getString(
 								R.string.problemload)));
 			} else {
 				View view = ((LayoutInflater) MoarefWeekly.this
@@ -463,8 +463,8 @@ public class MoarefWeekly extends DrawerActivity {
 
 			}
 			if (isCancelled() || goterr) {
-				MyToast.makeText(MoarefWeekly.this, DariGlyphUtils
-						.reshapeText(getResources().getString(
+				MyToast.makeText(MoarefWeekly.this, Z_Farsi
+						.Convert(getResources().getString(
 								R.string.problemload)));
 			} else {
 

@@ -244,7 +244,7 @@ public class Moarefha extends DrawerActivity {
 					listAdapter.addAll(result);
 				}
 			} else {
-				MyToast.makeText(Moarefha.this, DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
+				MyToast.makeText(Moarefha.this, Z_Farsi.Convert(getResources().getString(R.string.problemload)));
 
 			}
 		}

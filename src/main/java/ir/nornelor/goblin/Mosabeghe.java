@@ -332,7 +332,7 @@ public class Mosabeghe extends DrawerActivity {
 			super.onPreExecute();
 
 			pDialog = new ProgressDialog(Mosabeghe.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+			pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}
@@ -416,7 +416,7 @@ public class Mosabeghe extends DrawerActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pDialog = new ProgressDialog(Mosabeghe.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText("در حال دریافت اطلاعات"));
+			pDialog.setMessage(Z_Farsi.Convert("در حال دریافت اطلاعات"));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}
@@ -485,7 +485,7 @@ public class Mosabeghe extends DrawerActivity {
 						p=result.get(0).get("price")+" تومان";
 					}
 					
-					tvtozihat.loadData("<html><head><style>@font-face { font-family: myface;src: url(\"file:///android_asset/yekan.ttf\");BODY, HTML {background: transparent;  } body,div {  font-family: myface;} </style></head><body><div style='text-align: justify; line-height: 23px;float:right' dir='rtl'>"+DariGlyphUtils.reshapeText("قیمت : " + p )+"<br />" + DariGlyphUtils.reshapeText(result.get(0).get("question")) + "</div></body></html>", "text/html; charset=utf-8", "UTF-8");
+					tvtozihat.loadData("<html><head><style>@font-face { font-family: myface;src: url(\"file:///android_asset/yekan.ttf\");BODY, HTML {background: transparent;  } body,div {  font-family: myface;} </style></head><body><div style='text-align: justify; line-height: 23px;float:right' dir='rtl'>"+Z_Farsi.Convert("قیمت : " + p )+"<br />" + Z_Farsi.Convert(result.get(0).get("question")) + "</div></body></html>", "text/html; charset=utf-8", "UTF-8");
 
 					
 					if (result.get(0).get("bigimg").length()>0 && !result.get(0).get("bigimg").equals("0#") && !result.get(0).get("bigimg").equals("0")) {
@@ -536,7 +536,7 @@ public class Mosabeghe extends DrawerActivity {
 
 			} else {
 				MyToast.makeText(Mosabeghe.this,
-								DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
+								Z_Farsi.Convert(getResources().getString(R.string.problemload)));
 
 			}
 
@@ -552,7 +552,7 @@ public class Mosabeghe extends DrawerActivity {
 			super.onPreExecute();
 			settings = getSharedPreferences("settings", 0);
 			pDialog = new ProgressDialog(Mosabeghe.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+			pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 			pDialog.setCancelable(true);
 			pDialog.show();
 		}
@@ -613,8 +613,8 @@ public class Mosabeghe extends DrawerActivity {
 					
 				if(Integer.parseInt(price) > Integer.parseInt(html)){
 					AlertDialog.Builder builder = new AlertDialog.Builder(Mosabeghe.this);
-					builder.setMessage(DariGlyphUtils.reshapeText("موجودی شما جهت شرکت در مسابقه کافی نیست . آیا مایل به افزایش موجودی جهت شرکت در مسابقه هستید؟"));
-					builder.setPositiveButton(DariGlyphUtils.reshapeText("بله"), new DialogInterface.OnClickListener() {
+					builder.setMessage(Z_Farsi.Convert("موجودی شما جهت شرکت در مسابقه کافی نیست . آیا مایل به افزایش موجودی جهت شرکت در مسابقه هستید؟"));
+					builder.setPositiveButton(Z_Farsi.Convert("بله"), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int which) {
 					              Intent in = new Intent(Mosabeghe.this,Payit2.class);
 					              in.putExtra("mablagh", price);
@@ -622,7 +622,7 @@ public class Mosabeghe extends DrawerActivity {
 					              startActivity(in);
 					           }
 					});
-				builder.setNegativeButton(DariGlyphUtils.reshapeText("نه"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(Z_Farsi.Convert("نه"), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int which) {
 					              dialog.cancel();
 					           }
@@ -634,13 +634,13 @@ public class Mosabeghe extends DrawerActivity {
 				}else if(Integer.parseInt(price) <= Integer.parseInt(html)){
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(Mosabeghe.this);
-					builder.setMessage(DariGlyphUtils.reshapeText("آیا  میخواهید در این مسابقه شرکت کنید؟"));
-					builder.setPositiveButton(DariGlyphUtils.reshapeText("بله"), new DialogInterface.OnClickListener() {
+					builder.setMessage(Z_Farsi.Convert("آیا  میخواهید در این مسابقه شرکت کنید؟"));
+					builder.setPositiveButton(Z_Farsi.Convert("بله"), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int which) {
 					        	   new AsyncJoin().execute();
 					           }
 					});
-				builder.setNegativeButton(DariGlyphUtils.reshapeText("نه"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(Z_Farsi.Convert("نه"), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int which) {
 					              dialog.cancel();
 					           }

@@ -171,8 +171,8 @@ public class Msgrow extends DrawerActivity {
 					@Override
 					public void onClick(View v) {
 						AlertDialog.Builder a = new AlertDialog.Builder(Msgrow.this);
-						a.setMessage(DariGlyphUtils.reshapeText("آیا از حذف این پیام مطمئن هستید؟"));
-						a.setPositiveButton(DariGlyphUtils.reshapeText("بله"), new DialogInterface.OnClickListener() {
+						a.setMessage(Z_Farsi.Convert("آیا از حذف این پیام مطمئن هستید؟"));
+						a.setPositiveButton(Z_Farsi.Convert("بله"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -182,7 +182,7 @@ public class Msgrow extends DrawerActivity {
 								ListAdapter.this.notifyDataSetChanged();
 							}
 						});
-						a.setNegativeButton(DariGlyphUtils.reshapeText("نه"), new DialogInterface.OnClickListener() {
+						a.setNegativeButton(Z_Farsi.Convert("نه"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
@@ -401,7 +401,7 @@ public class Msgrow extends DrawerActivity {
 					lv.setSelectionFromTop(firstVisible, firstTop);
 				}
 			}else{
-				MyToast.makeText(Msgrow.this,DariGlyphUtils.reshapeText(getResources().getString(R.string.problemload)));
+				MyToast.makeText(Msgrow.this,Z_Farsi.Convert(getResources().getString(R.string.problemload)));
 			}
 		}
 

@@ -331,8 +331,8 @@ public class Msgrow_offline_db extends DrawerActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Msgrow_offline_db.this);
-                    builder.setMessage(DariGlyphUtils.reshapeText("آیا از حذف این پیام مطمئن هستید؟"));
-                    builder.setPositiveButton(DariGlyphUtils.reshapeText("بله"), new DialogInterface.OnClickListener() {
+                    builder.setMessage(Z_Farsi.Convert("آیا از حذف این پیام مطمئن هستید؟"));
+                    builder.setPositiveButton(Z_Farsi.Convert("بله"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             db.delmsg(holder.tvdel.getTag().toString());
@@ -340,7 +340,7 @@ public class Msgrow_offline_db extends DrawerActivity {
                             updateUI();
                         }
                     });
-                    builder.setNegativeButton(DariGlyphUtils.reshapeText("نه"), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(Z_Farsi.Convert("نه"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();

@@ -483,13 +483,13 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 				getResources().getStringArray(R.array.noe_agahii));
 		noe_agahi.setAdapter(spinnerArrayAdapter1);
 		TextView tvmoreinfo = (TextView) findViewById(R.id.tvmoreinfo);
-		tvmoreinfo.setText(DariGlyphUtils
-				.reshapeText("توضیحات تکمیلی تر:"));
+		tvmoreinfo.setText(Z_Farsi
+				.Convert("توضیحات تکمیلی تر:"));
 		tvmoreinfo.setTypeface(typeface);
 
 		TextView tvbon = (TextView) findViewById(R.id.tvbon);
-		tvbon.setText(DariGlyphUtils
-				.reshapeText(" بن آگهی آنی و بالابمان رایگان به ارزش 8000 تومان"));
+		tvbon.setText(Z_Farsi
+				.Convert(" بن آگهی آنی و بالابمان رایگان به ارزش 8000 تومان"));
 		tvbon.setTypeface(typeface);
 		tvbon.setOnClickListener(new OnClickListener() {
 			@Override
@@ -504,8 +504,8 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 
 		TextView tvbontozih = (TextView) findViewById(R.id.tvbontozih);
 		tvbontozih
-				.setText(DariGlyphUtils
-						.reshapeText("به ازای هر 15 آگهی رایگان تایید شده میتوانید از این بن استفاده کنید"));
+				.setText(Z_Farsi
+						.Convert("به ازای هر 15 آگهی رایگان تایید شده میتوانید از این بن استفاده کنید"));
 		tvbontozih.setTypeface(typeface, Typeface.BOLD);
 		tvbontozih.setOnClickListener(new OnClickListener() {
 			@Override
@@ -519,39 +519,39 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 			}
 		});
 		TextView tvname = (TextView) findViewById(R.id.tvname);
-		tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی"));
+		tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی"));
 		tvname.setTypeface(typeface);
 		TextView tvtel = (TextView) findViewById(R.id.tvtel);
-		tvtel.setText(DariGlyphUtils.reshapeText("شماره تماس") + "*");
+		tvtel.setText(Z_Farsi.Convert("شماره تماس") + "*");
 		tvtel.setTypeface(typeface);
 		TextView tvemail = (TextView) findViewById(R.id.tvemail);
-		tvemail.setText(DariGlyphUtils.reshapeText("آدرس ایمیل"));
+		tvemail.setText(Z_Farsi.Convert("آدرس ایمیل"));
 		tvemail.setTypeface(typeface);
 		TextView tvimages = (TextView) findViewById(R.id.tvimages);
-		tvimages.setText(DariGlyphUtils.reshapeText("تصاویر"));
+		tvimages.setText(Z_Farsi.Convert("تصاویر"));
 		tvimages.setTypeface(typeface);
 		TextView tvostan = (TextView) findViewById(R.id.tvostan);
-		tvostan.setText(DariGlyphUtils.reshapeText("استان"));
+		tvostan.setText(Z_Farsi.Convert("استان"));
 		tvostan.setTypeface(typeface);
 		TextView tvshahrestan = (TextView) findViewById(R.id.tvshahrestan);
-		tvshahrestan.setText(DariGlyphUtils.reshapeText("شهرستان"));
+		tvshahrestan.setText(Z_Farsi.Convert("شهرستان"));
 		tvshahrestan.setTypeface(typeface);
 		TextView tvnoe_agahi = (TextView) findViewById(R.id.tvnoe_agahi);
-		tvnoe_agahi.setText(DariGlyphUtils.reshapeText("نوع آگهی :"));
+		tvnoe_agahi.setText(Z_Farsi.Convert("نوع آگهی :"));
 		tvnoe_agahi.setTypeface(typeface);
 		TextView tvpayam = (TextView) findViewById(R.id.tvpayam);
-		tvpayam.setText(DariGlyphUtils.reshapeText("غیر فعال سازی پیام"));
+		tvpayam.setText(Z_Farsi.Convert("غیر فعال سازی پیام"));
 		tvpayam.setTypeface(typeface);
 		TextView tvonvan = (TextView) findViewById(R.id.tvonvan);
-		tvonvan.setText(DariGlyphUtils
-				.reshapeText("عنوان آگهی ( خلاصه و مختصر ) :") + "*");
+		tvonvan.setText(Z_Farsi
+				.Convert("عنوان آگهی ( خلاصه و مختصر ) :") + "*");
 		tvonvan.setTypeface(typeface);
 		TextView tvcat = (TextView) findViewById(R.id.tvcatagory);
-		tvcat.setText(DariGlyphUtils.reshapeText("دسته بندی") + "*");
+		tvcat.setText(Z_Farsi.Convert("دسته بندی") + "*");
 		tvcat.setTypeface(typeface);
 
 		TextView tvcat2 = (TextView) findViewById(R.id.tvcatagory2);
-		tvcat2.setText(DariGlyphUtils.reshapeText("دسته بندی") + "*");
+		tvcat2.setText(Z_Farsi.Convert("دسته بندی") + "*");
 		tvcat2.setTypeface(typeface);
 
 		btsubcat = (Button) findViewById(R.id.btsubcat);
@@ -748,29 +748,29 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 		});
 
 		TextView tvsubcat = (TextView) findViewById(R.id.tvsubcatagory);
-		tvsubcat.setText(DariGlyphUtils.reshapeText("زیر دسته بندی") + "*");
+		tvsubcat.setText(Z_Farsi.Convert("زیر دسته بندی") + "*");
 		tvsubcat.setTypeface(typeface);
 		TextView tvtoman = (TextView) findViewById(R.id.tvtoman);
-		tvtoman.setText(DariGlyphUtils.reshapeText("تومان"));
+		tvtoman.setText(Z_Farsi.Convert("تومان"));
 		tvtoman.setTypeface(typeface);
 		TextView tvgheymat = (TextView) findViewById(R.id.tvgheymat);
-		tvgheymat.setText(DariGlyphUtils.reshapeText("قیمت:"));
+		tvgheymat.setText(Z_Farsi.Convert("قیمت:"));
 		tvgheymat.setTypeface(typeface);
 		TextView tvani = (TextView) findViewById(R.id.tvani);
-		tvani.setText(DariGlyphUtils.reshapeText("برچسب آنی - 5000 تومان"));
+		tvani.setText(Z_Farsi.Convert("برچسب آنی - 5000 تومان"));
 		tvani.setTypeface(typeface);
 		TextView tvanitozih = (TextView) findViewById(R.id.tvanitozih);
 		tvanitozih
-				.setText(DariGlyphUtils
-						.reshapeText("برچسب آنی باعث تمایز آگهی شما با دیگر آگهی ها میشود و فروش سریعتر کالای شما را در پی دارد"));
+				.setText(Z_Farsi
+						.Convert("برچسب آنی باعث تمایز آگهی شما با دیگر آگهی ها میشود و فروش سریعتر کالای شما را در پی دارد"));
 		tvanitozih.setTypeface(typeface);
 		TextView tvbalabeman = (TextView) findViewById(R.id.tvbalabeman);
-		tvbalabeman.setText(DariGlyphUtils
-				.reshapeText("بالابمان (30 دقیقه) - 1500 تومان"));
+		tvbalabeman.setText(Z_Farsi
+				.Convert("بالابمان (30 دقیقه) - 1500 تومان"));
 		tvbalabeman.setTypeface(typeface);
 		TextView tvbala = (TextView) findViewById(R.id.tvbala);
-		tvbala.setText(DariGlyphUtils
-				.reshapeText("بالابمان (60 دقیقه ) - 3000 تومان"));
+		tvbala.setText(Z_Farsi
+				.Convert("بالابمان (60 دقیقه ) - 3000 تومان"));
 		tvbala.setTypeface(typeface);
 
 		TextView txt1 = (TextView) findViewById(R.id.txt1);
@@ -825,8 +825,8 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 
 		TextView tvbalabemanntozih = (TextView) findViewById(R.id.tvbalabemanntozih);
 		tvbalabemanntozih
-				.setText(DariGlyphUtils
-						.reshapeText("مخصوص آگهی های عادی-به مدت 15 دقیقه آگهی شما را در صدر نشان میدهد"));
+				.setText(Z_Farsi
+						.Convert("مخصوص آگهی های عادی-به مدت 15 دقیقه آگهی شما را در صدر نشان میدهد"));
 		tvbalabemanntozih.setTypeface(typeface);
 		TextView tvbalatozih = (TextView) findViewById(R.id.tvbalatozih);
 		tvbalatozih.setTypeface(typeface);
@@ -1104,14 +1104,14 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 	}
 
 	private void chooseImage() {
-		final String[] names = { DariGlyphUtils.reshapeText(getString(R.string.capture)),
-				DariGlyphUtils.reshapeText(getString(R.string.fromgallery)) };
+		final String[] names = { Z_Farsi.Convert(getString(R.string.capture)),
+				Z_Farsi.Convert(getString(R.string.fromgallery)) };
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(NewAdd2.this);
 		LayoutInflater inflater = getLayoutInflater();
 		final View convertView = inflater
 				.inflate(R.layout.newadddialog, null);
 		alertDialog.setView(convertView);
-		alertDialog.setTitle(DariGlyphUtils.reshapeText(getString(R.string.chooseimage)));
+		alertDialog.setTitle(Z_Farsi.Convert(getString(R.string.chooseimage)));
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.newcardialogitme, names);
@@ -1156,7 +1156,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					startActivityForResult(Intent.createChooser(intent,DariGlyphUtils.reshapeText(getString(R.string.choosephototo))), CAMERA_CAPTURE);
+					startActivityForResult(Intent.createChooser(intent,Z_Farsi.Convert(getString(R.string.choosephototo))), CAMERA_CAPTURE);
 					alert.dismiss();
 				}
 			}
@@ -1188,7 +1188,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 		} catch (Exception anfe) {
 			MyToast.makeText(NewAdd2.this,
 					anfe.getMessage());
-			String errorMessage = DariGlyphUtils.reshapeText(getString(R.string.devicecouldcop));
+			String errorMessage = Z_Farsi.Convert(getString(R.string.devicecouldcop));
 
 			MyToast.makeText(NewAdd2.this,
 					errorMessage);
@@ -1287,7 +1287,7 @@ public class NewAdd2 extends DrawerActivity implements OnClickListener {
 						+ "body {  font-family: 'myface', serif;} "
 						+ "</style>"
 						+ "<div style='text-align: justify; line-height: 23px;float:right' dir='rtl'>"
-						+ DariGlyphUtils.reshapeText(result) + "</div>"
+						+ Z_Farsi.Convert(result) + "</div>"
 						+ "</body></html>", "text/html; charset=utf-8",
 						"UTF-8");
 

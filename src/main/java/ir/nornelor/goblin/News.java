@@ -237,7 +237,7 @@ public class News extends DrawerActivity {
 		protected void onPreExecute() {
 			super.onPreExecute(); 
 			pDialog = new ProgressDialog(News.this);
-			pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+			pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 			pDialog.setCancelable(false);
 			pDialog.show();
 		}
@@ -299,7 +299,7 @@ public class News extends DrawerActivity {
 					tvtozihat.loadData("<html><head><style>@font-face { font-family: myface;src: url(\"file:///android_asset/yekan.ttf\");"
 							+ "BODY, HTML {background: transparent;  } body,div {  font-family: myface;} </style></head><body>"
 							+ "<div style='text-align: justify; line-height: 23px;float:right;width:100%' dir='rtl'>"+
-							DariGlyphUtils.reshapeText(result)+ "</div>"
+							Z_Farsi.Convert(result)+ "</div>"
 
 							+ "</body></html>", "text/html; charset=utf-8",
 							"UTF-8");

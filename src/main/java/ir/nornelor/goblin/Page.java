@@ -272,7 +272,7 @@ public class Page extends DrawerActivity {
 						"src: url('file:///android_asset/yekan.ttf');"
 						+ "BODY, HTML {background: transparent;  } body {  font-family: 'myface', serif;} "
 						+ "</style><div style='text-align: justify; line-height: 23px;float:right' dir='rtl'>"+
-						DariGlyphUtils.reshapeText(result)+"</div>"
+						Z_Farsi.Convert(result)+"</div>"
 
 						+ "</body></html>", "text/html; charset=utf-8",
 						"UTF-8");

@@ -279,7 +279,7 @@ public class Register2 extends DrawerActivity{
 			super.onPreExecute();
 			 pDialog = new ProgressDialog(Register2.this);
 
-			 pDialog.setMessage(DariGlyphUtils.reshapeText(getString(R.string.wait)));
+			 pDialog.setMessage(Z_Farsi.Convert(getString(R.string.wait)));
 			 // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
 			 pDialog.setCancelable(false);
 			 pDialog.show();	

@@ -146,27 +146,27 @@ public class Request_new extends DrawerActivity {
 		});
 
 		TextView tvostan = (TextView)findViewById(R.id.tvostan); 
-		String ost =DariGlyphUtils.reshapeText("استان");
+		String ost =Z_Farsi.Convert("استان");
 		tvostan.setText(ost); 
 		tvostan.setTypeface(typeface);
 
 		TextView tvshahrestan = (TextView)findViewById(R.id.tvshahrestan); 
-		ost =DariGlyphUtils.reshapeText("شهرستان");
+		ost =Z_Farsi.Convert("شهرستان");
 		tvshahrestan.setText(ost); 
 		tvshahrestan.setTypeface(typeface);
 
 		TextView tvcat = (TextView)findViewById(R.id.tvcatagory);
-		String catst=DariGlyphUtils.reshapeText("دسته بندی");
+		String catst=Z_Farsi.Convert("دسته بندی");
 		tvcat.setText(catst+"*");
 		tvcat.setTypeface(typeface);
 
 		TextView tvsubcat = (TextView)findViewById(R.id.tvsubcatagory); 
-		String subcatst=DariGlyphUtils.reshapeText("زیر دسته بندی");
+		String subcatst=Z_Farsi.Convert("زیر دسته بندی");
 		tvsubcat.setText(subcatst+"*");
 		tvsubcat.setTypeface(typeface);
 
 		TextView tvtime = (TextView)findViewById(R.id.tvtime); 
-		String timestst =DariGlyphUtils.reshapeText("بازه زمانی اطلاع رسانی");
+		String timestst =Z_Farsi.Convert("بازه زمانی اطلاع رسانی");
 		tvtime.setText(timestst); 
 		tvtime.setTypeface(typeface);
 

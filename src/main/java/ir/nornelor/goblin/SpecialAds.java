@@ -172,14 +172,14 @@ public class SpecialAds extends DrawerActivity {
             }
 
             if (dataC.size() > 0) {
-                tvphone.setText(DariGlyphUtils.reshapeText("تلفن تماس :"
+                tvphone.setText(Z_Farsi.Convert("تلفن تماس :"
                         + dataC.get(0).get("tel")));
-                tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی :"
+                tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی :"
                         + dataC.get(0).get("namefamil")));
-                tvmail.setText(DariGlyphUtils.reshapeText("آدرس ایمیل :"
+                tvmail.setText(Z_Farsi.Convert("آدرس ایمیل :"
                         + dataC.get(0).get("email")));
-                tvmail.setText(Html.fromHtml(DariGlyphUtils
-                        .reshapeText("آدرس ایمیل :<font color='#2A00FF'>"
+                tvmail.setText(Html.fromHtml(Z_Farsi
+                        .Convert("آدرس ایمیل :<font color='#2A00FF'>"
                                 + dataC.get(0).get("email") + "</font>")));
                 if (dataC.get(0).get("email").contains("@"))
                     tvmail.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class SpecialAds extends DrawerActivity {
                     });
                 onvan = dataC.get(0).get("onvan");
                 name = dataC.get(0).get("namefamil");
-                tvonvan.setText(DariGlyphUtils.reshapeText(dataC.get(0).get(
+                tvonvan.setText(Z_Farsi.Convert(dataC.get(0).get(
                         "onvan")));
                 if (dataC.get(0).get("ostan").equals("0")) {
                     tvstate.setText(Z_Farsi.Convert("استان : همه استان ها"));
@@ -292,11 +292,11 @@ public class SpecialAds extends DrawerActivity {
 
         tvemail = (TextView) findViewById(R.id.tvemail);
         tvemail.setTypeface(myTypeface);
-        tvemail.setText(DariGlyphUtils.reshapeText("ارسال پیام (sms)"));
+        tvemail.setText(Z_Farsi.Convert("ارسال پیام (sms)"));
 
         tvcall = (TextView) findViewById(R.id.tvcall);
         tvcall.setTypeface(myTypeface);
-        tvcall.setText(DariGlyphUtils.reshapeText(getString(R.string.makecall)));
+        tvcall.setText(Z_Farsi.Convert(getString(R.string.makecall)));
 
         tvshahrestan = (TextView) findViewById(R.id.tvshahrestan);
         tvshahrestan.setTypeface(myTypeface);
@@ -308,10 +308,10 @@ public class SpecialAds extends DrawerActivity {
         tvcallinformation.setTypeface(myTypeface, Typeface.BOLD);
         ostans = getResources().getStringArray(R.array.ostan);
 
-        tvtozihatesh.setText(DariGlyphUtils.reshapeText("اطلاعات آگهی"));
+        tvtozihatesh.setText(Z_Farsi.Convert("اطلاعات آگهی"));
 
-        tvcallinformation.setText(DariGlyphUtils
-                .reshapeText(getString(R.string.callinformation)));
+        tvcallinformation.setText(Z_Farsi
+                .Convert(getString(R.string.callinformation)));
 
         tvphone = (TextView) findViewById(R.id.tvphone);
         tvphone.setTypeface(myTypeface);
@@ -403,7 +403,7 @@ public class SpecialAds extends DrawerActivity {
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = (DariGlyphUtils.reshapeText(onvan + "\n"
+                String shareBody = (Z_Farsi.Convert(onvan + "\n"
                         + "  \n http://ads-site.example/index.php?p=dis_add&id="
                         + adId + "&t=" + adtype
                         + " \n این اگهی در رادار ثبت شده است .دانلود اپلیکیشن رادار از لینک زیر:"
@@ -411,7 +411,7 @@ public class SpecialAds extends DrawerActivity {
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                         shareBody);
                 startActivity(Intent.createChooser(sharingIntent,
-                        DariGlyphUtils.reshapeText(getString(R.string.share))));
+                        Z_Farsi.Convert(getString(R.string.share))));
             }
         });
 
@@ -526,8 +526,8 @@ public class SpecialAds extends DrawerActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             pDialog = new ProgressDialog(SpecialAds.this);
-            pDialog.setMessage(DariGlyphUtils
-                    .reshapeText("در حال دریافت اطلاعات"));
+            pDialog.setMessage(Z_Farsi
+                    .Convert("در حال دریافت اطلاعات"));
             pDialog.setCancelable(true);
             pDialog.show();
 
@@ -613,12 +613,12 @@ public class SpecialAds extends DrawerActivity {
 
             if (!isCancelled() && !goterr) {
 
-                tvphone.setText(DariGlyphUtils.reshapeText("تلفن تماس :"
+                tvphone.setText(Z_Farsi.Convert("تلفن تماس :"
                         + result.get(0).get("tel")));
-                tvname.setText(DariGlyphUtils.reshapeText("نام و نام خانوادگی :"
+                tvname.setText(Z_Farsi.Convert("نام و نام خانوادگی :"
                         + result.get(0).get("namefamil")));
-                tvmail.setText(Html.fromHtml(DariGlyphUtils
-                        .reshapeText("آدرس ایمیل :<font color='#2A00FF'>"
+                tvmail.setText(Html.fromHtml(Z_Farsi
+                        .Convert("آدرس ایمیل :<font color='#2A00FF'>"
                                 + result.get(0).get("email") + "</font>")));
                 if (result.get(0).get("email").contains("@"))
                     tvmail.setOnClickListener(new View.OnClickListener() {
@@ -645,8 +645,8 @@ public class SpecialAds extends DrawerActivity {
 
                 onvan = result.get(0).get("onvan");
                 name = result.get(0).get("namefamil");
-                tvonvan.setText(DariGlyphUtils
-                        .reshapeText(result.get(0).get("onvan")));
+                tvonvan.setText(Z_Farsi
+                        .Convert(result.get(0).get("onvan")));
                 try {
                     if (result.get(0).get("ostan").equals("0")) {
                         tvstate.setText(Z_Farsi.Convert("استان : همه استان ها"));
@@ -719,7 +719,7 @@ public class SpecialAds extends DrawerActivity {
             } else {
                 MyToast.makeText(
                         SpecialAds.this,
-                        DariGlyphUtils.reshapeText(getResources().getString(
+                        Z_Farsi.Convert(getResources().getString(
                                 R.string.problemload)));
             }
         }
@@ -752,7 +752,7 @@ public class SpecialAds extends DrawerActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             pDialog = new ProgressDialog(SpecialAds.this);
-            pDialog.setMessage(DariGlyphUtils.reshapeText("در حال ارسال پیام"));
+            pDialog.setMessage(Z_Farsi.Convert("در حال ارسال پیام"));
             pDialog.setCancelable(true);
             pDialog.show();
         }
