@@ -338,7 +338,7 @@ public class PostTest extends AppTest {
 	static EditAd editAd(Profiles p) {
 		tap(page(p, Myads.class), "ویرایش");
 		EditAd e = open(EditAd.class);
-		waitFor(() -> e.btsubcat.getText().toString().contains(" - "));
+		waitFor(() -> e.btsubcat != null && e.btsubcat.getText().toString().contains(" - "));
 		return e;
 	}
 
@@ -376,7 +376,7 @@ public class PostTest extends AppTest {
 	/** EditAd opened from my game ads' "edit" on ad 8, once the ad is loaded. */
 	static EditAd editGameAd() {
 		EditAd e = launch(EditAd.class, new Intent().putExtra("id", "8").putExtra("type", "game"));
-		waitFor(() -> e.btsubcat.getText().toString().contains(" - "));
+		waitFor(() -> e.btsubcat != null && e.btsubcat.getText().toString().contains(" - "));
 		idle(500);
 		return e;
 	}
