@@ -837,12 +837,7 @@ public class FistActiivty extends DrawerActivity {
 					pDialog.dismiss();
 				if (db.isOpen())
 					db.close();
-				MyToast.makeText(FistActiivty.this, Z_Farsi.Convert("دریافت اطلاعات جهت تکمیل نصب ناموفق بود.لطفا برنامه رو مجدد باز کنید"));
-				Intent intent = new Intent(Intent.ACTION_MAIN);
-				intent.addCategory(Intent.CATEGORY_HOME);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
-				finish();
+				installFailed();
 			}
 		}
 	}
@@ -915,15 +910,20 @@ public class FistActiivty extends DrawerActivity {
 				// The tabs are built only after city data has been loaded.
 				callMain();
 			} else {
-				MyToast.makeText(FistActiivty.this, Z_Farsi.Convert("دریافت اطلاعات جهت تکمیل نصب ناموفق بود.لطفا برنامه رو مجدد باز کنید"));
-				Intent intent = new Intent(Intent.ACTION_MAIN);
-				intent.addCategory(Intent.CATEGORY_HOME);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
-				finish();
+				installFailed();
 			}
 
 		}
+	}
+
+	/** A download that the first run needs failed: says so and leaves for the home screen. */
+	private void installFailed() {
+		MyToast.makeText(this, Z_Farsi.Convert("دریافت اطلاعات جهت تکمیل نصب ناموفق بود.لطفا برنامه رو مجدد باز کنید"));
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		finish();
 	}
 
 	@Override
